@@ -22,7 +22,7 @@ def swap(v):
 
 
 def unpack():
-    """Unzips each AAR once; its classes.jar and libs/*.jar go to target/classes (the class path)."""
+    """Unzips each AAR that Maven copied; its classes.jar and libs/*.jar go to target/classes (the class path)."""
     libs, stamps = [], T / 'classes/META-INF/aar'
     stamps.mkdir(parents=True, exist_ok=True)
     for aar in sorted((T / 'aar').glob('*.aar')):
@@ -35,6 +35,7 @@ def unpack():
                     z = zipfile.ZipFile(jar)
                     z.extractall(T / 'classes', [n for n in z.namelist() if not n.startswith('META-INF/MANIFEST')])
             (stamps / d.name).touch()
+        aar.unlink()  # Maven copies the current set again on each build: a replaced version leaves no stale copy
         libs.append(d)
     return libs
 
