@@ -198,7 +198,7 @@ def lib_r(libs, table):
             pkg = re.search(r'package="([^"]+)"', (d / 'AndroidManifest.xml').read_text())[1]
             names = pkgs.setdefault(pkg, set())
             names.update(tuple(l.split()[1:3]) for l in (d / 'R.txt').read_text().splitlines())
-    shutil.rmtree(out, ignore_errors=True)
+    stale = set(out.rglob('R.java'))
     for pkg, names in pkgs.items():
         if pkg == APP_PKG or not names:
             continue
@@ -208,10 +208,15 @@ def lib_r(libs, table):
             types.setdefault(typ, []).append(f'public static final int[] {name} = {{{", ".join(map(hex, v))}}};'
                                              if isinstance(v, list) else f'public static final int {name} = {v:#x};')
         f = out / pkg.replace('.', '/') / 'R.java'
-        f.parent.mkdir(parents=True, exist_ok=True)
-        f.write_text(f'package {pkg};\n\npublic final class R {{\n' + ''.join(
+        text = f'package {pkg};\n\npublic final class R {{\n' + ''.join(
             f'  public static final class {t} {{\n' + ''.join(f'    {x}\n' for x in v) + '  }\n'
-            for t, v in types.items()) + '}\n')
+            for t, v in types.items()) + '}\n'
+        stale.discard(f)
+        if not f.exists() or f.read_text() != text:  # unchanged files keep their date: no needless recompiling
+            f.parent.mkdir(parents=True, exist_ok=True)
+            f.write_text(text)
+    for f in stale:
+        f.unlink()
 
 
 def main():
