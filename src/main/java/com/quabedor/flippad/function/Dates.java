@@ -45,7 +45,7 @@ public class Dates {
         return Long.parseLong(datestring);
     }
     public static long convertMillis(long date){
-        SimpleDateFormat printDate = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat printDate = new SimpleDateFormat("yyyyMMdd");
         String datestring = printDate.format(date);
         long convertedDate = Long.parseLong(datestring);
         Log.d("convertMillis", datestring + " et " + convertedDate);

@@ -1544,7 +1544,7 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
     }
 
     public static String getDate(long milliSeconds) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMM");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
