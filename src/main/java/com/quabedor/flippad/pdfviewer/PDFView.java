@@ -1,0 +1,424 @@
+package com.quabedor.flippad.pdfviewer;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.ParcelFileDescriptor;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.RelativeLayout;
+
+import com.quabedor.flippad.pdfviewer.listener.OnDrawListener;
+import com.quabedor.flippad.pdfviewer.listener.OnLoadCompleteListener;
+import com.quabedor.flippad.pdfviewer.listener.OnPageChangeListener;
+import com.quabedor.flippad.pdfviewer.listener.OnPageErrorListener;
+import com.quabedor.flippad.pdfviewer.listener.OnPageScrollListener;
+import com.quabedor.flippad.pdfviewer.listener.OnSwipeDownListener;
+import com.quabedor.flippad.pdfviewer.listener.OnSwipeUpListener;
+import com.quabedor.flippad.pdfviewer.source.DocumentSource;
+import com.quabedor.flippad.pdfviewer.util.FitPolicy;
+import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfiumCore;
+import com.shockwave.pdfium.util.SizeF;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shows a document one screen at a time (one page, or two facing pages when PdfFile.doublePage
+ * holds), paged horizontally: a drag moves the pages, and on release they slide to the nearest
+ * screen, or to the next one once the drag is longer than a few touch slops. A mostly vertical
+ * swipe goes to the swipe up/down listeners. There is no zoom: getZoom() is always 1.
+ * The document is opened and its pages rendered on one background thread; the pages of the
+ * current screen and its two neighbours are kept. Children (the link overlays) draw on top.
+ */
+public class PDFView extends RelativeLayout {
+    private static final String TAG = PDFView.class.getSimpleName();
+
+    public PdfFile pdfFile;
+    /**
+     * Folder of the issue's thumb-N images, drawn in place of a page until it is rendered.
+     */
+    public String ResourcesPath;
+
+    private final PdfiumCore pdfiumCore;
+    // One thread, ended when idle.
+    private final ExecutorService renderingExecutor = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final Map<Integer, Bitmap> bitmaps = new HashMap<>();
+    private final Set<Integer> requested = new HashSet<>();
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final RectF pageRect = new RectF();
+    private final int touchSlop;
+    private Configurator config;
+    private PdfDocument pdfDocument;
+    private ValueAnimator animator;
+    private float currentXOffset, currentYOffset, downX, downY, downScroll;
+    private int currentPage;
+
+    public PDFView(Context context, AttributeSet set) {
+        super(context, set);
+        setWillNotDraw(false);
+        paint.setColor(Color.WHITE);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        pdfiumCore = new PdfiumCore(context);
+    }
+
+    public Configurator fromFile(File file) {
+        return new Configurator((context, core, password) ->
+                core.newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), password));
+    }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public int getPageCount() {
+        return pdfFile == null ? 0 : pdfFile.pagesCount;
+    }
+
+    /**
+     * Size of the page drawn at zoom 1, or 0 x 0 before the document is shown.
+     */
+    public SizeF getPageSize(int pageIndex) {
+        return pdfFile == null ? new SizeF(0, 0) : pdfFile.getPageSize(pageIndex);
+    }
+
+    public float getZoom() {
+        return 1f;
+    }
+
+    /**
+     * Screen position of the document's top left corner; add PdfFile's page offsets to place a page.
+     */
+    public float getCurrentXOffset() {
+        return currentXOffset;
+    }
+
+    public float getCurrentYOffset() {
+        return currentYOffset;
+    }
+
+    public List<PdfDocument.Link> getLinks(int pageIndex) {
+        return pdfFile == null ? Collections.emptyList() : pdfiumCore.getPageLinks(pdfDocument, pageIndex);
+    }
+
+    public List<PdfDocument.Bookmark> getTableOfContents() {
+        return pdfFile == null ? Collections.emptyList() : pdfiumCore.getTableOfContents(pdfDocument);
+    }
+
+    /**
+     * Shows the screen holding the zero-based page at once. Ignored until the document is shown.
+     */
+    public void jumpTo(int page) {
+        if (pdfFile == null) return;
+        stopSliding();
+        showPage(page, false);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        post(this::setUp);
+    }
+
+    /**
+     * Lays the pages out for the view size once both the size and the document are known, and again
+     * on each size change. The first time, reports the load and then the default page.
+     */
+    private void setUp() {
+        if (pdfDocument == null || getWidth() == 0 || getHeight() == 0) return;
+        boolean first = pdfFile == null;
+        stopSliding();
+        pdfFile = new PdfFile(pdfiumCore, pdfDocument, config.pageFitPolicy, getWidth(), getHeight(),
+                config.spacing * getResources().getDisplayMetrics().density);
+        currentYOffset = (getHeight() - pdfFile.maxPageHeight) / 2;
+        bitmaps.clear();
+        requested.clear();
+        if (first && config.onLoadCompleteListener != null) config.onLoadCompleteListener.loadComplete(pdfFile.pagesCount);
+        showPage(first ? config.defaultPage : currentPage, first);
+    }
+
+    private void showPage(int page, boolean report) {
+        int slot = pdfFile.slotOf(Math.max(0, Math.min(page, pdfFile.pagesCount - 1)));
+        moveTo(slot * pdfFile.slotWidth);
+        setCurrentPage(pdfFile.firstPageOf(slot), report);
+    }
+
+    private void moveTo(float x) {
+        float max = (pdfFile.slotCount() - 1) * pdfFile.slotWidth;
+        currentXOffset = -Math.max(0, Math.min(x, max));
+        invalidate();
+        if (config.onPageScrollListener != null) {
+            config.onPageScrollListener.onPageScrolled(currentPage, max > 0 ? -currentXOffset / max : 0);
+        }
+    }
+
+    private void setCurrentPage(int page, boolean report) {
+        if (page == currentPage && !report) return;
+        currentPage = page;
+        int slot = pdfFile.slotOf(page);
+        for (Integer p : new HashSet<>(requested)) {
+            if (Math.abs(pdfFile.slotOf(p) - slot) > 1) {
+                requested.remove(p);
+                bitmaps.remove(p);
+            }
+        }
+        for (int s : new int[]{slot, slot + 1, slot - 1}) {
+            for (int p = pdfFile.firstPageOf(Math.max(s, 0)); p < pdfFile.pagesCount && pdfFile.slotOf(p) == s; p++) render(p);
+        }
+        if (config.onPageChangeListener != null) config.onPageChangeListener.onPageChanged(page, pdfFile.pagesCount);
+    }
+
+    private void render(int page) {
+        if (!requested.add(page)) return;
+        PdfFile file = pdfFile;
+        SizeF size = file.getPageSize(page);
+        File thumb = new File(String.valueOf(ResourcesPath), "thumb-" + (page + 1));
+        Bitmap placeholder = ResourcesPath != null && thumb.exists() ? BitmapFactory.decodeFile(thumb.getPath()) : null;
+        if (placeholder != null) bitmaps.put(page, placeholder);
+        boolean annotations = config.annotationRendering;
+        renderingExecutor.execute(() -> {
+            try {
+                Bitmap bitmap = Bitmap.createBitmap(Math.round(size.getWidth()), Math.round(size.getHeight()), Bitmap.Config.ARGB_8888);
+                pdfiumCore.renderPageBitmap(file.pdfDocument, bitmap, page, 0, 0, bitmap.getWidth(), bitmap.getHeight(), annotations);
+                post(() -> {
+                    if (file == pdfFile && requested.contains(page)) {
+                        bitmaps.put(page, bitmap);
+                        invalidate();
+                    }
+                });
+            } catch (Exception e) {
+                post(() -> {
+                    if (config.onPageErrorListener != null) config.onPageErrorListener.onPageError(page, e);
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (pdfFile == null) return;
+        int slot = (int) (-currentXOffset / pdfFile.slotWidth);
+        for (int page = pdfFile.firstPageOf(slot); page < pdfFile.pagesCount && pdfFile.slotOf(page) <= slot + 1; page++) {
+            SizeF size = pdfFile.getPageSize(page);
+            float x = currentXOffset + pdfFile.getPageOffset(page, 1), y = currentYOffset + pdfFile.getSecondaryPageOffset(page, 1);
+            if (x >= getWidth() || x + size.getWidth() <= 0) continue;
+            pageRect.set(x, y, x + size.getWidth(), y + size.getHeight());
+            render(page);
+            Bitmap bitmap = bitmaps.get(page);
+            if (bitmap != null) canvas.drawBitmap(bitmap, null, pageRect, paint);
+            else canvas.drawRect(pageRect, paint);
+            if (config.onDrawListener != null) {
+                canvas.translate(x, y);
+                config.onDrawListener.onLayerDrawn(canvas, size.getWidth(), size.getHeight(), page);
+                canvas.translate(-x, -y);
+            }
+        }
+    }
+
+    /**
+     * Takes a horizontal drag away from the children (link overlays) once it passes the touch slop.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) startDrag(event);
+        float dx = Math.abs(event.getX() - downX);
+        return pdfFile != null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dx > touchSlop && dx > Math.abs(event.getY() - downY);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (pdfFile == null) return super.onTouchEvent(event);
+        float dx = event.getX() - downX, dy = event.getY() - downY, position = -currentXOffset / pdfFile.slotWidth;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                startDrag(event);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (Math.abs(dx) > Math.abs(dy)) moveTo(downScroll - dx);
+                break;
+            case MotionEvent.ACTION_UP:
+                boolean vertical = Math.abs(dy) > Math.abs(dx), swiped = Math.max(Math.abs(dx), Math.abs(dy)) > 3 * touchSlop;
+                if (vertical && swiped && dy < 0 && config.onSwipeUpListener != null) config.onSwipeUpListener.onSwipeUp();
+                if (vertical && swiped && dy > 0 && config.onSwipeDownListener != null) config.onSwipeDownListener.onSwipeDown();
+                if (!config.pageSnap) {
+                    setCurrentPage(pdfFile.firstPageOf(Math.round(position)), false);
+                } else if (!vertical && swiped && config.pageFling) {
+                    slideTo((int) (dx < 0 ? Math.ceil(position) : Math.floor(position)));
+                } else {
+                    slideTo(Math.round(position));
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                slideTo(Math.round(position));
+                break;
+        }
+        return true;
+    }
+
+    private void startDrag(MotionEvent event) {
+        stopSliding();
+        downX = event.getX();
+        downY = event.getY();
+        downScroll = -currentXOffset;
+    }
+
+    private void slideTo(int slot) {
+        slot = Math.max(0, Math.min(slot, pdfFile.slotCount() - 1));
+        int page = pdfFile.firstPageOf(slot);
+        animator = ValueAnimator.ofFloat(-currentXOffset, slot * pdfFile.slotWidth).setDuration(200);
+        animator.addUpdateListener(animation -> moveTo((float) animation.getAnimatedValue()));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                setCurrentPage(page, false);
+            }
+        });
+        animator.start();
+    }
+
+    private void stopSliding() {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
+    }
+
+    public class Configurator {
+        private final DocumentSource documentSource;
+        private OnLoadCompleteListener onLoadCompleteListener;
+        private OnPageChangeListener onPageChangeListener;
+        private OnPageScrollListener onPageScrollListener;
+        private OnPageErrorListener onPageErrorListener;
+        private OnDrawListener onDrawListener;
+        private OnSwipeUpListener onSwipeUpListener;
+        private OnSwipeDownListener onSwipeDownListener;
+        private FitPolicy pageFitPolicy = FitPolicy.BOTH;
+        private int defaultPage, spacing;
+        private boolean annotationRendering, pageSnap = true, pageFling = true;
+
+        private Configurator(DocumentSource documentSource) {
+            this.documentSource = documentSource;
+        }
+
+        public Configurator defaultPage(int defaultPage) {
+            this.defaultPage = defaultPage;
+            return this;
+        }
+
+        public Configurator onLoad(OnLoadCompleteListener onLoadCompleteListener) {
+            this.onLoadCompleteListener = onLoadCompleteListener;
+            return this;
+        }
+
+        public Configurator onPageChange(OnPageChangeListener onPageChangeListener) {
+            this.onPageChangeListener = onPageChangeListener;
+            return this;
+        }
+
+        public Configurator onPageScroll(OnPageScrollListener onPageScrollListener) {
+            this.onPageScrollListener = onPageScrollListener;
+            return this;
+        }
+
+        public Configurator onPageError(OnPageErrorListener onPageErrorListener) {
+            this.onPageErrorListener = onPageErrorListener;
+            return this;
+        }
+
+        public Configurator onDraw(OnDrawListener onDrawListener) {
+            this.onDrawListener = onDrawListener;
+            return this;
+        }
+
+        public Configurator onSwipeUp(OnSwipeUpListener onSwipeUpListener) {
+            this.onSwipeUpListener = onSwipeUpListener;
+            return this;
+        }
+
+        public Configurator onSwipeDown(OnSwipeDownListener onSwipeDownListener) {
+            this.onSwipeDownListener = onSwipeDownListener;
+            return this;
+        }
+
+        public Configurator enableAnnotationRendering(boolean annotationRendering) {
+            this.annotationRendering = annotationRendering;
+            return this;
+        }
+
+        public Configurator pageFitPolicy(FitPolicy pageFitPolicy) {
+            this.pageFitPolicy = pageFitPolicy;
+            return this;
+        }
+
+        /**
+         * Gap between screens, in dp.
+         */
+        public Configurator spacing(int spacing) {
+            this.spacing = spacing;
+            return this;
+        }
+
+        public Configurator pageSnap(boolean pageSnap) {
+            this.pageSnap = pageSnap;
+            return this;
+        }
+
+        /**
+         * With pageFling, a short swipe is enough to turn the page; without it, the drag must pass
+         * half the screen.
+         */
+        public Configurator pageFling(boolean pageFling) {
+            this.pageFling = pageFling;
+            return this;
+        }
+
+        /**
+         * Paging is always horizontal in this view.
+         */
+        public Configurator swipeHorizontal(boolean swipeHorizontal) {
+            return this;
+        }
+
+        /**
+         * Each screen always holds one page or one pair of facing pages.
+         */
+        public Configurator autoSpacing(boolean autoSpacing) {
+            return this;
+        }
+
+        public void load() {
+            config = this;
+            renderingExecutor.execute(() -> {
+                try {
+                    PdfDocument document = documentSource.createDocument(getContext(), pdfiumCore, null);
+                    post(() -> {
+                        pdfDocument = document;
+                        setUp();
+                    });
+                } catch (IOException e) {
+                    Log.e(TAG, "cannot open the document", e);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.quabedor.flippad.pdfviewer.listener;
+
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}

@@ -1,0 +1,5 @@
+package com.quabedor.flippad.pdfviewer.listener;
+
+public interface OnSwipeDownListener {
+    void onSwipeDown();
+}
