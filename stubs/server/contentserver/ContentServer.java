@@ -147,7 +147,7 @@ public class ContentServer {
         return (Map<?, ?>) new Json(Files.readString(users)).value();
     }
 
-    /** Reads the JSON of users.json: objects, arrays, strings, numbers, true, false, null. */
+    /** Reads the JSON of users.json: objects, arrays, strings (with escapes), numbers, true, false, null. */
     private static final class Json {
         private final String s;
         private int i;
@@ -158,51 +158,40 @@ public class ContentServer {
 
         Object value() {
             char c = skip();
-            if (c == '{') {
+            if (c == '{' || c == '[') {
                 Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                while (skip() != '}') {
-                    String k = (String) value();
-                    skip();
-                    i++;
-                    m.put(k, value());
-                    if (skip() == ',') i++;
-                }
-                i++;
-                return m;
-            }
-            if (c == '[') {
                 List<Object> l = new ArrayList<>();
-                i++;
-                while (skip() != ']') {
-                    l.add(value());
+                for (i++; skip() != (c == '{' ? '}' : ']'); ) {
+                    if (c == '{') {
+                        String k = (String) value();
+                        skip();
+                        i++;
+                        m.put(k, value());
+                    } else {
+                        l.add(value());
+                    }
                     if (skip() == ',') i++;
                 }
                 i++;
-                return l;
+                return c == '{' ? m : l;
             }
+            StringBuilder sb = new StringBuilder();
             if (c == '"') {
-                StringBuilder sb = new StringBuilder();
                 for (i++; s.charAt(i) != '"'; i++) {
                     char d = s.charAt(i);
                     if (d == '\\') {
                         d = s.charAt(++i);
-                        if (d == 'u') {
-                            d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-                            i += 4;
-                        } else {
-                            d = d == 'n' ? '\n' : d == 't' ? '\t' : d;
-                        }
+                        if (d == 'u') d = (char) Integer.parseInt(s.substring(i + 1, (i += 4) + 1), 16);
+                        else if (d == 'n' || d == 't') d = d == 'n' ? '\n' : '\t';
                     }
                     sb.append(d);
                 }
                 i++;
                 return sb.toString();
             }
-            int start = i;
-            while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) i++;
-            String word = s.substring(start, i);
-            return word.equals("null") ? null : word.equals("true") || word.equals("false") ? Boolean.valueOf(word) : Double.valueOf(word);
+            while (i < s.length() && ",}] \n\r\t".indexOf(s.charAt(i)) < 0) sb.append(s.charAt(i++));
+            String w = sb.toString();
+            return w.equals("null") ? null : w.equals("true") || w.equals("false") ? (Object) Boolean.valueOf(w) : Double.valueOf(w);
         }
 
         private char skip() {
