@@ -282,6 +282,11 @@ public class CardViewTabPublicationsAdapter extends RecyclerView.Adapter<CardVie
     }
 
     @Override
+    public int getItemCount() {
+        return catalogsList == null ? 0 : catalogsList.size();
+    }
+
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);

@@ -822,7 +822,7 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
 
                         TextView mtitle = (TextView) findViewById(R.id.tb_title);
 
-                        mtitle.setText(HomeActivityMultiBottomBar.this.context.getString(view_component.lib_android.com.view_component.R.string.app_name).toUpperCase());
+                        mtitle.setText(HomeActivityMultiBottomBar.this.context.getString(R.string.app_name).toUpperCase());
                     } else if (itemId == R.id.activity_main_drawer_location) {
                         String dlFolderName = getResources().getString(R.string.dl_foldername);
 
