@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -40,6 +41,9 @@ public final class AppHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field initializer = AppInitializer.class.getDeclaredField("sInstance"); // remembers the previous test's WorkManager as initialized
+        initializer.setAccessible(true);
+        initializer.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
     }
 

@@ -445,7 +445,7 @@ public class XMLDATAParserService extends Worker {
                 for (int i = 0; i < children.getLength(); i++) {
                     Node child = children.item(i);
                     if (child.getNodeName().equals("texte")) {
-                        htmlContent.append((child.getTextContent()).replace("[b]", "").replace("[/b]", "").replace("[i]", "").replace("[/i]", "").replace("[subtitle]", "").replace("[/subtitle]", "").replace("\u2029", " ").trim());
+                        htmlContent.append((child.getTextContent()).replace("[b]", "").replace("[/b]", "").replace("[i]", "").replace("[/i]", "").replace("[subtitle]", "").replace("[/subtitle]", "").replaceAll("\\[a href=.*?\\]", "").replace("[/a]", "").replace("\u2029", " ").trim());
                         htmlContent.append(" ");
                     }
                 }
