@@ -149,7 +149,7 @@ public class UserConnexionService extends Worker {
                 URL userConnexionUrlFormatted = new URL(userConnexionUrl);
                 httpCon = (HttpsURLConnection) userConnexionUrlFormatted.openConnection();
                 httpCon.setInstanceFollowRedirects(false);
-                httpCon.setDoOutput(false);
+                httpCon.setDoOutput(true);
                 httpCon.setDoInput(true);
                 httpCon.setUseCaches(false);
                 httpCon.setRequestMethod("POST");
@@ -213,6 +213,7 @@ public class UserConnexionService extends Worker {
                         WorkManager.getInstance(this.getApplicationContext()).enqueue(userConnexionWorker);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        this.publishResults(MESSAGE, false, false, null, null, null, null, showMessage);
                     }
 
                 } else {

@@ -173,6 +173,7 @@ public class AccountActivity extends Activity {
                                 Data.Builder userData = new Data.Builder();
                                 userData.putString("identifier", login_value);
                                 userData.putString("password", pass_value);
+                                userData.putBoolean("showMessage", true);
 
                                 OneTimeWorkRequest adsDownload = new OneTimeWorkRequest.Builder(UserConnexionService.class)
                                         .setInputData(userData.build())

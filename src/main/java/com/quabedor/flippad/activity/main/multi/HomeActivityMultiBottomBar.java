@@ -514,6 +514,7 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
                     skuList.add(context.getString(R.string.inapp_app_subscription));
                     com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect.ImmutableList productList = com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect.ImmutableList.of(
                             QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId(skuList.get(0))
                                     .setProductType(BillingClient.ProductType.SUBS)
                                     .build());
 

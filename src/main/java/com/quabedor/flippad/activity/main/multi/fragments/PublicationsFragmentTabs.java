@@ -267,11 +267,11 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
         String password = sharedPref.getString("password", null);
 
         if (accountIsAdmin || accountIsUser) {
-            Intent i = new Intent(HomeActivityMultiBottomBar.getInstance(), UserConnexionService.class);
-            i.putExtra("identifier", identifier);
-            i.putExtra("password", password);
-            i.putExtra("showMessage", false);
-            HomeActivityMultiBottomBar.getInstance().startService(i);
+            Data.Builder i = new Data.Builder();
+            i.putString("identifier", identifier);
+            i.putString("password", password);
+            i.putBoolean("showMessage", false);
+            WorkManager.getInstance(HomeActivityMultiBottomBar.getInstance()).enqueue(new OneTimeWorkRequest.Builder(UserConnexionService.class).setInputData(i.build()).build());
         }
     }
     public static Fragment newInstance(Context context) {
