@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -40,6 +41,9 @@ public final class AppHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field started = AppInitializer.class.getDeclaredField("sInstance"); // else it skips what it started before
+        started.setAccessible(true);
+        started.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
     }
 

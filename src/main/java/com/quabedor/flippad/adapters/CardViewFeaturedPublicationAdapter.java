@@ -854,6 +854,20 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                         }
                     }
                 }
+
+                // A reported failure unlocks the card; the rebind restores its labels and icons.
+                if ((context.getResources().getString(R.string.no_internet_title).equals(string) || context.getResources().getString(R.string.dialog_internet_lost_title).equals(string) || "error".equals(string)) && publication.getInappId().equals(publicationId)) {
+                    publicationCover.setAlpha(1.0f);
+                    circularProgressBar.setVisibility(View.INVISIBLE);
+                    if (bouton_action != null) {
+                        bouton_action.setClickable(true);
+                    }
+                    if (bouton_2 != null) {
+                        bouton_2.setClickable(true);
+                    }
+                    publicationCover.setClickable(true);
+                    notifyDataSetChanged();
+                }
             }
         }
     };

@@ -262,10 +262,10 @@ public class CardViewTabMyDownloads extends RecyclerView.Adapter<CardViewTabMyDo
     }
 
     /**
-     * A publication counts as full only when its archive exists locally. The archive sits at the
-     * last URL segment with spaces turned into hyphens, inside the slug folder. For example,
-     * ".../files/My Issue.zip" with slug "abc" gives
-     * <filesDir>/<dl_foldername>/<dl_folderdocs>/abc/My-Issue.zip.
+     * A publication counts as full only when its full file exists locally. The file sits at the
+     * last URL segment with spaces turned into hyphens, inside the slug folder, and a zip is
+     * unpacked to main.pdf. For example, ".../files/My Issue.pdf" with slug "abc" gives
+     * <filesDir>/<dl_foldername>/<dl_folderdocs>/abc/My-Issue.pdf.
      */
     private boolean isFull(Publication publication) {
         String mSlug = publication.getSlug();
@@ -273,6 +273,7 @@ public class CardViewTabMyDownloads extends RecyclerView.Adapter<CardViewTabMyDo
 
         String url = publication.getDownloadurl();
         String zip_file = url.substring(url.lastIndexOf('/') + 1);
+        if (zip_file.endsWith(".zip")) zip_file = "main.pdf";
         String filepath = mAct.getApplicationContext().getFilesDir().toString() + File.separator + mAct.getResources().getString(R.string.dl_foldername) + File.separator + mAct.getResources().getString(R.string.dl_folderdocs) + File.separator + publication.getSlug() + File.separator + zip_file.replace(" ", "-");
 
         File pdf_file = new File(filepath);

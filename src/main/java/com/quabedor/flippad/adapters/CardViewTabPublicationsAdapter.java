@@ -418,6 +418,14 @@ public class CardViewTabPublicationsAdapter extends RecyclerView.Adapter<CardVie
                         holder.circularProgressBar.setVisibility(View.INVISIBLE);
                         holder.cloudIconView.setVisibility(View.INVISIBLE);
                     }
+
+                    // A reported failure hides the progress and gives the cover and cloud back.
+                    if (context.getResources().getString(R.string.no_internet_title).equals(msg) || context.getResources().getString(R.string.dialog_internet_lost_title).equals(msg) || "error".equals(msg)) {
+                        holder.publicationCover.setAlpha(1.0f);
+                        holder.download_label.setVisibility(View.GONE);
+                        holder.circularProgressBar.setVisibility(View.INVISIBLE);
+                        holder.refresh(i);
+                    }
                     break;
                 }
             }

@@ -1,6 +1,7 @@
 package com.quabedor.flippad.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -172,7 +173,9 @@ public class DownloadService extends Worker {
 
                     nm = (NotificationManager) cx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    builder = new Notification.Builder(cx);
+                    nm.createNotificationChannel(new NotificationChannel("download", cx.getString(R.string.notif_name), NotificationManager.IMPORTANCE_LOW));
+                    builder = new Notification.Builder(cx, "download");
+                    builder.setSmallIcon(R.drawable.ic_notification);
                     builder.setContentTitle(cx.getString(R.string.notif_name));
                     builder.setContentText(cx.getString(R.string.notif_download_progress));
                     builder.setAutoCancel(true); // Supprime la notif au clic dessus
@@ -319,7 +322,7 @@ public class DownloadService extends Worker {
 
         }
 
-        return null;
+        return Result.success();
     }
 
 

@@ -418,6 +418,7 @@ public class MyDownloadsPublicationsFragment extends Fragment implements OnStart
         // path.
         intent.putExtra("filepath", directory_path+File.separator+file_name);
         intent.putExtra("issue", publication);
+        intent.putExtra("full", isFull(publication));
         homeActivity.startActivity(intent);
     }
 
@@ -426,6 +427,8 @@ public class MyDownloadsPublicationsFragment extends Fragment implements OnStart
         // When the URL has no '/', lastIndexOf gives -1, so the substring starts at 0 and the
         // whole URL is used as the file name.
         String fileName = publication.getDownloadurl().substring(publication.getDownloadurl().lastIndexOf('/')+1);
+        // A zip is unpacked and removed after download: its full issue is main.pdf.
+        if (fileName.endsWith(".zip")) fileName = "main.pdf";
         // Spaces in the URL's file name are replaced by hyphens before the on-disk check, so
         // "issue 12.pdf" is looked for as "issue-12.pdf".
         String fileFullPath = homeActivity.getApplicationContext().getFilesDir().toString()+File.separator+homeActivity.getResources().getString(R.string.dl_foldername)+File.separator+homeActivity.getResources().getString(R.string.dl_folderdocs)+File.separator+publication.getSlug()+File.separator+fileName.replace(" ", "-");

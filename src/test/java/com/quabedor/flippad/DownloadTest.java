@@ -1,0 +1,284 @@
+package com.quabedor.flippad;
+
+import static com.quabedor.flippad.AppHarness.texts;
+import static com.quabedor.flippad.AppHarness.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import com.quabedor.flippad.activity.main.ReadingModeDialogActivity;
+import com.quabedor.flippad.activity.main.SplashActivity;
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.activity.main.multi.PublicationDescription;
+import com.quabedor.flippad.activity.main.multi.fragments.PublicationsFragmentTabs;
+import com.quabedor.flippad.pdfviewer.PDFReaderActivity;
+import com.quabedor.flippad.service.DownloadService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    ActivityController<HomeActivityMultiBottomBar> controller;
+    HomeActivityMultiBottomBar home;
+    final List<String> messages = new ArrayList<>();
+    final List<String> shownPercents = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        AppHarness.startProcess();
+        PublicationsFragmentTabs.category = null; // a static left by the previous test
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
+        controller = Robolectric.buildActivity(HomeActivityMultiBottomBar.class, shadowOf(splash).getNextStartedActivity()).setup();
+        home = controller.get();
+        waitUntil(() -> texts(home.getWindow().getDecorView()).contains("CITÉ HEBDO"), 10000);
+        home.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String m = intent.getStringExtra("message");
+                messages.add(m);
+                TextView label = (TextView) featured(R.id.downloadLabel);
+                if (m.endsWith("%") && label.getVisibility() == View.VISIBLE && featured(R.id.circularPB).getVisibility() == View.VISIBLE)
+                    shownPercents.add(label.getText().toString());
+            }
+        }, new IntentFilter(DownloadService.NOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    View featured(int id) {
+        return ((ViewGroup) home.findViewById(R.id.recycler_view_featured_publication)).getChildAt(0).findViewById(id);
+    }
+
+    View card(View root, String title) {
+        ViewGroup grid = root.findViewById(R.id.recycler_view_publications);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (texts(grid.getChildAt(i)).contains(title)) return grid.getChildAt(i);
+        throw new AssertionError(title + " not in " + texts(grid));
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static File docs(String path) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/docs/" + path);
+    }
+
+    /** The last started activity of this class, after the others started so far. */
+    static Intent started(Class<?> type) {
+        Intent found = null, next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found = next;
+        return found;
+    }
+
+    View library() throws InterruptedException {
+        ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(R.id.activity_main_drawer_library, 0);
+        waitUntil(() -> true, 0);
+        return home.getSupportFragmentManager().findFragmentByTag("test2").getView();
+    }
+
+    static void touch(View view, int action, View at, int dx) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.getLeft() + at.getWidth() / 2f + dx, at.getTop() + at.getHeight() / 2f, 0));
+    }
+
+    static void longPress(View view, View at) {
+        touch(view, MotionEvent.ACTION_DOWN, at, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    }
+
+    List<String> downloaded() {
+        return home.getDownloadedIssues();
+    }
+
+    void waitFor(String message) throws InterruptedException {
+        waitUntil(() -> messages.contains(message), 20000);
+    }
+
+    static void assertReader(Intent reader, String folder, String file, boolean full) {
+        assertNotNull("reader not started", reader);
+        assertEquals(PDFReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(docs(folder).getPath(), reader.getStringExtra("filepath"));
+        assertEquals(file, reader.getStringExtra("filename"));
+        assertEquals(full, reader.getBooleanExtra("full", !full));
+    }
+
+    @Test
+    public void featuredButtonDownloadsThePdfWithProgressOpensItAndListsIt() throws Exception {
+        featured(R.id.button1).performClick();
+        assertFalse(featured(R.id.button1).isClickable());
+        waitFor(text(R.string.opening_file));
+
+        assertEquals(text(R.string.download_progress), messages.get(0));
+        List<String> percents = messages.subList(1, messages.size() - 1);
+        assertTrue(messages.toString(), percents.size() > 1 && percents.get(percents.size() - 1).equals("100%"));
+        for (int i = 1; i < percents.size(); i++)
+            assertTrue(messages.toString(), Integer.parseInt(percents.get(i).replace("%", "")) > Integer.parseInt(percents.get(i - 1).replace("%", "")));
+        assertEquals(percents, shownPercents);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/kiosk/issues/cite-hebdo.pdf")), Files.readAllBytes(docs("cite-hebdo/cite-hebdo.pdf").toPath()));
+        assertFalse(docs("cite-hebdo/cite-hebdo.tmp").exists());
+        assertReader(started(PDFReaderActivity.class), "cite-hebdo", "cite-hebdo.pdf", true);
+        assertEquals(List.of("kiosk.cite.hebdo.50"), downloaded());
+        assertEquals(text(R.string.read_file), ((TextView) featured(R.id.button1)).getText().toString());
+        assertTrue(featured(R.id.button1).isClickable());
+        assertEquals(View.GONE, featured(R.id.downloadLabel).getVisibility());
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(home).getWorkInfosByTag(DownloadService.class.getName()).get().get(0).getState());
+
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        assertEquals(text(R.string.notif_download_complete), shadowOf(n).getContentText());
+    }
+
+    @Test
+    public void gridZipIsUnpackedOpensAndReopensFromMyDownloadsAsFull() throws Exception {
+        card(home.getWindow().getDecorView(), "Guide Paris\nÉdition 2026").performClick();
+        waitFor(text(R.string.opening_file));
+
+        int unzip = messages.indexOf(text(R.string.loading_file));
+        assertEquals(text(R.string.download_progress), messages.get(0));
+        assertEquals(messages.toString(), List.of("100%", text(R.string.opening_file)), List.of(messages.get(unzip - 1), messages.get(unzip + 1)));
+        for (String f : new String[]{"main.pdf", "docs/plan.pdf", "gallery/1.jpg", "video.mp4", "sound.mp3"})
+            assertTrue(f, docs("guide-paris/" + f).isFile());
+        assertFalse(docs("guide-paris/guide-paris.zip").exists());
+        assertReader(started(PDFReaderActivity.class), "guide-paris", "main.pdf", true);
+        assertEquals(List.of("kiosk.guide.paris"), downloaded());
+
+        View item = card(library(), "Guide Paris Édition 2026");
+        assertEquals(View.INVISIBLE, item.findViewById(R.id.preview_label).getVisibility());
+        item.performClick();
+        assertReader(started(PDFReaderActivity.class), "guide-paris", "main.pdf", true);
+    }
+
+    @Test
+    public void samplesDownloadAndOpenAsSamples() throws Exception {
+        card(home.getWindow().getDecorView(), "Le Mag\nNovembre 2026").performClick();
+        Robolectric.buildActivity(PublicationDescription.class, started(PublicationDescription.class)).setup().get().findViewById(R.id.button2).performClick();
+        waitFor(text(R.string.opening_extract));
+        assertTrue(docs("mag-2026-11/mag-2026-11-sample.pdf").isFile());
+        assertFalse(docs("mag-2026-11/mag-2026-11.pdf").exists());
+        assertReader(started(PDFReaderActivity.class), "mag-2026-11", "mag-2026-11-sample.pdf", false);
+
+        // Lyon's edition, guides: the paid Lyon guide is featured with its zip sample
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("FavouriteRegion", "{\"id\":2}").apply();
+        ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(0, 0);
+        waitUntil(() -> texts(home.getWindow().getDecorView()).contains("GUIDE LYON"), 10000);
+        messages.clear();
+        featured(R.id.button2).performClick();
+        waitFor(text(R.string.opening_extract));
+        assertTrue(docs("guide-lyon/sample.pdf").isFile());
+        assertFalse(docs("guide-lyon/guide-lyon-sample.zip").exists());
+        assertReader(started(PDFReaderActivity.class), "guide-lyon", "sample.pdf", false);
+        assertEquals(List.of("kiosk.guide.lyon", "kiosk.mag.2026.11"), downloaded());
+        assertEquals(View.VISIBLE, card(library(), "Guide Lyon Édition 2026").findViewById(R.id.preview_label).getVisibility());
+    }
+
+    @Test
+    public void myDownloadsKeepsTheDraggedOrderAndDeletes() throws Exception {
+        // a tap on the featured cover of a data issue downloads its pdf for the classic mode
+        featured(R.id.publicationCover).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Robolectric.buildActivity(ReadingModeDialogActivity.class, started(ReadingModeDialogActivity.class)).setup().get().findViewById(R.id.classic_mode).performClick();
+        waitUntil(() -> downloaded().size() == 1, 20000);
+        card(home.getWindow().getDecorView(), "Le Mag\nDécembre 2026").performClick();
+        waitUntil(() -> downloaded().size() == 2, 20000);
+        assertEquals(List.of("kiosk.mag.2026.12", "kiosk.cite.hebdo.50"), downloaded());
+
+        ViewGroup grid = library().findViewById(R.id.recycler_view_publications);
+        longPress(grid, grid.getChildAt(0));
+        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(0), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.deleteButton).getVisibility());
+        // in edit mode a long press drags
+        View first = grid.getChildAt(0), second = grid.getChildAt(1);
+        longPress(grid, first);
+        for (int dx = 1; dx < 3; dx++) touch(grid, MotionEvent.ACTION_MOVE, second, dx * first.getWidth() / 4);
+        touch(grid, MotionEvent.ACTION_UP, second, first.getWidth() / 2);
+        assertEquals(List.of("kiosk.cite.hebdo.50", "kiosk.mag.2026.12"), downloaded());
+
+        controller.recreate();
+        home = controller.get();
+        View library = library();
+        List<String> shown = texts(library);
+        assertTrue(shown.toString(), shown.indexOf("Cité Hebdo Semaine 50") >= 0 && shown.indexOf("Cité Hebdo Semaine 50") < shown.indexOf("Le Mag Décembre 2026"));
+
+        ViewGroup mine = library.findViewById(R.id.recycler_view_publications);
+        for (String slug : new String[]{"cite-hebdo", "mag-2026-12"}) {
+            mine.getChildAt(0).performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            mine.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> !docs(slug).exists() && downloaded().size() == (slug.equals("cite-hebdo") ? 1 : 0), 20000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(0, mine.getChildCount());
+        assertEquals(View.VISIBLE, library.findViewById(R.id.no_publication).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkTheDownloadIsReportedAndTheCardsUnlock() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        featured(R.id.button1).performClick();
+        waitFor(text(R.string.no_internet_title));
+        assertEquals(List.of(text(R.string.no_internet_title)), messages);
+        assertTrue(featured(R.id.button1).isClickable());
+        assertEquals(1f, featured(R.id.publicationCover).getAlpha(), 0);
+        assertEquals(View.GONE, featured(R.id.downloadLabel).getVisibility());
+        assertEquals(View.INVISIBLE, featured(R.id.circularPB).getVisibility());
+        assertNull(started(PDFReaderActivity.class));
+        assertTrue(downloaded().isEmpty());
+
+        // a failed write is reported as a lost connection
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue(docs("guide-paris/guide-paris.tmp/x").mkdirs());
+        View paris = card(home.getWindow().getDecorView(), "Guide Paris\nÉdition 2026");
+        paris.performClick();
+        waitFor(text(R.string.dialog_internet_lost_title));
+        assertEquals(1f, paris.findViewById(R.id.publicationCover).getAlpha(), 0);
+        assertEquals(View.GONE, paris.findViewById(R.id.downloadLabel).getVisibility());
+        assertEquals(View.VISIBLE, paris.findViewById(R.id.cloudImageView).getVisibility());
+        assertTrue(downloaded().isEmpty());
+    }
+}
