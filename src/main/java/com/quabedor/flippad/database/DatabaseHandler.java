@@ -143,8 +143,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return publications;
     }
 
-    /** The publication with this in-app id, released or not (admins open test issues), or null */
+    /**
+     * The publication with this in-app id, released or not (admins open test issues), or null; also null for a
+     * null id (the catalogue's broadcasts reach the download receivers without one)
+     */
     public Publication getDisplayedPublicationWithID(String inappId) {
+        if (inappId == null) return null;
         List<Publication> publications = queryPublications("inappid = ?", new String[]{inappId}, "1");
         return publications.isEmpty() ? null : publications.get(0);
     }

@@ -856,14 +856,14 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
 
         super.onResume();
 
-        Intent intent = new Intent(context, PlistService.class);
-        intent.putExtra("urlpublicationpath", download_server_name + File.separator + download_folder_name + File.separator + publication_plist);
-        intent.putExtra("urluripath", download_server_name + File.separator + download_folder_name + File.separator + uri_plist);
-        intent.putExtra("filepath", mFilePath);
-        intent.putExtra("filenamepublication", publication_plist);
-        intent.putExtra("filenameuri", uri_plist);
+        Data.Builder data = new Data.Builder();
+        data.putString("urlpublicationpath", download_server_name + File.separator + download_folder_name + File.separator + publication_plist);
+        data.putString("urluripath", download_server_name + File.separator + download_folder_name + File.separator + uri_plist);
+        data.putString("filepath", mFilePath);
+        data.putString("filenamepublication", publication_plist);
+        data.putString("filenameuri", uri_plist);
 
-        context.startService(intent);
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(PlistService.class).setInputData(data.build()).build());
 
     }
 
