@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -40,6 +41,9 @@ public final class AppHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field startup = AppInitializer.class.getDeclaredField("sInstance"); // holds the previous test's application
+        startup.setAccessible(true);
+        startup.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
     }
 
@@ -70,5 +74,11 @@ public final class AppHarness {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Stops the stub content server, as if it were down; the next startServer starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 }

@@ -1,0 +1,126 @@
+package com.quabedor.flippad;
+
+import static com.quabedor.flippad.AppHarness.texts;
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.database.DatabaseHandler;
+import com.quabedor.flippad.database.Publication;
+import com.quabedor.flippad.service.PlistService;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        AppHarness.startProcess();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra(PlistService.MESSAGE));
+            }
+        }, new IntentFilter(PlistService.NOTIFICATION), Context.RECEIVER_EXPORTED);
+    }
+
+    /** Enqueues PlistService with the keys SplashActivity gives it; returns the message it broadcasts. */
+    private String fetchCatalogue() throws Exception {
+        int before = messages.size();
+        String folder = app.getString(R.string.dl_servername) + "/" + app.getString(R.string.dl_foldername) + "/";
+        Data data = new Data.Builder()
+                .putString(PlistService.URL_PUBLICATION_PLIST, folder + app.getString(R.string.dl_publication_plist))
+                .putString(PlistService.URL_URI_PLIST, folder + app.getString(R.string.dl_uri_plist))
+                .putString(PlistService.FOLDERPATH, app.getFilesDir() + "/" + app.getString(R.string.dl_foldername))
+                .putString(PlistService.FILENAME_PUBLICATION, app.getString(R.string.dl_publication_plist))
+                .putString(PlistService.FILENAME_URI, app.getString(R.string.dl_uri_plist)).build();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(PlistService.class).setInputData(data).build();
+        WorkManager.getInstance(app).enqueue(work);
+        AppHarness.waitUntil(() -> messages.size() > before && finished(work), 20000); // the links are stored after the broadcast
+        return messages.get(before);
+    }
+
+    @Test
+    public void plistServiceStoresTheServedCatalogueAndItsLinks() throws Exception {
+        assertEquals(app.getString(R.string.download_finish), fetchCatalogue());
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        assertEquals(7, db.getPublicationCount());
+        Publication paris = db.getDisplayedPublicationWithID("kiosk.guide.paris");
+        assertEquals("Guides 1 20261001 guide-paris 0.0", paris.getCategories() + " " + paris.getIssueArea() + " "
+                + paris.getDate() + " " + paris.getSlug() + " " + paris.getPrice());
+        assertEquals("page:3", db.getUrisByPage("kiosk.guide.paris", 1).get(1).getFunctionURI());
+        assertEquals(3, db.getUrisByPage("kiosk.guide.paris", 2).size());
+        // the same catalogue again: announced as found, kept
+        assertEquals(app.getString(R.string.plist_found), fetchCatalogue());
+        assertEquals(7, db.getPublicationCount());
+    }
+
+    @Test
+    public void adminsSeeEveryPublicationAndTheDrawerFiltersByCategory() throws Exception {
+        fetchCatalogue();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("accountIsAdmin", true).commit();
+        HomeActivityMultiBottomBar home = Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get();
+        AppHarness.waitUntil(() -> featured(home).contains("GUIDE MARSEILLE"), 10000); // unreleased, newest
+        assertEquals(6, grid(home).size());
+        AppHarness.waitUntil(() -> messages.size() == 2, 20000); // the kiosk fetches the catalogue again as it resumes
+        assertEquals(app.getString(R.string.plist_found), messages.get(1));
+
+        View item = find(home.findViewById(R.id.left_drawer_list), "GUIDES");
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        AppHarness.waitUntil(() -> featured(home).contains("GUIDE PARIS"), 10000);
+        assertEquals(Arrays.asList("Guide Lyon\nÉdition 2026"), grid(home));
+        assertEquals("GUIDES", ((TextView) home.findViewById(R.id.tb_title)).getText().toString());
+    }
+
+    private boolean finished(OneTimeWorkRequest work) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState().isFinished();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> featured(HomeActivityMultiBottomBar home) {
+        return texts(home.findViewById(R.id.recycler_view_featured_publication));
+    }
+
+    private static List<String> grid(HomeActivityMultiBottomBar home) {
+        return texts(home.findViewById(R.id.recycler_view_publications));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
