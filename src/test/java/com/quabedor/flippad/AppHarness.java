@@ -75,4 +75,10 @@ public final class AppHarness {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
     }
+
+    /** Stops the stub content server, as if it were down; the next startServer starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
 }
