@@ -300,7 +300,7 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
                 } else {
 
 
-                    stringBuilder.append("<img style='max-width:100% !important; height: auto !important; margin-bottom: 16px;' src='" + imgMatcher2.group() + "'/>");
+                    stringBuilder.append("<img style='max-width:100% !important; height: auto !important; margin-bottom: 16px;' src='" + imgMatcher2.group(1) + "'/>");
 
                 }
 

@@ -43,7 +43,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /** Newest first, catalogue order for the same date: the first one is the featured publication */
     private static final String PUBLICATION_ORDER = "date DESC, _id ASC";
 
-    /** First image of an item's content, as the feed cards pick it */
+    /** An image of an item's content; the first one is the one the feed cards show */
     private static final Pattern IMG_PATTERN = Pattern.compile("(?i)<img[^>]+?src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 
     private static DatabaseHandler instance;
@@ -313,13 +313,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return items;
     }
 
-    /** URL of the first image of each item's content */
+    /** URLs of the images of each item's content: the detail pages link only the downloaded ones */
     public List<String> getAllFeedImages() {
         List<String> urls = new ArrayList<>();
         for (FeedItem item : getAllFeedItems()) {
             if (item.getEncodedContent() == null) continue;
             Matcher m = IMG_PATTERN.matcher(item.getEncodedContent());
-            if (m.find()) urls.add(m.group(1));
+            while (m.find()) urls.add(m.group(1));
         }
         return urls;
     }

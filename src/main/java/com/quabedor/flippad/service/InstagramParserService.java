@@ -94,6 +94,7 @@ public class InstagramParserService extends Worker {
 
                 in.close();
                 publishResults("Instagram Feed updated");
+                return Result.success();
             }
 
         } catch (MalformedURLException e) {
@@ -104,8 +105,7 @@ public class InstagramParserService extends Worker {
             e.printStackTrace();
         }
 
-        // Result.retry() is returned on every path, a successful update included, so WorkManager
-        // schedules the work again each time.
+        // A failed fetch or parse is retried by WorkManager.
         return Result.retry();
     }
 

@@ -113,21 +113,21 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                     String filesDir = getFilesDir().toString();
                     File outerFile = new File(filesDir, "FeedImages");
                     String imageUrl = getMainImageForItem(item);
-                    // Keeps the text after the last '/'. For a URL ending in /img/photo.jpg this
-                    // gives photo.jpg. With no '/', lastIndexOf gives -1, so the whole string is
-                    // used.
-                    String filename = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
-                    File imageFile = new File(outerFile.getPath(), filename);
-                    String imagePath = imageFile.getPath();
-
-                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-                    // Path separators in the title become '_' so the title is a single file name,
-                    // e.g. "A/B" becomes "A_B.jpg". The same title overwrites the earlier copy.
-                    String shareName = item.getTitle().replace(File.separatorChar, '_').replace('/', '_') + ".jpg";
-                    File shareDir = new File(getExternalCacheDir(), shareName);
-                    shareDir.setReadable(true, false);
-
                     try {
+                        // Keeps the text after the last '/'. For a URL ending in /img/photo.jpg this
+                        // gives photo.jpg. With no '/', lastIndexOf gives -1, so the whole string is
+                        // used.
+                        String filename = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+                        File imageFile = new File(outerFile.getPath(), filename);
+                        String imagePath = imageFile.getPath();
+
+                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                        // Path separators in the title become '_' so the title is a single file name,
+                        // e.g. "A/B" becomes "A_B.jpg". The same title overwrites the earlier copy.
+                        String shareName = item.getTitle().replace(File.separatorChar, '_').replace('/', '_') + ".jpg";
+                        File shareDir = new File(getExternalCacheDir(), shareName);
+                        shareDir.setReadable(true, false);
+
                         //Write file
                         FileOutputStream stream = new FileOutputStream(shareDir);
                         // Re-encodes the cached image as JPEG at the highest quality setting

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -130,10 +131,11 @@ public class FeedReaderFragment extends Fragment implements SwipeRefreshLayout.O
                 new IntentFilter("FeedSync"), Context.RECEIVER_EXPORTED);
 
         //parsing the xml sources
-        Intent feedIntent = new Intent(act, XMLParserService.class);
-        // The service reads the feed address from "FeedURL". It is started only at the end of this
+        // The worker reads the feed address from "FeedURL". It is enqueued only at the end of this
         // method, once feedAdapter exists, because the broadcast after a parse reloads through it.
-        feedIntent.putExtra("FeedURL", act.getString(R.string.FEED_URL));
+        Data feedData = new Data.Builder()
+                .putString("FeedURL", act.getString(R.string.FEED_URL))
+                .build();
 
         // recycler view
         feedRecyclerView = (RecyclerView) getView().findViewById(R.id.feed_recycler_view);
@@ -206,7 +208,9 @@ public class FeedReaderFragment extends Fragment implements SwipeRefreshLayout.O
         feedRecyclerView.setLayoutManager(layoutManager);
         feedAdapter.notifyDataSetChanged();
 
-        act.startService(feedIntent);
+        WorkManager.getInstance(act).enqueue(new OneTimeWorkRequest.Builder(XMLParserService.class)
+                .setInputData(feedData)
+                .build());
     }
 
 
@@ -217,10 +221,13 @@ public class FeedReaderFragment extends Fragment implements SwipeRefreshLayout.O
         HomeActivityMultiBottomBar act = (HomeActivityMultiBottomBar) getActivity();
 
         //parsing the xml sources
-        Intent feedIntent = new Intent(act, XMLParserService.class);
-        feedIntent.putExtra("FeedURL", act.getString(R.string.FEED_URL));
+        Data feedData = new Data.Builder()
+                .putString("FeedURL", act.getString(R.string.FEED_URL))
+                .build();
 
-        act.startService(feedIntent);
+        WorkManager.getInstance(act).enqueue(new OneTimeWorkRequest.Builder(XMLParserService.class)
+                .setInputData(feedData)
+                .build());
     }
 
     /**

@@ -32,7 +32,6 @@ import com.quabedor.flippad.adapters.CardViewInstagramItem;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.InstagramItem;
 import com.quabedor.flippad.service.InstagramParserService;
-import com.quabedor.flippad.service.UserConnexionService;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -192,10 +191,10 @@ public class InstagramFragment extends Fragment implements SwipeRefreshLayout.On
                 .putString("InstagramURL", act.getString(R.string.INSTAGRAM_URL))
                 .build();
 
-        // The first sync runs UserConnexionService with the address under "InstagramURL". It is
+        // The first sync runs InstagramParserService with the address under "InstagramURL". It is
         // enqueued after the adapter exists, because the broadcast that follows reloads through
         // it.
-        OneTimeWorkRequest userSyncWork = new OneTimeWorkRequest.Builder(UserConnexionService.class)
+        OneTimeWorkRequest userSyncWork = new OneTimeWorkRequest.Builder(InstagramParserService.class)
                 .setInputData(inputData)
                 .build();
 

@@ -1,0 +1,102 @@
+package com.quabedor.flippad.feed;
+
+import static com.quabedor.flippad.AppHarness.startNext;
+import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.feed.NewsFeedTest.html;
+import static com.quabedor.flippad.feed.NewsFeedTest.openDrawerItem;
+import static com.quabedor.flippad.feed.NewsFeedTest.openHome;
+import static com.quabedor.flippad.feed.NewsFeedTest.page;
+import static com.quabedor.flippad.feed.NewsFeedTest.pullToRefresh;
+import static com.quabedor.flippad.feed.NewsFeedTest.settle;
+import static com.quabedor.flippad.feed.NewsFeedTest.share;
+import static com.quabedor.flippad.feed.NewsFeedTest.showsImage;
+import static com.quabedor.flippad.feed.NewsFeedTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quabedor.flippad.AppHarness;
+import com.quabedor.flippad.R;
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.activity.main.multi.InstagramItemDetailActivity;
+import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.database.DatabaseHandler;
+import com.quabedor.flippad.database.InstagramItem;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Instagram feed: the drawer's Instagram screen, its sync and refresh, and its detail pager. */
+@RunWith(RobolectricTestRunner.class)
+public class InstagramFeedTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        new NewsFeedTest().resetStartup();
+        AppHarness.startProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        new NewsFeedTest().resetStartup();
+    }
+
+    static RecyclerView openInstagram(HomeActivityMultiBottomBar home) throws InterruptedException {
+        Fragment instagram = openDrawerItem(home, R.id.activity_main_drawer_instagram, "test4");
+        RecyclerView grid = instagram.getView().findViewById(R.id.insta_recycler_view);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 5 && showsImage(grid, 0), 20000);
+        return grid;
+    }
+
+    static String ids(DatabaseHandler db) {
+        StringBuilder ids = new StringBuilder();
+        for (InstagramItem item : db.getAllInstagramItems()) ids.append(item.getID()).append(' ');
+        return ids.toString();
+    }
+
+    @Test
+    public void theFirstSyncFillsTheGridAndPullToRefreshSyncsItAgain() throws Exception {
+        HomeActivityMultiBottomBar home = openHome();
+        RecyclerView grid = openInstagram(home);
+        settle(); // the sync is done, not left to be retried
+
+        DatabaseHandler db = DatabaseHandler.getInstance(home);
+        db.deleteAllInstagramItems();
+        db.addInstagramItem(new InstagramItem("1", "1700000000", "https://localhost:8443/kiosk/instagram/post-1.jpg", "https://www.instagram.com/p/ancien/", "Ancien"));
+        pullToRefresh(home.getSupportFragmentManager().findFragmentByTag("test4"));
+        assertEquals("3001 3002 3003 3004 3005 ", ids(db));
+        assertEquals(5, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTapOpensTheDetailWithTagAndUserLinksAndShares() throws Exception {
+        HomeActivityMultiBottomBar home = openHome();
+        tap(openInstagram(home), 0);
+        InstagramItemDetailActivity detail = startNext(home, InstagramItemDetailActivity.class);
+        WebView page = page(detail, 0);
+        String html = html(page);
+        assertTrue(html, html.matches("(?s).*>\\d\\d Dec 2026<br><br>.*Le numéro de décembre est en kiosque ! "
+                + "<a href='https://www.instagram.com/explore/tags/lemag'>#lemag</a> <a href='https://www.instagram.com/explore/tags/noel'>#noel</a> "
+                + "avec <a href='https://www.instagram.com/anne.luthiere'>@anne.luthiere</a>.*"));
+
+        for (String link : Arrays.asList("https://www.instagram.com/explore/tags/noel", "https://www.instagram.com/anne.luthiere")) {
+            page.getWebViewClient().shouldOverrideUrlLoading(page, link);
+            LinkWebView web = startNext(detail, LinkWebView.class);
+            assertEquals(link, shadowOf((WebView) web.findViewById(R.id.linkWebView)).getLastLoadedUrl());
+        }
+
+        Intent send = share(detail);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.instagram.com/p/kiosk3001/\n"));
+    }
+}

@@ -1,0 +1,248 @@
+package com.quabedor.flippad.feed;
+
+import static com.quabedor.flippad.AppHarness.startNext;
+import static com.quabedor.flippad.AppHarness.texts;
+import static com.quabedor.flippad.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.startup.AppInitializer;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import com.google.android.material.navigation.NavigationView;
+import com.quabedor.flippad.AppHarness;
+import com.quabedor.flippad.R;
+import com.quabedor.flippad.activity.main.SplashActivity;
+import com.quabedor.flippad.activity.main.multi.FeedItemDetailActivity;
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.activity.pdf.GalleryActivity;
+import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.database.DatabaseHandler;
+import com.quabedor.flippad.database.FeedItem;
+import com.quabedor.flippad.service.XMLParserService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The news feed: the RSS worker, the drawer's news screen, its detail pager and the detail's links. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsFeedTest {
+    static final String FEED = "https://localhost:8443/kiosk/feed.xml";
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        resetStartup();
+        AppHarness.startProcess();
+    }
+
+    /** The startup library keeps the previous test's initializer, which then starts no WorkManager. */
+    @After
+    public void resetStartup() throws Exception {
+        Field instance = AppInitializer.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static HomeActivityMultiBottomBar openHome() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
+        return startNext(splash, HomeActivityMultiBottomBar.class);
+    }
+
+    /** Taps the home drawer's item and gives back the fragment it shows. */
+    static Fragment openDrawerItem(HomeActivityMultiBottomBar home, int itemId, String tag) {
+        NavigationView drawer = home.findViewById(R.id.left_drawer_list);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits until no work is left to run, retries included. */
+    static void settle() throws InterruptedException {
+        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
+        waitUntil(() -> {
+            try {
+                return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfos(pending).get().isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
+    }
+
+    /** Pulls the list down, as the SwipeRefreshLayout does, and waits for the sync's broadcast. */
+    static void pullToRefresh(Fragment screen) throws InterruptedException {
+        SwipeRefreshLayout swipe = screen.getView().findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        waitUntil(() -> !swipe.isRefreshing(), 20000);
+    }
+
+    static RecyclerView.ViewHolder tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        holder.itemView.performClick();
+        return holder;
+    }
+
+    static boolean showsImage(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        ImageView image = holder == null ? null : holder.itemView.findViewById(R.id.image_view);
+        return image != null && image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+    }
+
+    static WebView page(Activity detail, int position) {
+        RecyclerView pager = detail.findViewById(R.id.feed_detail_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.feed_detail_webview);
+    }
+
+    static String html(WebView page) {
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps the detail's share icon and gives back the shared intent. */
+    static Intent share(Activity detail) {
+        detail.findViewById(R.id.share_icon_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        return send;
+    }
+
+    static void runFeedWorker(String url) throws Exception {
+        OneTimeWorkRequest run = new OneTimeWorkRequest.Builder(XMLParserService.class)
+                .setInputData(new Data.Builder().putString("FeedURL", url).build()).build();
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(run);
+        settle();
+    }
+
+    static List<String> titles(List<FeedItem> items) {
+        return Arrays.asList(items.stream().map(FeedItem::getTitle).toArray(String[]::new));
+    }
+
+    @Test
+    public void theWorkerStoresTheFeedsItemsAndASecondRunReplacesThem() throws Exception {
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.replaceFeedItems(Collections.singletonList(new FeedItem("Ancien", null, "", "https://www.example.org/ancien", "Actualités")));
+        runFeedWorker(FEED);
+        runFeedWorker(FEED);
+        List<FeedItem> items = db.getAllFeedItems();
+        assertEquals(Arrays.asList("Le tramway T3 entre en service", "Travaux sur le pont de la rivière", "Le budget 2027 adopté",
+                "Festival des lumières : le programme", "Exposition photo à la médiathèque", "Concert du nouvel an"), titles(items));
+        FeedItem first = items.get(0);
+        assertEquals(Arrays.asList("Mon, 14 Dec 2026 08:30:00 +0000", "https://www.example.org/actu/tramway", "Actualités"),
+                Arrays.asList(first.getDate(), first.getLink(), first.getCategory()));
+        assertTrue(first.getEncodedContent().startsWith("<p><img src=\"https://localhost:8443/kiosk/feed/tramway.jpg\""));
+        assertEquals(3, db.getFeedItemsFromCategory("Culture").size());
+    }
+
+    @Test
+    public void aMalformedFeedLeavesTheStoredItemsAndStillEndsTheSync() throws Exception {
+        DatabaseHandler db = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        runFeedWorker(FEED);
+        runFeedWorker("https://localhost:8443/kiosk/feed-broken.xml");
+        assertEquals(6, db.getAllFeedItems().size());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("FeedSync", last.getAction());
+        assertEquals("Feed not updated", last.getStringExtra("FeedSyncMessage"));
+    }
+
+    @Test
+    public void theNewsItemShowsTheServedFeedAndPullToRefreshSyncsItAgain() throws Exception {
+        HomeActivityMultiBottomBar home = openHome();
+        Fragment news = openDrawerItem(home, R.id.activity_main_drawer_news, "test3");
+        RecyclerView grid = news.getView().findViewById(R.id.feed_recycler_view);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 6 && showsImage(grid, 0), 20000);
+        List<String> card = texts(grid.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("Le tramway T3 entre en service", card.get(0));
+        assertTrue(card.get(1), card.get(1).matches("1[34] Dec 2026"));
+        assertEquals("La nouvelle ligne relie la gare au campus en douze minutes. Voir le plan", card.get(2));
+
+        settle();
+        DatabaseHandler db = DatabaseHandler.getInstance(home);
+        db.replaceFeedItems(Collections.singletonList(new FeedItem("Ancien", null, "", "https://www.example.org/ancien", "Actualités")));
+        pullToRefresh(news);
+        assertEquals(6, db.getAllFeedItems().size());
+
+        // an image not synced yet shows from the server
+        new File(home.getFilesDir(), "FeedImages/lumieres-4.jpg").delete();
+        tap(grid, 3);
+        String html = html(page(startNext(home, FeedItemDetailActivity.class), 3));
+        assertTrue(html, html.contains("<center>Festival des lumières : le programme</center>")
+                && html.contains("src='https://localhost:8443/kiosk/feed/lumieres-4.jpg'/>"));
+    }
+
+    @Test
+    public void theDetailPagerLinksToLinkWebViewAndTheGalleryAndShares() throws Exception {
+        runFeedWorker(FEED); // a previous run stored the feed: this start syncs its images
+        HomeActivityMultiBottomBar home = openHome();
+        File images = new File(home.getFilesDir(), "FeedImages");
+        waitUntil(() -> new File(images, "lumieres-4.jpg").exists(), 20000);
+        Fragment news = openDrawerItem(home, R.id.activity_main_drawer_news, "test3");
+        RecyclerView grid = news.getView().findViewById(R.id.feed_recycler_view);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 6, 20000);
+        tap(grid, 3);
+        FeedItemDetailActivity detail = startNext(home, FeedItemDetailActivity.class);
+        WebView page = page(detail, 3);
+        String html = html(page);
+
+        assertTrue(html.contains("<a href=\"https://www.example.org/culture/lumieres-carte\">La carte</a>"));
+        page.getWebViewClient().shouldOverrideUrlLoading(page, "https://www.example.org/culture/lumieres-carte");
+        LinkWebView web = startNext(detail, LinkWebView.class);
+        assertEquals("https://www.example.org/culture/lumieres-carte", shadowOf((WebView) web.findViewById(R.id.linkWebView)).getLastLoadedUrl());
+
+        Matcher galleryLink = Pattern.compile("<a href='(open:[^']+)'><img [^>]+src='file://[^']+/lumieres-2.jpg'").matcher(html);
+        assertTrue(html, galleryLink.find());
+        page.getWebViewClient().shouldOverrideUrlLoading(page, galleryLink.group(1));
+        GalleryActivity gallery = startNext(detail, GalleryActivity.class);
+        assertEquals(images.getPath(), gallery.getIntent().getStringExtra("path"));
+        assertEquals(Collections.singletonList("/lumieres-2.jpg"), gallery.getIntent().getStringArrayListExtra("files"));
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        Intent send = share(detail);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Festival des lumières : le programme : https://www.example.org/culture/lumieres\n"));
+        // an item without an image has nothing to share
+        ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(detail).getNextStartedActivity() != null) ;
+        detail.findViewById(R.id.share_icon_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+}
