@@ -82,7 +82,10 @@ public class DataReadingTest {
     private DataHomeViewController openDataHome() throws Exception {
         openModeChoice().findViewById(R.id.dataMode).performClick();
         DataHomeViewController data = next(home, DataHomeViewController.class);
-        AppHarness.waitUntil(() -> texts(data.getWindow().getDecorView()).contains("SPORTS"), 20000);
+        AppHarness.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets the list lay out its rows
+            return texts(data.getWindow().getDecorView()).contains("LE TRAMWAY ENTRE EN SERVICE");
+        }, 20000);
         return data;
     }
 
@@ -122,7 +125,10 @@ public class DataReadingTest {
 
         RecyclerView tabs = data.findViewById(R.id.sectionScrollView);
         tap(tabs, 1);
-        AppHarness.waitUntil(() -> texts(root).contains("LE WEEK-END SPORTIF"), 2000);
+        AppHarness.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return texts(root).contains("LES HANDBALLEUSES EN TÊTE");
+        }, 5000);
         shown = texts(root);
         assertTrue(shown.toString(), shown.contains("Résultats et rendez-vous.") && shown.contains("LES HANDBALLEUSES EN TÊTE") && !shown.contains("LA VILLE CETTE SEMAINE"));
         assertEquals(View.VISIBLE, tabs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lineView).getVisibility());
