@@ -30,7 +30,7 @@ public class ContentServer {
     public static final int DEFAULT_PORT = 8443;
     private static final Map<String, String> TYPES = Map.of("plist", "application/x-plist", "xml", "application/xml",
             "json", "application/json", "pdf", "application/pdf", "zip", "application/zip", "jpg", "image/jpeg",
-            "png", "image/png", "mp4", "video/mp4", "mp3", "audio/mpeg");
+            "png", "image/png", "mp4", "video/mp4", "mp3", "audio/mpeg", "html", "text/html");
 
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);

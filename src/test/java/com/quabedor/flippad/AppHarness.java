@@ -40,6 +40,9 @@ public final class AppHarness {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field initialized = androidx.startup.AppInitializer.class.getDeclaredField("sInstance"); // it skips what it ran before
+        initialized.setAccessible(true);
+        initialized.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
     }
 
@@ -70,5 +73,12 @@ public final class AppHarness {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Starts the launcher and then the home screen it opens, once the condition holds too. */
+    public static com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar launchHome(BooleanSupplier andWhen) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(com.quabedor.flippad.activity.main.SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null && andWhen.getAsBoolean(), 30000);
+        return startNext(splash, com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar.class);
     }
 }

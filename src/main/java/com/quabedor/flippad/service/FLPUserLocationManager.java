@@ -168,9 +168,10 @@ public class FLPUserLocationManager extends Worker {
                                 try {
                                     updateRegions();
                                     regions = parseRegionsJSON(regionFile);
-                                    // This list is not sorted, so index 0 is the first entry in
-                                    // file order. The preference is written only if none was
-                                    // stored before.
+                                    // The download may have written the file meanwhile: sorted as
+                                    // above, so index 0 is the nearest. The preference is written
+                                    // only if none was stored before.
+                                    regions.sort((r1, r2) -> Float.compare(r1.getDistance(), r2.getDistance()));
                                     Region closestRegion = regions.get(0);
                                     String closestJSON = new Gson().toJson(closestRegion);
                                     String closestName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("ClosestRegion", null);

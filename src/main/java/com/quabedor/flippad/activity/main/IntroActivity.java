@@ -188,9 +188,10 @@ public class IntroActivity extends Activity
                 }
             } else {
                 // The image is already cached, so it is shown at once and timed the same way as
-                // after a download.
+                // after a download. nextAd also runs on the timer thread: the view is set on the
+                // main thread.
                 Bitmap myBitmap = BitmapFactory.decodeFile(output.getAbsolutePath());
-                adsImageView.setImageBitmap(myBitmap);
+                runOnUiThread(() -> adsImageView.setImageBitmap(myBitmap));
                 currentAdIndex++;
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {

@@ -709,6 +709,7 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
         });
 
         mDrawerList.setNavigationItemSelectedListener(navSelectListener);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 
         final Bundle bundle = new Bundle();
         bundle.putString(CATEGORY, code_app);
@@ -937,7 +938,7 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
         @Override
         public void handleOnBackPressed() {
             if (category.equals("")) {
-                new AlertDialog.Builder(HomeActivityMultiBottomBar.this.context)
+                new AlertDialog.Builder(HomeActivityMultiBottomBar.this)
                         .setTitle(R.string.quit_title)
                         .setMessage(R.string.quit_desc)
                         .setNegativeButton(R.string.quit_no, null)

@@ -1,0 +1,87 @@
+package com.quabedor.flippad;
+
+import static com.quabedor.flippad.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.quabedor.flippad.activity.main.IntroActivity;
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.database.Ad;
+import com.quabedor.flippad.database.DatabaseHandler;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        AppHarness.startProcess();
+    }
+
+    /** Whether the intro shows the cached image of that name. */
+    private static boolean shows(IntroActivity intro, String name) {
+        ImageView view = intro.findViewById(R.id.adsImageView);
+        File file = new File(intro.getFilesDir(), "ads/" + name);
+        if (!(view.getDrawable() instanceof BitmapDrawable) || !file.exists()) return false;
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown != null && shown.sameAs(BitmapFactory.decodeFile(file.getPath()));
+    }
+
+    /** The intro that the home screen opened (it also asks for the location permission). */
+    private static IntroActivity intro(HomeActivityMultiBottomBar home) {
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(IntroActivity.class.getName()))
+                return Robolectric.buildActivity(IntroActivity.class, next).setup().get();
+        throw new AssertionError("no intro");
+    }
+
+    @Test
+    public void theAdsAreShownInOrderForTheirDurationsWithSkipAndFromTheCacheOnTheNextLaunch() throws Exception {
+        DatabaseHandler dbh = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        HomeActivityMultiBottomBar home = AppHarness.launchHome(() -> dbh.getAllAds().size() == 3);
+        List<String> stored = new ArrayList<>();
+        for (Ad ad : dbh.getAllAds()) stored.add(ad.getDuration() + " " + ad.getMediaURL().replaceAll(".*/", "") + " " + ad.getLink());
+        assertEquals("[3 abonnement.jpg https://www.example.org/abonnement, 4 salon-du-livre.jpg , 5 guide-lyon.jpg https://www.example.org/guide-lyon]", stored.toString());
+
+        IntroActivity intro = intro(home);
+        waitUntil(() -> shows(intro, "abonnement.jpg"), 10000);
+        long start = System.currentTimeMillis();
+        View screen = (View) intro.findViewById(R.id.adsImageView).getParent();
+        screen.performClick();
+        Intent link = shadowOf(intro).getNextStartedActivity();
+        assertEquals(LinkWebView.class.getName() + " https://www.example.org/abonnement", link.getComponent().getClassName() + " " + link.getStringExtra("url"));
+        waitUntil(() -> shows(intro, "salon-du-livre.jpg"), 10000);
+        assertTrue(System.currentTimeMillis() - start > 1500); // shown for its 3 s
+        screen.performClick(); // no link
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        intro.findViewById(R.id.skipButton).performClick();
+        assertTrue(intro.isFinishing());
+
+        // Next launch: the images come from the cache, the next one after the timer
+        IntroActivity intro2 = intro(Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get());
+        assertTrue(shows(intro2, "abonnement.jpg"));
+        Thread.sleep(3500); // the timer passes the ad's 3 s while the main thread is busy here
+        assertTrue("the next ad is set on the main thread only", shows(intro2, "abonnement.jpg"));
+        waitUntil(() -> shows(intro2, "salon-du-livre.jpg"), 3000);
+    }
+}
