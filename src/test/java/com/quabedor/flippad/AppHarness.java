@@ -81,4 +81,11 @@ public final class AppHarness {
         if (server != null) server.stop();
         server = null;
     }
+
+    /** Starts the launcher and then the home screen it opens, once the condition holds too. */
+    public static com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar launchHome(BooleanSupplier andWhen) throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(com.quabedor.flippad.activity.main.SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null && andWhen.getAsBoolean(), 30000);
+        return startNext(splash, com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar.class);
+    }
 }
