@@ -90,7 +90,7 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHolder> i
                     listener.onItemLongClick(bookmarks.get(holder.getAdapterPosition()));
                     mDragStartListener.onStartDrag(holder);
                     isEditing = true;
-                    notifyDataSetChanged();
+                    notifyItemRangeChanged(0, getItemCount(), true);
                 }
                 return true;
             }

@@ -59,6 +59,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -1162,9 +1165,9 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
             }
 
         } else {
-            Intent svc = new Intent(this, PDFTextExtractionService.class);
-            svc.putExtra("PDF_path", pathpdf.getPath());
-            startService(svc);
+            Data.Builder svc = new Data.Builder();
+            svc.putString("PDF_path", pathpdf.getPath());
+            WorkManager.getInstance(getApplicationContext()).enqueue(new OneTimeWorkRequest.Builder(PDFTextExtractionService.class).setInputData(svc.build()).build());
         }
     }
 

@@ -53,8 +53,8 @@ public class PDFTextExtractionService extends Worker {
             PDDocument pdf = PDDocument.load(new FileInputStream(parcelFileDescriptor.getFileDescriptor()));
             for (int i = 0; i < pdf.getNumberOfPages(); i++) {
                 PDFTextStripper stripper = new PDFTextStripper();
-                stripper.setStartPage(i);
-                stripper.setEndPage(i);
+                stripper.setStartPage(i + 1);
+                stripper.setEndPage(i + 1);
                 textList.add(i, stripper.getText(pdf));
             }
 

@@ -1,0 +1,343 @@
+package com.quabedor.flippad.pdfviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.quabedor.flippad.AppHarness;
+import com.quabedor.flippad.R;
+import com.quabedor.flippad.activity.main.SplashActivity;
+import com.quabedor.flippad.database.DatabaseHandler;
+import com.quabedor.flippad.database.Publication;
+import com.quabedor.flippad.function.Decompress;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PDFReaderActivityTest.AtNames.class, PDFReaderActivityTest.Renderer.class, PDFReaderActivityTest.RendererPage.class})
+public class PDFReaderActivityTest {
+    /** Android reads "@drawable/name" in getIdentifier (androidfw skips the '@'); Robolectric's port does not. */
+    @Implements(Resources.class)
+    public static class AtNames extends ShadowResources {
+        @RealObject Resources real;
+
+        @Implementation
+        protected int getIdentifier(String name, String type, String pkg) {
+            return reflector(Original.class, real).getIdentifier(name.replaceFirst("^@", ""), type, pkg);
+        }
+
+        @ForType(Resources.class)
+        interface Original {
+            @Direct int getIdentifier(String name, String type, String pkg);
+        }
+    }
+
+    /** PdfRenderer's pdfium (libpdfclient, Android's libcore FileDescriptor) is not in Robolectric: pages measured by PDFBox, drawn blank. */
+    @Implements(PdfRenderer.class)
+    public static class Renderer {
+        @RealObject PdfRenderer real;
+        PDDocument doc;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
+            doc = PDDocument.load(new FileInputStream(fd.getFileDescriptor()));
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, from(PdfRenderer.class, real), from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            doc.close();
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class RendererPage {
+        PDRectangle box;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            box = ((Renderer) Shadow.extract(renderer)).doc.getPage(index).getCropBox();
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return Math.round(box.getWidth());
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return Math.round(box.getHeight());
+        }
+
+        @Implementation
+        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SplashActivity splash;
+    private PDFReaderActivity reader;
+    private PDFView pdf;
+    private ActivityController<PDFReaderActivity> controller;
+    private File dir;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null); // left by the previous test
+        AppHarness.startProcess();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHarness.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
+    }
+
+    /** Leaves the served issue where DownloadService puts it; opens the reader with the kiosk's extras (launchPDFReaderActivity). */
+    private void open(String id, boolean full) throws Exception {
+        Publication p = DatabaseHandler.getInstance(app).getDisplayedPublicationWithID(id);
+        String url = full ? p.getDownloadurl() : p.getSampleurl(), name = url.substring(url.lastIndexOf('/') + 1);
+        dir = new File(app.getFilesDir(), "kiosk/docs/" + p.getSlug());
+        File served = new File("stubs/content/kiosk/issues", name);
+        if (name.endsWith(".zip")) name = full ? "main.pdf" : "sample.pdf";
+        if (dir.mkdirs() && served.getName().endsWith(".zip")) new Decompress(served.getPath(), dir.getPath()).unzip();
+        else if (!new File(dir, name).exists()) Files.copy(served.toPath(), new File(dir, name).toPath());
+        Intent intent = new Intent(app, PDFReaderActivity.class).putExtra("filename", name).putExtra("filepath", dir.getPath())
+                .putExtra("issue", p).putExtra("full", full);
+        controller = Robolectric.buildActivity(PDFReaderActivity.class, intent).setup();
+        reader = controller.get();
+        pdf = reader.findViewById(R.id.pdfView);
+        await(() -> pdf.getPageCount() > 0);
+        idle(600);
+    }
+
+    /** Runs the main looper, its clock going on (animations, layout), until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(16);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper for that long, drawing a frame each 16 ms as the display does (scrollers settle in draw). */
+    private void idle(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (reader != null) reader.getWindow().getDecorView().draw(frame);
+        }
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** A finger from (x0, y0) to (x1, y1) on the view, in its coordinates, held first for hold ms. */
+    private void drag(View view, float x0, float y0, float x1, float y1, long hold) {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        idle(hold);
+        for (int i = 1; i <= 4; i++) {
+            idle(20);
+            touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        }
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
+        idle(500);
+    }
+
+    private void swipe(float dx, float dy) {
+        float x = pdf.getWidth() / 2f, y = pdf.getHeight() / 4f;
+        drag(pdf, x, y, x + dx, y + dy, 0);
+    }
+
+    private int sheetState() {
+        return BottomSheetBehavior.from(reader.findViewById(R.id.thumbsContainer)).getState();
+    }
+
+    /** Opens the drawer, then the tool under the header unless it shows already. */
+    private void openTool(int header) {
+        reader.findViewById(R.id.reader_menu_button).performClick();
+        idle(500);
+        ViewGroup tools = reader.findViewById(R.id.reader_tools_stack);
+        View next = tools.getChildAt(tools.indexOfChild(reader.findViewById(header)) + 1);
+        if (next == null || next.getVisibility() != View.VISIBLE) reader.findViewById(header).performClick();
+        idle(500);
+    }
+
+    private void clickRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle(500);
+    }
+
+    private boolean drawerOpen() {
+        return ((DrawerLayout) reader.findViewById(R.id.reader_dr_layout)).isDrawerOpen(GravityCompat.START);
+    }
+
+    @Test
+    public void aFullIssueTurnsPagesWithSwipesStripCoverAndSummary() throws Exception {
+        open("kiosk.guide.paris", true);
+        assertEquals(5, pdf.getPageCount());
+        swipe(-200, 0);
+        assertEquals(1, pdf.getCurrentPage());
+        swipe(-200, 0);
+        assertEquals(2, pdf.getCurrentPage());
+        swipe(200, 0);
+        assertEquals(1, pdf.getCurrentPage());
+
+        swipe(0, 200);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
+        RecyclerView strip = reader.findViewById(R.id.thumbs_view);
+        await(() -> strip.getChildCount() > 2);
+        assertEquals(4, strip.getAdapter().getItemCount());
+        assertEquals(List.of("2", "3", "4"), AppHarness.texts(strip).subList(0, 3));
+        strip.getChildAt(2).performClick();
+        assertEquals(3, pdf.getCurrentPage());
+        reader.thumbCoverImageView.performClick();
+        assertEquals(0, pdf.getCurrentPage());
+        swipe(0, -200);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+
+        openTool(R.id.summary_tool_header);
+        MyListView summary = reader.findViewById(R.id.navigationmenu);
+        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Adresses", "5"), AppHarness.texts(summary));
+        clickRow(summary, 3);
+        assertEquals(4, pdf.getCurrentPage());
+        assertFalse(drawerOpen());
+        openTool(R.id.summary_tool_header);
+        clickRow(summary, 2);
+        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Plan du Marais", "4", "Adresses", "5"), AppHarness.texts(summary));
+        clickRow(summary, 3);
+        assertEquals(3, pdf.getCurrentPage());
+        assertFalse(drawerOpen());
+    }
+
+    @Test
+    public void searchListsThePagesWithTheWordsAndJumpsToOne() throws Exception {
+        open("kiosk.guide.paris", true);
+        View header = reader.findViewById(R.id.searching_tool_header);
+        await(() -> header.getVisibility() == View.VISIBLE);
+        assertTrue(new File(dir, "PagesText.srl").exists());
+        openTool(R.id.searching_tool_header);
+        ListView results = reader.findViewById(R.id.searchResultsList);
+        reader.searchview.setQuery("marais ROSIERS", false);
+        await(() -> results.getCount() == 2);
+        SearchResultItem first = (SearchResultItem) results.getItemAtPosition(0), second = (SearchResultItem) results.getItemAtPosition(1);
+        assertEquals("1 4", first.getPage() + " " + second.getPage());
+        assertTrue(second.getText(), second.getText().contains("<b>Marais</b>") && second.getText().contains("<b>Rosiers</b>"));
+        reader.searchview.setQuery("bistrot", false);
+        await(() -> results.getCount() == 1 && ((SearchResultItem) results.getItemAtPosition(0)).getPage().equals("5"));
+        idle(100);
+        clickRow(results, 0);
+        assertEquals(4, pdf.getCurrentPage());
+        assertFalse(drawerOpen());
+    }
+
+    private List<String> bookmarkLabels() {
+        return AppHarness.texts(reader.findViewById(R.id.bookmarks_recycler_view));
+    }
+
+    @Test
+    public void bookmarksAreAddedOpenedReorderedDeletedAndKept() throws Exception {
+        open("kiosk.mag.2026.12", true);
+        openTool(R.id.bookmarks_tool_header);
+        View add = reader.findViewById(R.id.addBookmarkButton);
+        for (int page : new int[]{1, 3, 4, 1}) {
+            pdf.jumpTo(page);
+            add.performClick();
+        }
+        idle(500);
+        assertEquals(List.of("page 2", "page 4", "page 5"), bookmarkLabels());
+        RecyclerView list = reader.findViewById(R.id.bookmarks_recycler_view);
+        list.getChildAt(1).performClick();
+        idle(500);
+        assertEquals(3, pdf.getCurrentPage());
+        assertFalse(drawerOpen());
+
+        openTool(R.id.bookmarks_tool_header);
+        View a = list.getChildAt(0), b = list.getChildAt(1);
+        drag(list, a.getX() + a.getWidth() / 2f, a.getY() + a.getHeight() / 2f, b.getX() + b.getWidth() * 0.9f, b.getY() + b.getHeight() / 2f, 600);
+        assertEquals(List.of("page 4", "page 2", "page 5"), bookmarkLabels());
+        list.getChildAt(2).findViewById(R.id.deleteButton).performClick();
+        idle(500);
+        assertEquals(List.of("page 4", "page 2"), bookmarkLabels());
+
+        controller.pause().stop().destroy();
+        open("kiosk.mag.2026.12", true);
+        openTool(R.id.bookmarks_tool_header);
+        assertEquals(List.of("page 4", "page 2"), bookmarkLabels());
+    }
+
+    @Test
+    public void shareSendsTheCoverAsAPicture() throws Exception {
+        open("kiosk.mag.2026.12", true);
+        openTool(R.id.sharing_tool_header);
+        Intent chooser = shadowOf(reader).getNextStartedActivity(), share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("PARTAGER", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("image/png", share.getType());
+        assertEquals("Le Mag", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        Bitmap cover = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(1024 * 420 / 595 + "x1024", cover.getWidth() + "x" + cover.getHeight());
+    }
+}
