@@ -93,7 +93,7 @@ class InteractiveView extends RelativeLayout {
                 buttonTypeString = m.group().replace("&", "").toLowerCase();
                 cleanUri = cleanUri.replace(m.group(), "");
             } else if (cleanUri.toLowerCase().endsWith(".mp4")) {
-                buttonTypeString = "buttontypeVideoplay";
+                buttonTypeString = "buttontypevideo";
             }
 
             if (buttonTypeString != null) {

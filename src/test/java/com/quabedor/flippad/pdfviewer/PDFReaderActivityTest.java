@@ -2,12 +2,13 @@ package com.quabedor.flippad.pdfviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -18,8 +19,8 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +37,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.quabedor.flippad.AppHarness;
 import com.quabedor.flippad.R;
 import com.quabedor.flippad.activity.main.SplashActivity;
+import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.activity.pdf.GalleryActivity;
+import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.activity.pdf.WebVideoActivity;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.Publication;
 import com.quabedor.flippad.function.Decompress;
 
+import com.shockwave.pdfium.util.SizeF;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
@@ -47,9 +53,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -64,7 +73,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -88,7 +100,7 @@ public class PDFReaderActivityTest {
         }
     }
 
-    /** PdfRenderer's pdfium (libpdfclient, Android's libcore FileDescriptor) is not in Robolectric: pages measured by PDFBox, drawn blank. */
+    /** PdfRenderer needs Android's pdfium (libpdfclient) and libcore FileDescriptor, which Robolectric lacks: pages measured by PDFBox, drawn blank. */
     @Implements(PdfRenderer.class)
     public static class Renderer {
         @RealObject PdfRenderer real;
@@ -163,7 +175,7 @@ public class PDFReaderActivityTest {
         File served = new File("stubs/content/kiosk/issues", name);
         if (name.endsWith(".zip")) name = full ? "main.pdf" : "sample.pdf";
         if (dir.mkdirs() && served.getName().endsWith(".zip")) new Decompress(served.getPath(), dir.getPath()).unzip();
-        else if (!new File(dir, name).exists()) Files.copy(served.toPath(), new File(dir, name).toPath());
+        else if (!served.getName().endsWith(".zip")) Files.copy(served.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         Intent intent = new Intent(app, PDFReaderActivity.class).putExtra("filename", name).putExtra("filepath", dir.getPath())
                 .putExtra("issue", p).putExtra("full", full);
         controller = Robolectric.buildActivity(PDFReaderActivity.class, intent).setup();
@@ -327,6 +339,98 @@ public class PDFReaderActivityTest {
         open("kiosk.mag.2026.12", true);
         openTool(R.id.bookmarks_tool_header);
         assertEquals(List.of("page 4", "page 2"), bookmarkLabels());
+    }
+
+    /** The overlays of the page shown, once rebuilt after the action (or first built when it is null), in their order. */
+    private List<View> linksAfter(Runnable action, int count) throws InterruptedException {
+        FrameLayout old = action == null ? null : reader.firstLinksOverlayContainer;
+        if (action != null) action.run();
+        await(() -> reader.firstLinksOverlayContainer != old && reader.firstLinksOverlayContainer.getParent() == pdf
+                && reader.firstLinksOverlayContainer.getChildCount() == count);
+        idle(100);
+        List<View> links = new ArrayList<>();
+        for (int i = 0; i < count; i++) links.add(reader.firstLinksOverlayContainer.getChildAt(i));
+        return links;
+    }
+
+    /** A finger on the link where it shows over the page; returns what it started. */
+    private Intent tap(View link) {
+        View box = (View) link.getParent();
+        float x = box.getX() + link.getLeft() + link.getWidth() / 2f, y = box.getY() + link.getTop() + link.getHeight() / 2f;
+        touch(pdf, MotionEvent.ACTION_DOWN, x, y);
+        touch(pdf, MotionEvent.ACTION_UP, x, y);
+        idle(100);
+        return shadowOf(reader).peekNextStartedActivity();
+    }
+
+    @Test
+    public void linksOfThePlistAndOfThePdfOpenWhatTheyName() throws Exception {
+        open("kiosk.guide.paris", true);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // Robolectric decodes no media: it is told what a device would find in the file.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(dir + "/sound.mp3")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        List<View> links = linksAfter(null, 2);
+        SizeF page = pdf.getPageSize(0);
+        assertEquals(Math.round(page.getWidth() * 0.08f) + "," + Math.round(page.getHeight() * 0.88f), links.get(0).getLeft() + "," + links.get(0).getTop());
+        assertEquals("https://www.example.org/paris", tap(links.get(0)).getStringExtra("url"));
+        AppHarness.startNext(reader, LinkWebView.class);
+        View toPage3 = links.get(1);
+        links = linksAfter(() -> tap(toPage3), 4);
+        assertEquals(2, pdf.getCurrentPage());
+        Intent gallery = tap(links.get(0));
+        assertEquals(GalleryActivity.class.getName() + " " + dir + "/gallery", gallery.getComponent().getClassName() + " " + gallery.getStringExtra("path"));
+        assertEquals(Set.of("1.jpg", "2.jpg", "3.jpg"), new HashSet<>(gallery.getStringArrayListExtra("files")));
+        AppHarness.startNext(reader, GalleryActivity.class);
+        assertEquals(List.of("gallery/1.jpg", "gallery/2.jpg"), tap(links.get(1)).getStringArrayListExtra("files"));
+        Intent video = tap(links.get(2));
+        assertEquals(Intent.ACTION_VIEW + " " + dir + "/video.mp4 video/mp4", video.getAction() + " " + video.getData() + " " + video.getType());
+        tap(links.get(3));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        links = linksAfter(() -> swipe(200, 0), 3);
+        Intent mail = tap(links.get(0)).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("contact@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Intent call = tap(links.get(1));
+        assertEquals(Intent.ACTION_DIAL + " tel +33102030405", call.getAction() + " " + call.getData().getScheme() + " " + call.getData().getSchemeSpecificPart());
+        Intent youtube = tap(links.get(2));
+        assertEquals(WebVideoActivity.class.getName(), youtube.getComponent().getClassName());
+        AppHarness.startNext(reader, WebVideoActivity.class);
+
+        links = linksAfter(() -> swipe(-200, 0), 4);
+        links = linksAfter(() -> swipe(-200, 0), 2);
+        assertEquals(dir + "/docs/plan.pdf", tap(links.get(0)).getStringExtra("url"));
+        PDFView plan = AppHarness.startNext(reader, LinkWebView.class).findViewById(R.id.pdfView);
+        await(() -> plan.getPageCount() == 1);
+        Intent clip = tap(links.get(1));
+        assertEquals("https://localhost:8443/kiosk/media/clip.mp4 video/mp4", clip.getData() + " " + clip.getType());
+
+        links = linksAfter(() -> swipe(-200, 0), 2); // the pdf's own links
+        assertEquals(Math.round(page.getWidth() * 33.6f / 420) + "," + Math.round(page.getHeight() * (595 - 238f) / 595), links.get(0).getLeft() + "," + links.get(0).getTop());
+        assertEquals("https://www.example.org/paris/adresses", tap(links.get(0)).getStringExtra("url"));
+        View toPage2 = links.get(1);
+        linksAfter(() -> tap(toPage2), 3);
+        assertEquals(1, pdf.getCurrentPage());
+    }
+
+    @Test
+    public void aSampleOffersTheFullIssueOnItsLastPage() throws Exception {
+        AppHarness.startNext(splash, HomeActivityMultiBottomBar.class);
+        open("kiosk.mag.2026.11", false);
+        assertEquals(3, pdf.getPageCount());
+        assertEquals(View.GONE, reader.findViewById(R.id.summary_tool_header).getVisibility());
+        List<View> links = linksAfter(() -> swipe(-200, 0), 1);
+        assertEquals("https://www.example.org/le-mag", tap(links.get(0)).getStringExtra("url"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        swipe(-200, 0);
+        AlertDialog buy = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Acheter: Voulez-vous acheter la version complète de Le Mag Novembre 2026 ?", shadowOf(buy).getTitle() + ": " + shadowOf(buy).getMessage());
+        buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertTrue(reader.isFinishing());
+        AlertDialog answer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); // the home screen's, as billing sells nothing here
+        assertEquals("Erreur: Une erreur est survenue, veuillez réessayer ultérieurement", shadowOf(answer).getTitle() + ": " + shadowOf(answer).getMessage());
     }
 
     @Test
