@@ -13,6 +13,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.quabedor.flippad.activity.main.multi.fragments.PublicationsFragmentTabs;
+
 import contentserver.ContentServer;
 
 import java.lang.reflect.Field;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the Android host does for the app and Robolectric leaves to the tests. */
 public final class AppHarness {
@@ -45,6 +48,7 @@ public final class AppHarness {
         initializer.setAccessible(true);
         initializer.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
+        PublicationsFragmentTabs.category = null; // a new process starts without the last category chosen
     }
 
     /** Runs the main looper until the condition holds, while workers and downloads go on in their threads. */
@@ -63,6 +67,7 @@ public final class AppHarness {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getSimpleName() + ", got " + next);
+        if (from.isFinishing()) ReflectionHelpers.callInstanceMethod(Activity.class, from, "performPause"); // as the system does
         return Robolectric.buildActivity(type, next).setup().get();
     }
 

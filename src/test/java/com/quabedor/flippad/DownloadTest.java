@@ -67,7 +67,6 @@ public class DownloadTest {
     public void setUp() throws Exception {
         AppHarness.startServer();
         AppHarness.startProcess();
-        PublicationsFragmentTabs.category = null; // a static left by the previous test
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
         controller = Robolectric.buildActivity(HomeActivityMultiBottomBar.class, shadowOf(splash).getNextStartedActivity()).setup();
@@ -77,6 +76,7 @@ public class DownloadTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String m = intent.getStringExtra("message");
+                if (intent.getStringExtra("publication_id") == null) return; // the catalogue's refresh, on the same action
                 messages.add(m);
                 TextView label = (TextView) featured(R.id.downloadLabel);
                 if (m.endsWith("%") && label.getVisibility() == View.VISIBLE && featured(R.id.circularPB).getVisibility() == View.VISIBLE)
