@@ -41,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The reading-mode choice of the featured Cité Hebdo card, and the data mode's screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h760dp") // a phone's height: the first article shows below the section's header
 public class DataReadingTest {
     private HomeActivityMultiBottomBar home;
 
