@@ -3,8 +3,6 @@ package com.quabedor.flippad.activity.main;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quabedor.flippad.adapters.CardViewTabMyDownloads;
-
 /**
  * Change adapter data representation
  */
@@ -14,12 +12,12 @@ public class EditItemTouchHelperCallback extends ItemTouchHelper.Callback {
     /**
      * Reference to the Adapter
      */
-    private final CardViewTabMyDownloads mAdapter;
+    private final ItemTouchHelperAdapter mAdapter;
 
     /**
      * The callback holds no list state of its own; every drag step is forwarded to this adapter.
      */
-    public EditItemTouchHelperCallback(CardViewTabMyDownloads adapter) {
+    public EditItemTouchHelperCallback(ItemTouchHelperAdapter adapter) {
         mAdapter = adapter;
     }
 
