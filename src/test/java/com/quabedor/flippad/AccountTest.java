@@ -1,7 +1,6 @@
 package com.quabedor.flippad;
 
-import static com.quabedor.flippad.AppHarness.startNext;
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static com.quabedor.flippad.KioskSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +32,7 @@ public class AccountTest {
 
     @Test
     public void anAdminSeesAndReadsEverythingUntilLoggingOut() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
+        HomeActivityMultiBottomBar home = launchHome();
         logIn(home, "editor", "editor-pass");
         assertTrue(prefs(home).getBoolean("accountIsAdmin", false));
         waitUntil(() -> shown(home).contains("GUIDE MARSEILLE"), 10000); // unreleased: admins only
@@ -49,7 +48,7 @@ public class AccountTest {
 
     @Test
     public void aSubscriberReadsThePaidIssuesOfTheirPeriodOnly() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
+        HomeActivityMultiBottomBar home = launchHome();
         logIn(home, "claire", "claire-pass"); // subscribed 2026-01-01 .. 2027-12-31
         assertTrue(prefs(home).getBoolean("accountIsUser", false));
         assertEquals("20260101-20271231", prefs(home).getString("startDate", null) + "-" + prefs(home).getString("endDate", null));
@@ -60,7 +59,7 @@ public class AccountTest {
 
     @Test
     public void theKioskChecksTheStoredAccountAgainSilently() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
+        HomeActivityMultiBottomBar home = launchHome();
         prefs(home).edit().putBoolean("accountIsUser", true).putString("username", "claire").putString("password", "claire-pass")
                 .putString("startDate", "20250101").putString("endDate", "20251231").commit(); // as stored before a renewal
         assertEquals("PublicationDescription", screen(tapCard(home, "Le Mag\nNovembre 2026")));
@@ -72,7 +71,7 @@ public class AccountTest {
 
     @Test
     public void aFailedLoginAndTheFormErrorsEachShowTheirAlert() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
+        HomeActivityMultiBottomBar home = launchHome();
         logIn(home, "claire", "wrong-pass");
         waitUntil(() -> alert().contains("Echec de l'authentification"), 10000);
         assertFalse(prefs(home).getBoolean("accountIsUser", true));

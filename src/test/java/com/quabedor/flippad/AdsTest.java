@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startServer();
-        AppHarness.startProcess();
-    }
-
     /** Whether the intro shows the cached image of that name. */
     private static boolean shows(IntroActivity intro, String name) {
         ImageView view = intro.findViewById(R.id.adsImageView);
@@ -47,23 +40,15 @@ public class AdsTest {
         return shown != null && shown.sameAs(BitmapFactory.decodeFile(file.getPath()));
     }
 
-    /** The intro that the home screen opened (it also asks for the location permission). */
-    private static IntroActivity intro(HomeActivityMultiBottomBar home) {
-        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(IntroActivity.class.getName()))
-                return Robolectric.buildActivity(IntroActivity.class, next).setup().get();
-        throw new AssertionError("no intro");
-    }
-
     @Test
     public void theAdsAreShownInOrderForTheirDurationsWithSkipAndFromTheCacheOnTheNextLaunch() throws Exception {
         DatabaseHandler dbh = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
-        HomeActivityMultiBottomBar home = AppHarness.launchHome(() -> dbh.getAllAds().size() == 3);
+        HomeActivityMultiBottomBar home = AppHarness.launchHome(() -> dbh.getAllAds().size() == 3).get();
         List<String> stored = new ArrayList<>();
         for (Ad ad : dbh.getAllAds()) stored.add(ad.getDuration() + " " + ad.getMediaURL().replaceAll(".*/", "") + " " + ad.getLink());
         assertEquals("[3 abonnement.jpg https://www.example.org/abonnement, 4 salon-du-livre.jpg , 5 guide-lyon.jpg https://www.example.org/guide-lyon]", stored.toString());
 
-        IntroActivity intro = intro(home);
+        IntroActivity intro = AppHarness.startNext(home, IntroActivity.class);
         waitUntil(() -> shows(intro, "abonnement.jpg"), 10000);
         long start = System.currentTimeMillis();
         View screen = (View) intro.findViewById(R.id.adsImageView).getParent();
@@ -78,7 +63,7 @@ public class AdsTest {
         assertTrue(intro.isFinishing());
 
         // Next launch: the images come from the cache, the next one after the timer
-        IntroActivity intro2 = intro(Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get());
+        IntroActivity intro2 = AppHarness.startNext(Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get(), IntroActivity.class);
         assertTrue(shows(intro2, "abonnement.jpg"));
         Thread.sleep(3500); // the timer passes the ad's 3 s while the main thread is busy here
         assertTrue("the next ad is set on the main thread only", shows(intro2, "abonnement.jpg"));

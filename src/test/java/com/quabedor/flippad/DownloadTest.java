@@ -1,7 +1,6 @@
 package com.quabedor.flippad;
 
-import static com.quabedor.flippad.AppHarness.texts;
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,13 +29,9 @@ import androidx.preference.PreferenceManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.material.navigation.NavigationView;
-
 import com.quabedor.flippad.activity.main.ReadingModeDialogActivity;
-import com.quabedor.flippad.activity.main.SplashActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.PublicationDescription;
-import com.quabedor.flippad.activity.main.multi.fragments.PublicationsFragmentTabs;
 import com.quabedor.flippad.pdfviewer.PDFReaderActivity;
 import com.quabedor.flippad.service.DownloadService;
 
@@ -50,11 +45,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -65,13 +58,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startServer();
-        AppHarness.startProcess();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
-        controller = Robolectric.buildActivity(HomeActivityMultiBottomBar.class, shadowOf(splash).getNextStartedActivity()).setup();
+        controller = launchHome(() -> true);
         home = controller.get();
-        waitUntil(() -> texts(home.getWindow().getDecorView()).contains("CITÉ HEBDO"), 10000);
         home.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -89,11 +77,10 @@ public class DownloadTest {
         return ((ViewGroup) home.findViewById(R.id.recycler_view_featured_publication)).getChildAt(0).findViewById(id);
     }
 
-    View card(View root, String title) {
-        ViewGroup grid = root.findViewById(R.id.recycler_view_publications);
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (texts(grid.getChildAt(i)).contains(title)) return grid.getChildAt(i);
-        throw new AssertionError(title + " not in " + texts(grid));
+    static View card(View root, String title) {
+        View card = row(root.findViewById(R.id.recycler_view_publications), title);
+        assertNotNull(title, card);
+        return card;
     }
 
     static String text(int id) {
@@ -104,17 +91,8 @@ public class DownloadTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "kiosk/docs/" + path);
     }
 
-    /** The last started activity of this class, after the others started so far. */
-    static Intent started(Class<?> type) {
-        Intent found = null, next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) found = next;
-        return found;
-    }
-
     View library() throws InterruptedException {
-        ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(R.id.activity_main_drawer_library, 0);
-        waitUntil(() -> true, 0);
+        drawer(home, R.id.activity_main_drawer_library);
         return home.getSupportFragmentManager().findFragmentByTag("test2").getView();
     }
 
@@ -157,7 +135,7 @@ public class DownloadTest {
         assertEquals(percents, shownPercents);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/kiosk/issues/cite-hebdo.pdf")), Files.readAllBytes(docs("cite-hebdo/cite-hebdo.pdf").toPath()));
         assertFalse(docs("cite-hebdo/cite-hebdo.tmp").exists());
-        assertReader(started(PDFReaderActivity.class), "cite-hebdo", "cite-hebdo.pdf", true);
+        assertReader(started(PDFReaderActivity.class, 0), "cite-hebdo", "cite-hebdo.pdf", true);
         assertEquals(List.of("kiosk.cite.hebdo.50"), downloaded());
         assertEquals(text(R.string.read_file), ((TextView) featured(R.id.button1)).getText().toString());
         assertTrue(featured(R.id.button1).isClickable());
@@ -182,34 +160,34 @@ public class DownloadTest {
         for (String f : new String[]{"main.pdf", "docs/plan.pdf", "gallery/1.jpg", "video.mp4", "sound.mp3"})
             assertTrue(f, docs("guide-paris/" + f).isFile());
         assertFalse(docs("guide-paris/guide-paris.zip").exists());
-        assertReader(started(PDFReaderActivity.class), "guide-paris", "main.pdf", true);
+        assertReader(started(PDFReaderActivity.class, 0), "guide-paris", "main.pdf", true);
         assertEquals(List.of("kiosk.guide.paris"), downloaded());
 
         View item = card(library(), "Guide Paris Édition 2026");
         assertEquals(View.INVISIBLE, item.findViewById(R.id.preview_label).getVisibility());
         item.performClick();
-        assertReader(started(PDFReaderActivity.class), "guide-paris", "main.pdf", true);
+        assertReader(started(PDFReaderActivity.class, 0), "guide-paris", "main.pdf", true);
     }
 
     @Test
     public void samplesDownloadAndOpenAsSamples() throws Exception {
         card(home.getWindow().getDecorView(), "Le Mag\nNovembre 2026").performClick();
-        Robolectric.buildActivity(PublicationDescription.class, started(PublicationDescription.class)).setup().get().findViewById(R.id.button2).performClick();
+        startNext(home, PublicationDescription.class).findViewById(R.id.button2).performClick();
         waitFor(text(R.string.opening_extract));
         assertTrue(docs("mag-2026-11/mag-2026-11-sample.pdf").isFile());
         assertFalse(docs("mag-2026-11/mag-2026-11.pdf").exists());
-        assertReader(started(PDFReaderActivity.class), "mag-2026-11", "mag-2026-11-sample.pdf", false);
+        assertReader(started(PDFReaderActivity.class, 0), "mag-2026-11", "mag-2026-11-sample.pdf", false);
 
         // Lyon's edition, guides: the paid Lyon guide is featured with its zip sample
         PreferenceManager.getDefaultSharedPreferences(home).edit().putString("FavouriteRegion", "{\"id\":2}").apply();
-        ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(0, 0);
-        waitUntil(() -> texts(home.getWindow().getDecorView()).contains("GUIDE LYON"), 10000);
+        drawer(home, 0);
+        waitUntil(() -> shown(home).contains("GUIDE LYON"), 10000);
         messages.clear();
         featured(R.id.button2).performClick();
         waitFor(text(R.string.opening_extract));
         assertTrue(docs("guide-lyon/sample.pdf").isFile());
         assertFalse(docs("guide-lyon/guide-lyon-sample.zip").exists());
-        assertReader(started(PDFReaderActivity.class), "guide-lyon", "sample.pdf", false);
+        assertReader(started(PDFReaderActivity.class, 0), "guide-lyon", "sample.pdf", false);
         assertEquals(List.of("kiosk.guide.lyon", "kiosk.mag.2026.11"), downloaded());
         assertEquals(View.VISIBLE, card(library(), "Guide Lyon Édition 2026").findViewById(R.id.preview_label).getVisibility());
     }
@@ -217,8 +195,8 @@ public class DownloadTest {
     @Test
     public void myDownloadsKeepsTheDraggedOrderAndDeletes() throws Exception {
         // a tap on the featured cover of a data issue downloads its pdf for the classic mode
-        featured(R.id.publicationCover).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        Robolectric.buildActivity(ReadingModeDialogActivity.class, started(ReadingModeDialogActivity.class)).setup().get().findViewById(R.id.classic_mode).performClick();
+        touchUp(featured(R.id.publicationCover));
+        startNext(home, ReadingModeDialogActivity.class).findViewById(R.id.classic_mode).performClick();
         waitUntil(() -> downloaded().size() == 1, 20000);
         card(home.getWindow().getDecorView(), "Le Mag\nDécembre 2026").performClick();
         waitUntil(() -> downloaded().size() == 2, 20000);
@@ -247,7 +225,7 @@ public class DownloadTest {
             mine.getChildAt(0).performLongClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             mine.getChildAt(0).findViewById(R.id.deleteButton).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            tapAlertButton(android.content.DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> !docs(slug).exists() && downloaded().size() == (slug.equals("cite-hebdo") ? 1 : 0), 20000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -267,7 +245,7 @@ public class DownloadTest {
         assertEquals(1f, featured(R.id.publicationCover).getAlpha(), 0);
         assertEquals(View.GONE, featured(R.id.downloadLabel).getVisibility());
         assertEquals(View.INVISIBLE, featured(R.id.circularPB).getVisibility());
-        assertNull(started(PDFReaderActivity.class));
+        assertNull(started(PDFReaderActivity.class, 0));
         assertTrue(downloaded().isEmpty());
 
         // a failed write is reported as a lost connection

@@ -59,9 +59,9 @@ public class KioskTest {
                 .putString(PlistService.FOLDERPATH, app.getFilesDir() + "/" + app.getString(R.string.dl_foldername))
                 .putString(PlistService.FILENAME_PUBLICATION, app.getString(R.string.dl_publication_plist))
                 .putString(PlistService.FILENAME_URI, app.getString(R.string.dl_uri_plist)).build();
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(PlistService.class).setInputData(data).build();
-        WorkManager.getInstance(app).enqueue(work);
-        AppHarness.waitUntil(() -> messages.size() > before && finished(work), 20000); // the links are stored after the broadcast
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(PlistService.class).setInputData(data).build());
+        AppHarness.settle(); // the links are stored after the broadcast
+        AppHarness.waitUntil(() -> messages.size() > before, 20000);
         return messages.get(before);
     }
 
@@ -96,14 +96,6 @@ public class KioskTest {
         AppHarness.waitUntil(() -> featured(home).contains("GUIDE PARIS"), 10000);
         assertEquals(Arrays.asList("Guide Lyon\nÉdition 2026"), grid(home));
         assertEquals("GUIDES", ((TextView) home.findViewById(R.id.tb_title)).getText().toString());
-    }
-
-    private boolean finished(OneTimeWorkRequest work) {
-        try {
-            return WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState().isFinished();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<String> featured(HomeActivityMultiBottomBar home) {

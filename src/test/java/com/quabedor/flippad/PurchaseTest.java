@@ -1,6 +1,6 @@
 package com.quabedor.flippad;
 
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static com.quabedor.flippad.KioskSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,29 +31,23 @@ public class PurchaseTest {
 
     @Test
     public void theDetailScreenShowsTheIssueAndItsButtonsLeadOn() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
-        Intent detail = tapCard(home, NOVEMBER);
-        PublicationDescription screen = Robolectric.buildActivity(PublicationDescription.class, detail).setup().get();
+        HomeActivityMultiBottomBar home = launchHome();
+        PublicationDescription screen = Robolectric.buildActivity(PublicationDescription.class, tapCard(home, NOVEMBER)).setup().get();
         assertTrue(shown(screen).toString(), shown(screen).containsAll(List.of("LE MAG", "Novembre 2026", "2.99€", "Aperçu", "S'abonner",
                 "Les vendanges tardives sur les coteaux et un boulanger de quartier. Extrait gratuit disponible.")));
         waitUntil(() -> ((ImageView) screen.findViewById(R.id.publicationCover)).getDrawable() != null, 10000);
 
         screen.findViewById(R.id.button3).performClick();
         assertTrue(screen.isFinishing());
-        SubscriptionActivity offer = Robolectric.buildActivity(SubscriptionActivity.class, nextScreen(home)).setup().get();
+        SubscriptionActivity offer = startNext(home, SubscriptionActivity.class);
         assertTrue(shown(offer).containsAll(List.of("Abonnement d'un an\n(12 numéros)", "29,99€")));
         offer.findViewById(R.id.price_button).performClick(); // no Play Store: nothing is bought
-        assertTrue(offer.isFinishing());
-
-        Robolectric.buildActivity(PublicationDescription.class, detail).setup().get().findViewById(R.id.button2).performClick();
-        Intent reader = nextScreen(home);
-        assertEquals("PDFReaderActivity mag-2026-11-sample.pdf false",
-                screen(reader) + " " + reader.getStringExtra("filename") + " " + reader.getBooleanExtra("full", true));
+        assertTrue(offer.isFinishing()); // the sample button: DownloadTest.samplesDownloadAndOpenAsSamples
     }
 
     @Test
     public void aPurchaseIsRefusedWhileUnpaidAndABoughtIssueOpens() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk();
+        HomeActivityMultiBottomBar home = launchHome();
         PublicationDescription screen = Robolectric.buildActivity(PublicationDescription.class, tapCard(home, NOVEMBER)).setup().get();
         screen.findViewById(R.id.button1).performClick();
         waitUntil(() -> alert().contains("Une erreur est survenue, veuillez réessayer ultérieurement"), 10000);
@@ -76,14 +70,14 @@ public class PurchaseTest {
 
     @Test
     public void theFeaturedCardReadsMoreAndOffersTheReadingModes() throws Exception {
-        HomeActivityMultiBottomBar home = openKiosk(); // featured: kiosk.cite.hebdo.50, which has a data feed
+        HomeActivityMultiBottomBar home = launchHome(); // featured: kiosk.cite.hebdo.50, which has a data feed
         // The read-more button ("Description") shows when the description is cut; Robolectric's text layout never cuts it, so it is tapped as it stands
         home.findViewById(R.id.button4).performClick();
-        ReadMoreActivity more = Robolectric.buildActivity(ReadMoreActivity.class, nextScreen(home)).setup().get();
+        ReadMoreActivity more = startNext(home, ReadMoreActivity.class);
         assertTrue(shown(more).toString(), shown(more).containsAll(List.of("Cité Hebdo Semaine 50", "L'hebdo de la ville, à lire en PDF ou en mode lecture.")));
 
         home.findViewById(R.id.detail_button).performClick();
-        ReadingModeDialogActivity modes = Robolectric.buildActivity(ReadingModeDialogActivity.class, nextScreen(home)).setup().get();
+        ReadingModeDialogActivity modes = startNext(home, ReadingModeDialogActivity.class);
         modes.findViewById(R.id.classic_mode).performClick();
         assertTrue(modes.isFinishing());
         Intent reader = nextScreen(home);

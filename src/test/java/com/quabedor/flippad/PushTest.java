@@ -1,6 +1,5 @@
 package com.quabedor.flippad;
 
-import static com.quabedor.flippad.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,7 @@ public class PushTest {
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         PushNotificationActivity screen = Robolectric.buildActivity(PushNotificationActivity.class, open).setup().get();
-        List<String> shown = texts(screen.getWindow().getDecorView());
+        List<String> shown = AppHarness.shown(screen);
         assertEquals(shown.toString(), 1, shown.stream().filter("Nouveau numéro"::equals).count());
         assertEquals(1, shown.stream().filter("Le Mag de décembre est paru."::equals).count());
     }

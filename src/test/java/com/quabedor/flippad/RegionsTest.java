@@ -1,7 +1,6 @@
 package com.quabedor.flippad;
 
-import static com.quabedor.flippad.AppHarness.texts;
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.quabedor.flippad.activity.main.RegionsDialog;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 
@@ -25,7 +23,6 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +35,6 @@ public class RegionsTest {
     private static final String PARIS = "Guide Paris\nÉdition 2026", LYON = "Guide Lyon\nÉdition 2026";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startServer();
-        AppHarness.startProcess();
-    }
-
     private int regionId(String key) throws Exception {
         String json = PreferenceManager.getDefaultSharedPreferences(app).getString(key, null);
         return json == null ? 0 : new JSONObject(json).getInt("id");
@@ -53,14 +44,12 @@ public class RegionsTest {
         return texts(home.findViewById(R.id.fragment_container));
     }
 
-    /** The home screen's change-region dialog once it shows, from the broadcast or the drawer. */
-    private static AlertDialog regionDialog(HomeActivityMultiBottomBar home, boolean fromDrawer) throws Exception {
-        if (fromDrawer)
-            ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(R.id.activity_main_drawer_location, 0);
+    /** Waits for the home screen's change-region dialog, from the broadcast or the drawer, and taps its button. */
+    private static void answerRegionDialog(HomeActivityMultiBottomBar home, boolean fromDrawer, int button) throws Exception {
+        if (fromDrawer) drawer(home, R.id.activity_main_drawer_location);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("l'édition Lyon"));
-        return dialog;
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("l'édition Lyon"));
+        tapAlertButton(button);
     }
 
     @Test
@@ -72,29 +61,26 @@ public class RegionsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
 
-        HomeActivityMultiBottomBar home = AppHarness.launchHome(() -> true);
+        HomeActivityMultiBottomBar home = launchHome();
         waitUntil(() -> new File(app.getFilesDir(), "kiosk/lyon.png").exists() && kiosk(home).contains(LYON) && !kiosk(home).contains(PARIS), 20000);
         assertEquals(2, regionId("ClosestRegion"));
 
         // The next launch finds the regions and tells the home screen, which offers the closest
         HomeActivityMultiBottomBar next = Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get();
-        regionDialog(next, false).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(next.getMainLooper()).idle();
+        answerRegionDialog(next, false, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, regionId("FavouriteRegion"));
         assertEquals(2, regionId("LastKnownRegion"));
 
-        regionDialog(next, true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(next.getMainLooper()).idle();
+        answerRegionDialog(next, true, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, regionId("FavouriteRegion"));
 
-        regionDialog(next, true).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(next.getMainLooper()).idle();
+        answerRegionDialog(next, true, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(RegionsDialog.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void withoutThePermissionTheFirstRegionIsStoredAndTheRegionChosenInRegionsDialogFiltersTheKiosk() throws Exception {
-        HomeActivityMultiBottomBar home = AppHarness.launchHome(() -> true);
+        HomeActivityMultiBottomBar home = launchHome();
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         home.onRequestPermissionsResult(HomeActivityMultiBottomBar.REQUEST_ID_MULTIPLE_PERMISSIONS, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -102,8 +88,8 @@ public class RegionsTest {
         assertEquals(1, regionId("ClosestRegion"));
         assertEquals(0, regionId("FavouriteRegion"));
 
-        ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu().performIdentifierAction(R.id.activity_main_drawer_location, 0);
-        RegionsDialog regions = AppHarness.startNext(home, RegionsDialog.class);
+        drawer(home, R.id.activity_main_drawer_location);
+        RegionsDialog regions = startNext(home, RegionsDialog.class);
         ViewGroup table = regions.findViewById(R.id.regionsTable);
         assertEquals("[Paris, Lyon, Marseille]", texts(table).toString());
         assertFalse(regions.findViewById(R.id.regionsValidateButton).isEnabled());

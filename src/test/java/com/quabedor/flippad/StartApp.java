@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.request.Request;
-import com.google.android.material.navigation.NavigationView;
-import com.quabedor.flippad.activity.main.SplashActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 
 import java.io.File;
@@ -23,9 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,12 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         File png = new File(System.getProperty("screenshot", "target/kiosk.png")).getAbsoluteFile();
-        AppHarness.startServer();
-        AppHarness.startProcess();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        AppHarness.waitUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 60000);
-        HomeActivityMultiBottomBar home = AppHarness.startNext(splash.get(), HomeActivityMultiBottomBar.class);
-        splash.pause().stop().destroy();
+        HomeActivityMultiBottomBar home = AppHarness.launchHome();
         View screen = home.getWindow().getDecorView();
         AppHarness.waitUntil(() -> home.findViewById(R.id.progressBar).getVisibility() == View.GONE, 60000);
         try {
@@ -65,10 +55,8 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         AppHarness.waitUntil(() -> ((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(home.findViewById(R.id.left_drawer)), 10000);
-        Menu menu = ((NavigationView) home.findViewById(R.id.left_drawer_list)).getMenu();
         System.out.println("\n== Drawer: categories ==");
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == R.id.group_categories) System.out.println("  " + menu.getItem(i).getTitle());
+        for (String category : AppHarness.categories(home)) System.out.println("  " + category);
         save(screen, new File(png.getParentFile(), png.getName().replace(".png", "-drawer.png")));
     }
 

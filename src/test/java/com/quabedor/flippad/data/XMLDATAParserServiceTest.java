@@ -51,16 +51,9 @@ public class XMLDATAParserServiceTest {
     /** Runs the worker with the Data that DataHomeViewController gives it; returns its one broadcast. */
     private Intent parse(String feedURL) throws Exception {
         int before = sent("XMLDATADidParse").size();
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(XMLDATAParserService.class)
-                .setInputData(new Data.Builder().putString("FeedURL", feedURL).putString("FeedLocalFolder", folder.getPath()).build()).build();
-        WorkManager.getInstance(app).enqueue(request);
-        AppHarness.waitUntil(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(XMLDATAParserService.class)
+                .setInputData(new Data.Builder().putString("FeedURL", feedURL).putString("FeedLocalFolder", folder.getPath()).build()).build());
+        AppHarness.settle();
         List<Intent> parsed = sent("XMLDATADidParse");
         assertEquals(before + 1, parsed.size());
         return parsed.get(before);

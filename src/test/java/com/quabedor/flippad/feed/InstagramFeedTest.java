@@ -1,16 +1,12 @@
 package com.quabedor.flippad.feed;
 
-import static com.quabedor.flippad.AppHarness.startNext;
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static com.quabedor.flippad.feed.NewsFeedTest.html;
 import static com.quabedor.flippad.feed.NewsFeedTest.openDrawerItem;
-import static com.quabedor.flippad.feed.NewsFeedTest.openHome;
 import static com.quabedor.flippad.feed.NewsFeedTest.page;
 import static com.quabedor.flippad.feed.NewsFeedTest.pullToRefresh;
-import static com.quabedor.flippad.feed.NewsFeedTest.settle;
 import static com.quabedor.flippad.feed.NewsFeedTest.share;
 import static com.quabedor.flippad.feed.NewsFeedTest.showsImage;
-import static com.quabedor.flippad.feed.NewsFeedTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +17,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quabedor.flippad.AppHarness;
 import com.quabedor.flippad.R;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.InstagramItemDetailActivity;
@@ -31,8 +26,6 @@ import com.quabedor.flippad.database.InstagramItem;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The Instagram feed: the drawer's Instagram screen, its sync and refresh, and its detail pager. */
 @RunWith(RobolectricTestRunner.class)
 public class InstagramFeedTest {
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.startServer();
-        new NewsFeedTest().resetStartup();
-        AppHarness.startProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        new NewsFeedTest().resetStartup();
-    }
-
     static RecyclerView openInstagram(HomeActivityMultiBottomBar home) throws InterruptedException {
         Fragment instagram = openDrawerItem(home, R.id.activity_main_drawer_instagram, "test4");
         RecyclerView grid = instagram.getView().findViewById(R.id.insta_recycler_view);
@@ -67,7 +48,7 @@ public class InstagramFeedTest {
 
     @Test
     public void theFirstSyncFillsTheGridAndPullToRefreshSyncsItAgain() throws Exception {
-        HomeActivityMultiBottomBar home = openHome();
+        HomeActivityMultiBottomBar home = launchHome();
         RecyclerView grid = openInstagram(home);
         settle(); // the sync is done, not left to be retried
 
@@ -81,8 +62,8 @@ public class InstagramFeedTest {
 
     @Test
     public void aTapOpensTheDetailWithTagAndUserLinksAndShares() throws Exception {
-        HomeActivityMultiBottomBar home = openHome();
-        tap(openInstagram(home), 0);
+        HomeActivityMultiBottomBar home = launchHome();
+        tapRow(openInstagram(home), 0);
         InstagramItemDetailActivity detail = startNext(home, InstagramItemDetailActivity.class);
         WebView page = page(detail, 0);
         String html = html(page);

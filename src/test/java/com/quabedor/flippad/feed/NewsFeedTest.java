@@ -1,8 +1,6 @@
 package com.quabedor.flippad.feed;
 
-import static com.quabedor.flippad.AppHarness.startNext;
-import static com.quabedor.flippad.AppHarness.texts;
-import static com.quabedor.flippad.AppHarness.waitUntil;
+import static com.quabedor.flippad.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,25 +11,18 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.startup.AppInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
-import com.google.android.material.navigation.NavigationView;
-import com.quabedor.flippad.AppHarness;
 import com.quabedor.flippad.R;
-import com.quabedor.flippad.activity.main.SplashActivity;
 import com.quabedor.flippad.activity.main.multi.FeedItemDetailActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.pdf.GalleryActivity;
@@ -41,18 +32,15 @@ import com.quabedor.flippad.database.FeedItem;
 import com.quabedor.flippad.service.XMLParserService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,43 +51,14 @@ public class NewsFeedTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startServer();
-        resetStartup();
-        AppHarness.startProcess();
-    }
-
-    /** The startup library keeps the previous test's initializer, which then starts no WorkManager. */
-    @After
-    public void resetStartup() throws Exception {
-        Field instance = AppInitializer.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    static HomeActivityMultiBottomBar openHome() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
-        return startNext(splash, HomeActivityMultiBottomBar.class);
+        startServer();
+        startProcess();
     }
 
     /** Taps the home drawer's item and gives back the fragment it shows. */
     static Fragment openDrawerItem(HomeActivityMultiBottomBar home, int itemId, String tag) {
-        NavigationView drawer = home.findViewById(R.id.left_drawer_list);
-        drawer.getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        drawer(home, itemId);
         return home.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Waits until no work is left to run, retries included. */
-    static void settle() throws InterruptedException {
-        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-        waitUntil(() -> {
-            try {
-                return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfos(pending).get().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 30000);
     }
 
     /** Pulls the list down, as the SwipeRefreshLayout does, and waits for the sync's broadcast. */
@@ -108,14 +67,6 @@ public class NewsFeedTest {
         ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
         assertTrue(swipe.isRefreshing());
         waitUntil(() -> !swipe.isRefreshing(), 20000);
-    }
-
-    static RecyclerView.ViewHolder tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        holder.itemView.performClick();
-        return holder;
     }
 
     static boolean showsImage(RecyclerView list, int position) {
@@ -136,7 +87,7 @@ public class NewsFeedTest {
 
     /** Taps the detail's share icon and gives back the shared intent. */
     static Intent share(Activity detail) {
-        detail.findViewById(R.id.share_icon_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touchUp(detail.findViewById(R.id.share_icon_view));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -186,7 +137,7 @@ public class NewsFeedTest {
 
     @Test
     public void theNewsItemShowsTheServedFeedAndPullToRefreshSyncsItAgain() throws Exception {
-        HomeActivityMultiBottomBar home = openHome();
+        HomeActivityMultiBottomBar home = launchHome();
         Fragment news = openDrawerItem(home, R.id.activity_main_drawer_news, "test3");
         RecyclerView grid = news.getView().findViewById(R.id.feed_recycler_view);
         waitUntil(() -> grid.getAdapter().getItemCount() == 6 && showsImage(grid, 0), 20000);
@@ -203,7 +154,7 @@ public class NewsFeedTest {
 
         // an image not synced yet shows from the server
         new File(home.getFilesDir(), "FeedImages/lumieres-4.jpg").delete();
-        tap(grid, 3);
+        tapRow(grid, 3);
         String html = html(page(startNext(home, FeedItemDetailActivity.class), 3));
         assertTrue(html, html.contains("<center>Festival des lumières : le programme</center>")
                 && html.contains("src='https://localhost:8443/kiosk/feed/lumieres-4.jpg'/>"));
@@ -212,13 +163,13 @@ public class NewsFeedTest {
     @Test
     public void theDetailPagerLinksToLinkWebViewAndTheGalleryAndShares() throws Exception {
         runFeedWorker(FEED); // a previous run stored the feed: this start syncs its images
-        HomeActivityMultiBottomBar home = openHome();
+        HomeActivityMultiBottomBar home = launchHome();
         File images = new File(home.getFilesDir(), "FeedImages");
         waitUntil(() -> new File(images, "lumieres-4.jpg").exists(), 20000);
         Fragment news = openDrawerItem(home, R.id.activity_main_drawer_news, "test3");
         RecyclerView grid = news.getView().findViewById(R.id.feed_recycler_view);
         waitUntil(() -> grid.getAdapter().getItemCount() == 6, 20000);
-        tap(grid, 3);
+        tapRow(grid, 3);
         FeedItemDetailActivity detail = startNext(home, FeedItemDetailActivity.class);
         WebView page = page(detail, 3);
         String html = html(page);
@@ -242,7 +193,7 @@ public class NewsFeedTest {
         ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).scrollToPosition(2);
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(detail).getNextStartedActivity() != null) ;
-        detail.findViewById(R.id.share_icon_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touchUp(detail.findViewById(R.id.share_icon_view));
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -1,5 +1,6 @@
 package com.quabedor.flippad.pdfviewer;
 
+import static com.quabedor.flippad.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,13 +32,9 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.AppInitializer;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.quabedor.flippad.AppHarness;
 import com.quabedor.flippad.R;
-import com.quabedor.flippad.activity.main.SplashActivity;
-import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.pdf.GalleryActivity;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
 import com.quabedor.flippad.activity.pdf.WebVideoActivity;
@@ -151,7 +148,6 @@ public class PDFReaderActivityTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private SplashActivity splash;
     private PDFReaderActivity reader;
     private PDFView pdf;
     private ActivityController<PDFReaderActivity> controller;
@@ -160,11 +156,7 @@ public class PDFReaderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.startServer();
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null); // left by the previous test
-        AppHarness.startProcess();
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHarness.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
+        launchHome(); // the kiosk stores the catalogue, and answers the sample's purchase
     }
 
     /** Leaves the served issue where DownloadService puts it; opens the reader with the kiosk's extras (launchPDFReaderActivity). */
@@ -263,8 +255,8 @@ public class PDFReaderActivityTest {
         RecyclerView strip = reader.findViewById(R.id.thumbs_view);
         await(() -> strip.getChildCount() > 2);
         assertEquals(4, strip.getAdapter().getItemCount());
-        assertEquals(List.of("2", "3", "4"), AppHarness.texts(strip).subList(0, 3));
-        strip.getChildAt(2).performClick();
+        assertEquals(List.of("2", "3", "4"), texts(strip).subList(0, 3));
+        tapRow(strip, 2);
         assertEquals(3, pdf.getCurrentPage());
         reader.thumbCoverImageView.performClick();
         assertEquals(0, pdf.getCurrentPage());
@@ -273,13 +265,13 @@ public class PDFReaderActivityTest {
 
         openTool(R.id.summary_tool_header);
         MyListView summary = reader.findViewById(R.id.navigationmenu);
-        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Adresses", "5"), AppHarness.texts(summary));
+        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Adresses", "5"), texts(summary));
         clickRow(summary, 3);
         assertEquals(4, pdf.getCurrentPage());
         assertFalse(drawerOpen());
         openTool(R.id.summary_tool_header);
         clickRow(summary, 2);
-        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Plan du Marais", "4", "Adresses", "5"), AppHarness.texts(summary));
+        assertEquals(List.of("Couverture", "1", "Contacts", "2", "Médias", "Plan du Marais", "4", "Adresses", "5"), texts(summary));
         clickRow(summary, 3);
         assertEquals(3, pdf.getCurrentPage());
         assertFalse(drawerOpen());
@@ -307,7 +299,7 @@ public class PDFReaderActivityTest {
     }
 
     private List<String> bookmarkLabels() {
-        return AppHarness.texts(reader.findViewById(R.id.bookmarks_recycler_view));
+        return texts(reader.findViewById(R.id.bookmarks_recycler_view));
     }
 
     @Test
@@ -322,7 +314,7 @@ public class PDFReaderActivityTest {
         idle(500);
         assertEquals(List.of("page 2", "page 4", "page 5"), bookmarkLabels());
         RecyclerView list = reader.findViewById(R.id.bookmarks_recycler_view);
-        list.getChildAt(1).performClick();
+        tapRow(list, 1);
         idle(500);
         assertEquals(3, pdf.getCurrentPage());
         assertFalse(drawerOpen());
@@ -375,14 +367,14 @@ public class PDFReaderActivityTest {
         SizeF page = pdf.getPageSize(0);
         assertEquals(Math.round(page.getWidth() * 0.08f) + "," + Math.round(page.getHeight() * 0.88f), links.get(0).getLeft() + "," + links.get(0).getTop());
         assertEquals("https://www.example.org/paris", tap(links.get(0)).getStringExtra("url"));
-        AppHarness.startNext(reader, LinkWebView.class);
+        startNext(reader, LinkWebView.class);
         View toPage3 = links.get(1);
         links = linksAfter(() -> tap(toPage3), 4);
         assertEquals(2, pdf.getCurrentPage());
         Intent gallery = tap(links.get(0));
         assertEquals(GalleryActivity.class.getName() + " " + dir + "/gallery", gallery.getComponent().getClassName() + " " + gallery.getStringExtra("path"));
         assertEquals(Set.of("1.jpg", "2.jpg", "3.jpg"), new HashSet<>(gallery.getStringArrayListExtra("files")));
-        AppHarness.startNext(reader, GalleryActivity.class);
+        startNext(reader, GalleryActivity.class);
         assertEquals(List.of("gallery/1.jpg", "gallery/2.jpg"), tap(links.get(1)).getStringArrayListExtra("files"));
         Intent video = tap(links.get(2));
         assertEquals(Intent.ACTION_VIEW + " " + dir + "/video.mp4 video/mp4", video.getAction() + " " + video.getData() + " " + video.getType());
@@ -396,12 +388,12 @@ public class PDFReaderActivityTest {
         assertEquals(Intent.ACTION_DIAL + " tel +33102030405", call.getAction() + " " + call.getData().getScheme() + " " + call.getData().getSchemeSpecificPart());
         Intent youtube = tap(links.get(2));
         assertEquals(WebVideoActivity.class.getName(), youtube.getComponent().getClassName());
-        AppHarness.startNext(reader, WebVideoActivity.class);
+        startNext(reader, WebVideoActivity.class);
 
         links = linksAfter(() -> swipe(-200, 0), 4);
         links = linksAfter(() -> swipe(-200, 0), 2);
         assertEquals(dir + "/docs/plan.pdf", tap(links.get(0)).getStringExtra("url"));
-        PDFView plan = AppHarness.startNext(reader, LinkWebView.class).findViewById(R.id.pdfView);
+        PDFView plan = startNext(reader, LinkWebView.class).findViewById(R.id.pdfView);
         await(() -> plan.getPageCount() == 1);
         Intent clip = tap(links.get(1));
         assertEquals("https://localhost:8443/kiosk/media/clip.mp4 video/mp4", clip.getData() + " " + clip.getType());
@@ -416,7 +408,6 @@ public class PDFReaderActivityTest {
 
     @Test
     public void aSampleOffersTheFullIssueOnItsLastPage() throws Exception {
-        AppHarness.startNext(splash, HomeActivityMultiBottomBar.class);
         open("kiosk.mag.2026.11", false);
         assertEquals(3, pdf.getPageCount());
         assertEquals(View.GONE, reader.findViewById(R.id.summary_tool_header).getVisibility());
@@ -424,12 +415,12 @@ public class PDFReaderActivityTest {
         assertEquals("https://www.example.org/le-mag", tap(links.get(0)).getStringExtra("url"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         swipe(-200, 0);
-        AlertDialog buy = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Acheter: Voulez-vous acheter la version complète de Le Mag Novembre 2026 ?", shadowOf(buy).getTitle() + ": " + shadowOf(buy).getMessage());
-        buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapAlertButton(AlertDialog.BUTTON_POSITIVE);
         idle(500);
         assertTrue(reader.isFinishing());
-        AlertDialog answer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); // the home screen's, as billing sells nothing here
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog(); // the home screen's, as billing sells nothing here
         assertEquals("Erreur: Une erreur est survenue, veuillez réessayer ultérieurement", shadowOf(answer).getTitle() + ": " + shadowOf(answer).getMessage());
     }
 
