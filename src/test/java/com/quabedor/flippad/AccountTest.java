@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
@@ -83,11 +82,7 @@ public class AccountTest {
         for (String[] c : cases) {
             if (c[1].equals("claire-pass"))
                 shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            AccountActivity account = accountDialog(home);
-            ((EditText) account.findViewById(R.id.username)).setText(c[0]);
-            ((EditText) account.findViewById(R.id.password)).setText(c[1]);
-            account.findViewById(R.id.btn_connect).performClick();
-            assertTrue(account.isFinishing());
+            assertTrue(sendLogin(home, c[0], c[1]).isFinishing());
             assertTrue(alert().toString(), alert().contains(c[2]));
             tapAlertButton(AlertDialog.BUTTON_POSITIVE); // Ok reopens the form
             startNext(home, AccountActivity.class);

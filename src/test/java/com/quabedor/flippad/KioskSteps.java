@@ -24,13 +24,18 @@ final class KioskSteps {
         return startNext(home, AccountActivity.class);
     }
 
-    /** Fills the login form and sends it; returns once the dialog has closed on the service's answer. */
-    static void logIn(HomeActivityMultiBottomBar home, String login, String password) throws Exception {
+    /** Opens the login form, fills it and sends it; returns the form. */
+    static AccountActivity sendLogin(HomeActivityMultiBottomBar home, String login, String password) throws Exception {
         AccountActivity account = accountDialog(home);
         ((EditText) account.findViewById(R.id.username)).setText(login);
         ((EditText) account.findViewById(R.id.password)).setText(password);
         account.findViewById(R.id.btn_connect).performClick();
-        waitUntil(account::isFinishing, 10000);
+        return account;
+    }
+
+    /** sendLogin, returning once the form has closed on the service's answer. */
+    static void logIn(HomeActivityMultiBottomBar home, String login, String password) throws Exception {
+        waitUntil(sendLogin(home, login, password)::isFinishing, 10000);
     }
 
     /** Taps the grid card with this title and returns the screen it leads to (through a download if need be). */
