@@ -108,7 +108,7 @@ public final class AppHarness {
         }, 30000);
     }
 
-    /** The newest activity of that type that the app starts within millis, passing over (and dropping) the others; null if none. */
+    /** The first activity of that type that the app starts within millis, passing over (and dropping) the others; null if none. */
     public static Intent started(Class<? extends Activity> type, long millis) throws InterruptedException {
         Intent[] found = new Intent[1];
         try {
