@@ -169,7 +169,7 @@ public class XMLDATAParserService extends Worker {
     }
 
     // Keeps the parser from resolving external entities declared in the feed
-    private static DocumentBuilderFactory newDocumentBuilderFactory() {
+    static DocumentBuilderFactory newDocumentBuilderFactory() {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         try {
             dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -14,8 +14,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -46,7 +44,7 @@ public class XMLParserService extends Worker {
 
         dbh = DatabaseHandler.getInstance(getApplicationContext());
         try (InputStream is = new URL(feedURL).openStream()) {
-            Document doc = newDocumentBuilderFactory().newDocumentBuilder().parse(is);
+            Document doc = XMLDATAParserService.newDocumentBuilderFactory().newDocumentBuilder().parse(is);
             NodeList itemNodes = doc.getElementsByTagName("item");
             ArrayList<FeedItem> items = new ArrayList<>();
             for (int i = 0; i < itemNodes.getLength(); i++) {
@@ -66,18 +64,6 @@ public class XMLParserService extends Worker {
             publishResults("Feed not updated");
             return Result.failure();
         }
-    }
-
-    // Keeps the parser from resolving external entities declared in the feed
-    private static DocumentBuilderFactory newDocumentBuilderFactory() {
-        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-        try {
-            dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        } catch (ParserConfigurationException e) {
-            // The platform parser does not support these features
-        }
-        return dbFactory;
     }
 
     /**
