@@ -6,22 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,12 +36,8 @@ import com.quabedor.flippad.database.Publication;
 import com.quabedor.flippad.function.Decompress;
 
 import com.shockwave.pdfium.util.SizeF;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -65,88 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PDFReaderActivityTest.AtNames.class, PDFReaderActivityTest.Renderer.class, PDFReaderActivityTest.RendererPage.class})
 public class PDFReaderActivityTest {
-    /** Android reads "@drawable/name" in getIdentifier (androidfw skips the '@'); Robolectric's port does not. */
-    @Implements(Resources.class)
-    public static class AtNames extends ShadowResources {
-        @RealObject Resources real;
-
-        @Implementation
-        protected int getIdentifier(String name, String type, String pkg) {
-            return reflector(Original.class, real).getIdentifier(name.replaceFirst("^@", ""), type, pkg);
-        }
-
-        @ForType(Resources.class)
-        interface Original {
-            @Direct int getIdentifier(String name, String type, String pkg);
-        }
-    }
-
-    /** PdfRenderer needs Android's pdfium (libpdfclient) and libcore FileDescriptor, which Robolectric lacks: pages measured by PDFBox, drawn blank. */
-    @Implements(PdfRenderer.class)
-    public static class Renderer {
-        @RealObject PdfRenderer real;
-        PDDocument doc;
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
-            doc = PDDocument.load(new FileInputStream(fd.getFileDescriptor()));
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, from(PdfRenderer.class, real), from(int.class, index));
-        }
-
-        @Implementation
-        protected void close() throws IOException {
-            doc.close();
-        }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class RendererPage {
-        PDRectangle box;
-
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-            box = ((Renderer) Shadow.extract(renderer)).doc.getPage(index).getCropBox();
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return Math.round(box.getWidth());
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return Math.round(box.getHeight());
-        }
-
-        @Implementation
-        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private PDFReaderActivity reader;
     private PDFView pdf;
@@ -348,7 +261,10 @@ public class PDFReaderActivityTest {
     /** A finger on the link where it shows over the page; returns what it started. */
     private Intent tap(View link) {
         View box = (View) link.getParent();
-        float x = box.getX() + link.getLeft() + link.getWidth() / 2f, y = box.getY() + link.getTop() + link.getHeight() / 2f;
+        return tapAt(box.getX() + link.getLeft() + link.getWidth() / 2f, box.getY() + link.getTop() + link.getHeight() / 2f);
+    }
+
+    private Intent tapAt(float x, float y) {
         touch(pdf, MotionEvent.ACTION_DOWN, x, y);
         touch(pdf, MotionEvent.ACTION_UP, x, y);
         idle(100);
@@ -434,5 +350,6 @@ public class PDFReaderActivityTest {
         assertEquals("Le Mag", share.getStringExtra(Intent.EXTRA_SUBJECT));
         Bitmap cover = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(1024 * 420 / 595 + "x1024", cover.getWidth() + "x" + cover.getHeight());
+        assertEquals(0xffc0392b, cover.getPixel(cover.getWidth() / 2, 100)); // the cover's red band, drawn
     }
 }
