@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
@@ -25,6 +26,7 @@ import com.quabedor.flippad.pdfviewer.listener.OnPageScrollListener;
 import com.quabedor.flippad.pdfviewer.listener.OnSwipeDownListener;
 import com.quabedor.flippad.pdfviewer.listener.OnSwipeUpListener;
 import com.quabedor.flippad.pdfviewer.source.DocumentSource;
+import com.quabedor.flippad.pdfviewer.util.Constants;
 import com.quabedor.flippad.pdfviewer.util.FitPolicy;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
@@ -47,7 +49,8 @@ import java.util.concurrent.TimeUnit;
  * Shows a document one screen at a time (one page, or two facing pages when PdfFile.doublePage
  * holds), paged horizontally: a drag moves the pages, and on release they slide to the nearest
  * screen, or to the next one once the drag is longer than a few touch slops. A mostly vertical
- * swipe goes to the swipe up/down listeners. There is no zoom: getZoom() is always 1.
+ * swipe goes to the swipe up/down listeners. A pinch zooms the screen's pages (Constants.Pinch), and
+ * while zoomed a drag pans them within that screen; a jump to a page or a new size shows it at zoom 1.
  * The document is opened and its pages rendered on one background thread; the pages of the
  * current screen and its two neighbours are kept. Children (the link overlays) draw on top.
  */
@@ -68,11 +71,13 @@ public class PDFView extends RelativeLayout {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF pageRect = new RectF();
     private final int touchSlop;
+    private final ScaleGestureDetector scaleDetector;
     private Configurator config;
     private PdfDocument pdfDocument;
     private ValueAnimator animator;
-    private float currentXOffset, currentYOffset, downX, downY, downScroll;
+    private float currentXOffset, currentYOffset, downX, downY, downScroll, lastX, lastY, zoom = 1;
     private int currentPage;
+    private boolean pinched;
 
     public PDFView(Context context, AttributeSet set) {
         super(context, set);
@@ -80,6 +85,13 @@ public class PDFView extends RelativeLayout {
         paint.setColor(Color.WHITE);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         pdfiumCore = new PdfiumCore(context);
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                zoomTo(zoom * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                return true;
+            }
+        });
     }
 
     public Configurator fromFile(File file) {
@@ -103,11 +115,11 @@ public class PDFView extends RelativeLayout {
     }
 
     public float getZoom() {
-        return 1f;
+        return zoom;
     }
 
     /**
-     * Screen position of the document's top left corner; add PdfFile's page offsets to place a page.
+     * Screen position of the document's top left corner; add PdfFile's page offsets at the zoom to place a page.
      */
     public float getCurrentXOffset() {
         return currentXOffset;
@@ -131,6 +143,7 @@ public class PDFView extends RelativeLayout {
     public void jumpTo(int page) {
         if (pdfFile == null) return;
         stopSliding();
+        unzoom();
         showPage(page, false);
     }
 
@@ -150,7 +163,7 @@ public class PDFView extends RelativeLayout {
         stopSliding();
         pdfFile = new PdfFile(pdfiumCore, pdfDocument, config.pageFitPolicy, getWidth(), getHeight(),
                 config.spacing * getResources().getDisplayMetrics().density);
-        currentYOffset = (getHeight() - pdfFile.maxPageHeight) / 2;
+        unzoom();
         bitmaps.clear();
         requested.clear();
         if (first && config.onLoadCompleteListener != null) config.onLoadCompleteListener.loadComplete(pdfFile.pagesCount);
@@ -164,12 +177,42 @@ public class PDFView extends RelativeLayout {
     }
 
     private void moveTo(float x) {
-        float max = (pdfFile.slotCount() - 1) * pdfFile.slotWidth;
-        currentXOffset = -Math.max(0, Math.min(x, max));
+        currentXOffset = -Math.max(0, Math.min(x, (pdfFile.slotCount() - 1) * pdfFile.slotWidth));
+        scrolled();
+    }
+
+    private void scrolled() {
+        float max = (pdfFile.slotCount() - 1) * pdfFile.slotWidth * zoom;
         invalidate();
         if (config.onPageScrollListener != null) {
             config.onPageScrollListener.onPageScrolled(currentPage, max > 0 ? -currentXOffset / max : 0);
         }
+    }
+
+    private void unzoom() {
+        zoom = 1;
+        currentYOffset = (getHeight() - pdfFile.maxPageHeight) / 2;
+    }
+
+    /**
+     * Zooms about the focus point, which stays where it is on the screen unless the pan limits move it.
+     */
+    private void zoomTo(float newZoom, float focusX, float focusY) {
+        newZoom = Math.max(Constants.Pinch.MINIMUM_ZOOM, Math.min(newZoom, Constants.Pinch.MAXIMUM_ZOOM));
+        float ratio = newZoom / zoom;
+        zoom = newZoom;
+        panTo(focusX - (focusX - currentXOffset) * ratio, focusY - (focusY - currentYOffset) * ratio);
+    }
+
+    /**
+     * Moves the zoomed document, keeping the current screen's pages over the whole view, or centred
+     * where they are shorter than the view. At zoom 1 this is the screen's own place.
+     */
+    private void panTo(float x, float y) {
+        float left = pdfFile.slotOf(currentPage) * pdfFile.slotWidth * zoom, height = pdfFile.maxPageHeight * zoom;
+        currentXOffset = Math.max(getWidth() - left - pdfFile.viewWidth * zoom, Math.min(x, -left));
+        currentYOffset = height > getHeight() ? Math.max(getHeight() - height, Math.min(y, 0)) : (getHeight() - height) / 2;
+        scrolled();
     }
 
     private void setCurrentPage(int page, boolean report) {
@@ -217,42 +260,56 @@ public class PDFView extends RelativeLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if (pdfFile == null) return;
-        int slot = (int) (-currentXOffset / pdfFile.slotWidth);
+        int slot = (int) (-currentXOffset / (pdfFile.slotWidth * zoom));
         for (int page = pdfFile.firstPageOf(slot); page < pdfFile.pagesCount && pdfFile.slotOf(page) <= slot + 1; page++) {
             SizeF size = pdfFile.getPageSize(page);
-            float x = currentXOffset + pdfFile.getPageOffset(page, 1), y = currentYOffset + pdfFile.getSecondaryPageOffset(page, 1);
-            if (x >= getWidth() || x + size.getWidth() <= 0) continue;
-            pageRect.set(x, y, x + size.getWidth(), y + size.getHeight());
+            float x = currentXOffset + pdfFile.getPageOffset(page, zoom), y = currentYOffset + pdfFile.getSecondaryPageOffset(page, zoom);
+            float width = size.getWidth() * zoom, height = size.getHeight() * zoom;
+            if (x >= getWidth() || x + width <= 0) continue;
+            pageRect.set(x, y, x + width, y + height);
             render(page);
             Bitmap bitmap = bitmaps.get(page);
             if (bitmap != null) canvas.drawBitmap(bitmap, null, pageRect, paint);
             else canvas.drawRect(pageRect, paint);
             if (config.onDrawListener != null) {
                 canvas.translate(x, y);
-                config.onDrawListener.onLayerDrawn(canvas, size.getWidth(), size.getHeight(), page);
+                config.onDrawListener.onLayerDrawn(canvas, width, height, page);
                 canvas.translate(-x, -y);
             }
         }
     }
 
     /**
-     * Takes a horizontal drag away from the children (link overlays) once it passes the touch slop.
+     * Takes a pinch, and a horizontal drag (any drag when zoomed) once it passes the touch slop,
+     * away from the children (link overlays).
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) startDrag(event);
-        float dx = Math.abs(event.getX() - downX);
-        return pdfFile != null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dx > touchSlop && dx > Math.abs(event.getY() - downY);
+        float dx = Math.abs(event.getX() - downX), dy = Math.abs(event.getY() - downY);
+        return pdfFile != null && (event.getPointerCount() > 1
+                || event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.max(dx, dy) > touchSlop && (dx > dy || zoom > 1));
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (pdfFile == null) return super.onTouchEvent(event);
         float dx = event.getX() - downX, dy = event.getY() - downY, position = -currentXOffset / pdfFile.slotWidth;
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                startDrag(event);
-                break;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) startDrag(event);
+        scaleDetector.onTouchEvent(event);
+        pinched |= event.getPointerCount() > 1;
+        if (pinched || zoom > 1) {
+            // One finger pans; when one of two fingers lifts, the other goes on from where it is.
+            int index = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            if (action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) panTo(currentXOffset + event.getX() - lastX, currentYOffset + event.getY() - lastY);
+            lastX = event.getX(index);
+            lastY = event.getY(index);
+            if (action == MotionEvent.ACTION_UP && zoom == 1) slideTo(Math.round(position));
+            pinched &= action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+            return true;
+        }
+        switch (action) {
             case MotionEvent.ACTION_MOVE:
                 if (Math.abs(dx) > Math.abs(dy)) moveTo(downScroll - dx);
                 break;
@@ -277,8 +334,8 @@ public class PDFView extends RelativeLayout {
 
     private void startDrag(MotionEvent event) {
         stopSliding();
-        downX = event.getX();
-        downY = event.getY();
+        lastX = downX = event.getX();
+        lastY = downY = event.getY();
         downScroll = -currentXOffset;
     }
 

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,6 +320,52 @@ public class PDFReaderActivityTest {
         assertEquals("https://www.example.org/paris/adresses", tap(links.get(0)).getStringExtra("url"));
         View toPage2 = links.get(1);
         linksAfter(() -> tap(toPage2), 3);
+        assertEquals(1, pdf.getCurrentPage());
+    }
+
+    /** Two fingers level about (x, y), moved from one distance apart to the other. */
+    private void pinch(float x, float y, float from, float to) {
+        touch(pdf, MotionEvent.ACTION_DOWN, x - from / 2, y);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, from);
+        for (int i = 1; i <= 4; i++) {
+            idle(20);
+            fingers(MotionEvent.ACTION_MOVE, x, y, from + (to - from) * i / 4);
+        }
+        fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, to);
+        touch(pdf, MotionEvent.ACTION_UP, x - to / 2, y);
+        idle(500);
+    }
+
+    private void fingers(int action, float x, float y, float apart) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            ids[i].id = i;
+            at[i].x = x + (i - 0.5f) * apart;
+            at[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    @Test
+    public void aPinchZoomsThePageAndItsLinksOpenWhereTheyShow() throws Exception {
+        open("kiosk.guide.paris", true);
+        View link = linksAfter(null, 2).get(0);
+        float linkX = link.getLeft() + link.getWidth() / 2f, linkY = link.getTop() + link.getHeight() / 2f;
+        pinch(pdf.getWidth() / 2f, pdf.getCurrentYOffset() + linkY, 200, 320);
+        float zoom = pdf.getZoom();
+        assertTrue("zoom " + zoom, zoom > 1.3f);
+        drag(pdf, 100, 100, 180, 100, 0); // pans to the page's left edge, and turns no page
+        assertEquals(0, pdf.getCurrentXOffset(), 0.01f);
+        assertEquals(0, pdf.getCurrentPage());
+        float x = pdf.getCurrentXOffset() + pdf.pdfFile.getPageOffset(0, zoom) + linkX * zoom;
+        float y = pdf.getCurrentYOffset() + pdf.pdfFile.getSecondaryPageOffset(0, zoom) + linkY * zoom;
+        assertEquals("https://www.example.org/paris", tapAt(x, y).getStringExtra("url"));
+
+        pinch(pdf.getWidth() / 2f, pdf.getHeight() / 2f, 320, 140);
+        assertEquals(1, pdf.getZoom(), 0);
+        swipe(-200, 0);
         assertEquals(1, pdf.getCurrentPage());
     }
 
