@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -157,6 +158,7 @@ public class PDFReaderActivityTest {
     public void aFullIssueTurnsPagesWithSwipesStripCoverAndSummary() throws Exception {
         open("kiosk.guide.paris", true);
         assertEquals(5, pdf.getPageCount());
+        assertNull(ViewCompat.getBackgroundTintList(reader.findViewById(R.id.reader_menu_button))); // its art shows untinted
         swipe(-200, 0);
         assertEquals(1, pdf.getCurrentPage());
         swipe(-200, 0);
