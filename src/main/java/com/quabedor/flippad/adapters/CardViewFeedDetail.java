@@ -335,7 +335,7 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
 
             } else {
 
-                imgPlaceholder = "<a href='open:" + imgDir.getPath() + imgMatcher.group(1).substring(imgMatcher.group(1).lastIndexOf('/')) + "'" + "><img style='display: block; margin-left: auto; margin-right: auto; max-width:100% !important; height: auto !important; margin-bottom: 16px; margin-top: 16px;' src='" + imgMatcher.group() + "'/></a>";
+                imgPlaceholder = "<a href='open:" + imgDir.getPath() + imgMatcher.group(1).substring(imgMatcher.group(1).lastIndexOf('/')) + "'" + "><img style='display: block; margin-left: auto; margin-right: auto; max-width:100% !important; height: auto !important; margin-bottom: 16px; margin-top: 16px;' src='" + imgMatcher.group(1) + "'/></a>";
                 htmlContent = htmlContent.replace(imgMatcher.group(), imgPlaceholder);
             }
 
