@@ -44,7 +44,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -315,20 +314,14 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
         dataString = dataString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
         //HASHTAGS-------
-        Pattern MY_PATTERN = Pattern.compile("#[A-Za-z0-9\\-\\.\\_]+");
+        Pattern MY_PATTERN = Pattern.compile("#([A-Za-z0-9\\-\\.\\_]+)");
         // For example, "#sunset" becomes a link to instagram.com/explore/tags/sunset whose text is
         // "#sunset".
-        Matcher mat = MY_PATTERN.matcher(dataString);
-        while (mat.find()) {
-            dataString = dataString.replaceAll(mat.group(), "<a href='https://www.instagram.com/explore/tags/" + mat.group().replace("#", "") + "'>" + mat.group() + "</a>");
-        }
+        dataString = MY_PATTERN.matcher(dataString).replaceAll("<a href='https://www.instagram.com/explore/tags/$1'>$0</a>");
         //MENTIONS-------
-        MY_PATTERN = Pattern.compile("@[A-Za-z0-9\\-\\.\\_]+");
+        MY_PATTERN = Pattern.compile("@([A-Za-z0-9\\-\\.\\_]+)");
         // Mentions are linked after hashtags; "@name" links to instagram.com/name.
-        mat = MY_PATTERN.matcher(dataString);
-        while (mat.find()) {
-            dataString = dataString.replaceAll(mat.group(), "<a href='https://www.instagram.com/" + mat.group().replace("@", "") + "'>" + mat.group() + "</a>");
-        }
+        dataString = MY_PATTERN.matcher(dataString).replaceAll("<a href='https://www.instagram.com/$1'>$0</a>");
 
         HomeActivityMultiBottomBar.getInstance().getFilesDir().toString();
 

@@ -67,11 +67,12 @@ public class InstagramFeedTest {
         InstagramItemDetailActivity detail = startNext(home, InstagramItemDetailActivity.class);
         WebView page = page(detail, 0);
         String html = html(page);
+        // each tag and mention links only itself, not the longer one it begins
         assertTrue(html, html.matches("(?s).*>\\d\\d Dec 2026<br><br>.*Le numéro de décembre est en kiosque ! "
-                + "<a href='https://www.instagram.com/explore/tags/lemag'>#lemag</a> <a href='https://www.instagram.com/explore/tags/noel'>#noel</a> "
-                + "avec <a href='https://www.instagram.com/anne.luthiere'>@anne.luthiere</a>.*"));
+                + "<a href='https://www.instagram.com/explore/tags/atelier'>#atelier</a> <a href='https://www.instagram.com/explore/tags/atelierdu15'>#atelierdu15</a> "
+                + "avec <a href='https://www.instagram.com/anne'>@anne</a> et <a href='https://www.instagram.com/anne.luthiere'>@anne.luthiere</a>.*"));
 
-        for (String link : Arrays.asList("https://www.instagram.com/explore/tags/noel", "https://www.instagram.com/anne.luthiere")) {
+        for (String link : Arrays.asList("https://www.instagram.com/explore/tags/atelierdu15", "https://www.instagram.com/anne.luthiere")) {
             page.getWebViewClient().shouldOverrideUrlLoading(page, link);
             LinkWebView web = startNext(detail, LinkWebView.class);
             assertEquals(link, shadowOf((WebView) web.findViewById(R.id.linkWebView)).getLastLoadedUrl());
