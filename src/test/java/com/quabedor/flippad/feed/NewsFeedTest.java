@@ -189,11 +189,14 @@ public class NewsFeedTest {
 
         Intent send = share(detail);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Festival des lumières : le programme : https://www.example.org/culture/lumieres\n"));
-        // an item without an image has nothing to share
+        // an item without an image shares its title and link, without a picture
         ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).scrollToPosition(2);
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(detail).getNextStartedActivity() != null) ;
         touchUp(detail.findViewById(R.id.share_icon_view));
-        assertNull(shadowOf(detail).getNextStartedActivity());
+        send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(detail.getString(R.string.app_name) + " : Le budget 2027 adopté", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Le budget 2027 adopté : https://www.example.org/actu/budget\n"));
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -114,6 +114,18 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                     File outerFile = new File(filesDir, "FeedImages");
                     String imageUrl = getMainImageForItem(item);
                     try {
+                        //Pop intent
+                        Intent in1 = new Intent(Intent.ACTION_SEND);
+                        // Lets the chooser start outside this activity's task.
+                        in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        in1.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name)+" : "+item.getTitle());
+                        in1.putExtra(Intent.EXTRA_TEXT, item.getTitle()+" : "+item.getLink()+"\n\n\n"+ getResources().getString(R.string.publisher_url));
+                        // An item without an image shares its title and link alone.
+                        if (imageUrl == null) {
+                            startActivity(Intent.createChooser(in1.setType("text/plain"), "PARTAGER"));
+                            return true;
+                        }
+
                         // Keeps the text after the last '/'. For a URL ending in /img/photo.jpg this
                         // gives photo.jpg. With no '/', lastIndexOf gives -1, so the whole string is
                         // used.
@@ -141,14 +153,7 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                         m.invoke(null);
 
-                        //Pop intent
-                        Intent in1 = new Intent(Intent.ACTION_SEND);
-                        // Lets the chooser start outside this activity's task.
-                        in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         in1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareDir));
-                        in1.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name)+" : "+item.getTitle());
-                        in1.putExtra(Intent.EXTRA_TEXT, item.getTitle()+" : "+item.getLink()+"\n\n\n"+ getResources().getString(R.string.publisher_url));
-
                         in1.setType("image/jpg");
                         startActivity(Intent.createChooser(in1, "PARTAGER"));
 
