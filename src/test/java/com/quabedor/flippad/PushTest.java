@@ -41,5 +41,13 @@ public class PushTest {
         List<String> shown = AppHarness.shown(screen);
         assertEquals(shown.toString(), 1, shown.stream().filter("Nouveau numéro"::equals).count());
         assertEquals(1, shown.stream().filter("Le Mag de décembre est paru."::equals).count());
+
+        // a push without a title: its screen shows the app's name
+        Intent untitled = new Intent(push).putExtra("google.message_id", "0:2");
+        untitled.removeExtra("gcm.notification.title");
+        Robolectric.setupService(PushNotificationService.class).handleIntent(untitled);
+        open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        shown = AppHarness.shown(Robolectric.buildActivity(PushNotificationActivity.class, open).setup().get());
+        assertEquals(shown.toString(), 1, shown.stream().filter(screen.getString(R.string.app_name)::equals).count());
     }
 }

@@ -28,6 +28,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         String title = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
         String message = notification != null ? notification.getBody() : remoteMessage.getData().get("message");
+        if (title == null) title = getString(R.string.app_name);
 
         Intent intent = new Intent(this, PushNotificationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
