@@ -6,10 +6,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -40,7 +42,7 @@ public class DownloadService extends Worker {
 
     public static String PACKAGE_NAME = "quabedor.flippad.splashactivity";
 
-    Notification.Builder builder;
+    NotificationCompat.Builder builder;
     private NotificationManager nm;
 
     public static final String ISEXTRACT = "checkextract";
@@ -173,8 +175,9 @@ public class DownloadService extends Worker {
 
                     nm = (NotificationManager) cx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    nm.createNotificationChannel(new NotificationChannel("download", cx.getString(R.string.notif_name), NotificationManager.IMPORTANCE_LOW));
-                    builder = new Notification.Builder(cx, "download");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        nm.createNotificationChannel(new NotificationChannel("download", cx.getString(R.string.notif_name), NotificationManager.IMPORTANCE_LOW));
+                    builder = new NotificationCompat.Builder(cx, "download");
                     builder.setSmallIcon(R.drawable.ic_notification);
                     builder.setContentTitle(cx.getString(R.string.notif_name));
                     builder.setContentText(cx.getString(R.string.notif_download_progress));
