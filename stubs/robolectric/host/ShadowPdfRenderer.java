@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host, used by every Robolectric run of the app (robolectric.properties): Android's PdfRenderer
- * needs its native pdfium (libpdfclient), which Robolectric lacks. Pages are measured and drawn with pdfbox-android,
- * as the pdfium stand-in does.
+ * needs its native pdfium (libpdfclient), which Robolectric lacks. It hands on to the pdfium stand-in
+ * (stubs/java/com/shockwave/pdfium), which opens, measures and draws pages with pdfbox-android.
  */
 package host;
 
@@ -10,12 +10,12 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.rendering.PDFRenderer;
+import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfiumCore;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -24,13 +24,13 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     @RealObject PdfRenderer real;
-    PDDocument document;
-    PDFRenderer renderer;
+    PdfiumCore core;
+    PdfDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor fd) throws IOException {
-        document = PDDocument.load(new FileInputStream(fd.getFileDescriptor()));
-        renderer = new PDFRenderer(document);
+        core = new PdfiumCore(RuntimeEnvironment.getApplication());
+        document = core.newDocument(fd, null);
     }
 
     @Implementation
@@ -38,8 +38,9 @@ public class ShadowPdfRenderer {
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, from(PdfRenderer.class, real), from(int.class, index));
     }
 
+    /** Closes the descriptor too, as Android does. */
     @Implementation
-    protected void close() throws IOException {
-        document.close();
+    protected void close() {
+        core.closeDocument(document);
     }
 }
