@@ -13,10 +13,15 @@ import android.content.Intent;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeExtrasTest {
@@ -49,5 +54,15 @@ public class HomeExtrasTest {
         home.getOnBackPressedDispatcher().onBackPressed();
         tapAlertButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(home::isFinishing, 1000);
+    }
+
+    @Test
+    public void theHomeScreenAndItsPagesLeaveNoReceiverWhenDestroyed() throws Exception {
+        launchHome(() -> true).pause().stop().destroy();
+        List<String> left = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getName().startsWith(HomeActivityMultiBottomBar.class.getPackage().getName()))
+                left.add(w.broadcastReceiver.getClass().getName());
+        assertEquals(new ArrayList<>(), left);
     }
 }

@@ -1042,13 +1042,12 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
     protected void onDestroy() {
         Log.w("TAG", "App destroyed");
         super.onDestroy();
-        if (sRunning) {
-            unregisterReceiver(delete_receiver);
-            unregisterReceiver(receiver);
-            unregisterReceiver(categoryDidChange);
-            unregisterReceiver(userLocationReceiver);
-            unregisterReceiver(location_changed_receiver);
-        }
+        // onCreate registered them on the application context; they stay through pause and stop.
+        getApplicationContext().unregisterReceiver(delete_receiver);
+        getApplicationContext().unregisterReceiver(receiver);
+        getApplicationContext().unregisterReceiver(categoryDidChange);
+        getApplicationContext().unregisterReceiver(userLocationReceiver);
+        getApplicationContext().unregisterReceiver(location_changed_receiver);
     }
 
     private boolean isGooglePlayInstalled() {

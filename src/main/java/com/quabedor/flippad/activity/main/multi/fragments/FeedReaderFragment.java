@@ -215,6 +215,13 @@ public class FeedReaderFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated registers the receiver again for the next view.
+        getActivity().getApplicationContext().unregisterReceiver(feedSyncReceiver);
+    }
+
+    @Override
     public void onRefresh() {
         // The "FeedSync" receiver turns this indicator off again.
         mSwipeRefreshLayout.setRefreshing(true);

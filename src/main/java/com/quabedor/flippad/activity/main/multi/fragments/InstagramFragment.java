@@ -202,6 +202,13 @@ public class InstagramFragment extends Fragment implements SwipeRefreshLayout.On
         WorkManager.getInstance(act).enqueue(userSyncWork);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated registers the receiver again for the next view.
+        getActivity().getApplicationContext().unregisterReceiver(InsatgramFeedSyncReceiver);
+    }
+
     /**
      * Reads all Instagram items off the main thread. It swaps the adapter's list on the main
      * thread only when the sequence of links differs.

@@ -384,6 +384,14 @@ public class MyDownloadsPublicationsFragment extends Fragment implements OnStart
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated registers both receivers again for the next view.
+        context.unregisterReceiver(delete_receiver);
+        context.unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         databaseHandler = new DatabaseHandler(activity);
