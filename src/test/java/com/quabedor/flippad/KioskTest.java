@@ -98,6 +98,14 @@ public class KioskTest {
         assertEquals("GUIDES", ((TextView) home.findViewById(R.id.tb_title)).getText().toString());
     }
 
+    @Test
+    public void theKioskCategoryButtonsFilterToo() throws Exception {
+        HomeActivityMultiBottomBar home = AppHarness.launchHome();
+        find(home.findViewById(R.id.category_buttons), "Guides").performClick();
+        AppHarness.waitUntil(() -> featured(home).contains("GUIDE PARIS"), 10000);
+        assertEquals(Arrays.asList("Guide Lyon\nÉdition 2026"), grid(home));
+    }
+
     private static List<String> featured(HomeActivityMultiBottomBar home) {
         return texts(home.findViewById(R.id.recycler_view_featured_publication));
     }

@@ -78,6 +78,7 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
     private static RecyclerView recyclerViewPublications;
 
     private MaterialButtonToggleGroup segmentedControl;
+    private LinearLayout categoryButtons;
     private HomeActivityMultiBottomBar act;
 
     public final static String CATEGORY = "category";
@@ -348,6 +349,8 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
 
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         kioskScrollView = rootView.findViewById(R.id.kioskScrollView);
+        // onCreate built the category buttons, if there is more than one category.
+        if (categoryButtons != null) ((ViewGroup) rootView.findViewById(R.id.category_buttons)).addView(categoryButtons);
 
         // This flag makes sure the list is loaded only once per instance. updateReceiver checks
         // the same flag, so a later download_finish does not trigger a second load.
@@ -511,7 +514,8 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
         // 1.
         if (dbh.getCategoriesCount() > 1)
         {
-            LinearLayout Layout = new LinearLayout(getActivity());
+            categoryButtons = new LinearLayout(getActivity());
+            categoryButtons.setPadding(0, 12, 0, 12);
 
             for(int i = 0; i < dbh.getCategoriesCount(); i++) {
                 Button btn = new Button(getActivity());
@@ -542,7 +546,7 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
                             new InitializePublicationsTask(PublicationsFragmentTabs.this).execute();
                         }
                     });
-                    Layout.addView(btn);
+                    categoryButtons.addView(btn);
                 }
             }
         }
@@ -804,7 +808,7 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
         List<ActivityManager.RunningTaskInfo> tasks =
                 activityManager.getRunningTasks(Integer.MAX_VALUE);
 
-        String name ="ComponentInfo{\"+act.getResources().getString(R.string.app_package)+\"/quabedor.flippad.pdfviewer.PDFReaderActivity}";
+        String name ="ComponentInfo{"+act.getResources().getString(R.string.app_package)+"/"+PDFReaderActivity.class.getName()+"}";
 
         for(int i =0; i<tasks.size();i++){
             if(tasks.get(i).topActivity.toString().equalsIgnoreCase(name)){
