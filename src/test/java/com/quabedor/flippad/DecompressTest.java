@@ -23,7 +23,7 @@ public class DecompressTest {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "issue");
         File zip = new File(dir.getParentFile(), "issue.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"main.pdf", "__MACOSX/._main.pdf", "._.DS_Store", "gallery/", "gallery/1.jpg", "plan%20du%20quartier.pdf", "../outside.pdf"}) {
+            for (String name : new String[]{"docs/plan.pdf", "main.pdf", "__MACOSX/._main.pdf", "._.DS_Store", "gallery/", "gallery/1.jpg", "plan%20du%20quartier.pdf", "../outside.pdf"}) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) out.write(name.getBytes());
                 out.closeEntry();
@@ -31,6 +31,7 @@ public class DecompressTest {
         }
         new Decompress(zip.getPath(), dir.getPath()).unzip();
 
+        assertEquals("docs/plan.pdf", Files.readString(new File(dir, "docs/plan.pdf").toPath())); // no "docs/" entry
         assertEquals("main.pdf", Files.readString(new File(dir, "main.pdf").toPath()));
         assertEquals("gallery/1.jpg", Files.readString(new File(dir, "gallery/1.jpg").toPath()));
         assertEquals("plan%20du%20quartier.pdf", Files.readString(new File(dir, "plan du quartier.pdf").toPath()));

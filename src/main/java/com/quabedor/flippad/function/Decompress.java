@@ -49,6 +49,7 @@ public class Decompress {
                         if (!outFile.getCanonicalPath().startsWith(new File(_zippath).getCanonicalPath() + File.separator)) {
                             continue;
                         }
+                        outFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(outFile);
                         byte[] buffer = new byte[8192];
                         int len;
