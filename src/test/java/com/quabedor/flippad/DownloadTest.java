@@ -32,6 +32,7 @@ import androidx.work.WorkManager;
 import com.quabedor.flippad.activity.main.ReadingModeDialogActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.PublicationDescription;
+import com.quabedor.flippad.function.ImageDisplay;
 import com.quabedor.flippad.pdfviewer.PDFReaderActivity;
 import com.quabedor.flippad.service.DownloadService;
 
@@ -258,5 +259,15 @@ public class DownloadTest {
         assertEquals(View.GONE, paris.findViewById(R.id.downloadLabel).getVisibility());
         assertEquals(View.VISIBLE, paris.findViewById(R.id.cloudImageView).getVisibility());
         assertTrue(downloaded().isEmpty());
+    }
+
+    @Test
+    public void coversAreFetchedFromTheirOwnAddressesAndOneThatIsNoAddressIsSkipped() throws Exception {
+        ImageDisplay covers = new ImageDisplay(); // as the catalogue of a kiosk of app type 3 fetches its tabs' covers
+        covers.downloadCover("https://localhost:8443/kiosk/covers/guide-paris.jpg", home);
+        covers.downloadCover("localhost:8443/kiosk/covers/guide-lyon.jpg", home);
+        File dir = new File(home.getFilesDir(), "kiosk/covers");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/kiosk/covers/guide-paris.jpg")), Files.readAllBytes(new File(dir, "guide-paris.jpg").toPath()));
+        assertFalse(new File(dir, "guide-lyon.jpg").exists());
     }
 }

@@ -23,6 +23,7 @@ public class ImageDisplay {
     public void downloadCover(String cover, Context mContext) throws IOException {
         Log.d("URL", cover);
 
+        suffixe = null;
         try {
             // For this prefix, the rest of the address is URL-encoded as one piece, slashes
             // included, and then appended to the unchanged prefix.
@@ -41,6 +42,7 @@ public class ImageDisplay {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;
         }
 
         InputStream is = null;
