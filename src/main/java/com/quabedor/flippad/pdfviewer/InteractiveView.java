@@ -70,8 +70,7 @@ class InteractiveView extends RelativeLayout {
                 VideoView videoView = new VideoView(context);
                 videoView.setLeft(0);
                 videoView.setTop(0);
-                videoView.getLayoutParams().width = this.getLayoutParams().width;
-                videoView.getLayoutParams().height = this.getLayoutParams().height;
+                videoView.setLayoutParams(new ViewGroup.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));
                 videoView.setVideoURI(Uri.parse(resourcesPath + File.separator + cleanUri));
                 this.addView(videoView);
             }
@@ -232,13 +231,6 @@ class InteractiveView extends RelativeLayout {
 
         } else if (isImagesFileURL(cleanUri)) {
             ArrayList<String> fileList = new ArrayList<>(Arrays.asList(cleanUri.split(",")));
-            File[] files = new File(resourcesPath).listFiles();
-            for (File f : files) {
-                String path = f.getName();
-                if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".gif")) {
-                    fileList.add(path);
-                }
-            }
             Intent intent = new Intent(context, GalleryActivity.class);
             intent.putExtra("path", resourcesPath);
             intent.putExtra("files", fileList);

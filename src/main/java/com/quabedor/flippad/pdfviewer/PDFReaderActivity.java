@@ -138,7 +138,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
     FrameLayout secondLinksOverlayContainer;
     private static PDFReaderActivity instance;
     RelativeLayout thumbsContainer;
-    List<Integer> bookmarks;
+    List<Integer> bookmarks = new ArrayList<Integer>();
 
     RelativeLayout bookmarksToolHeader, bookmarksToolContainer;
     RecyclerView bookmarksRecyclerView;
@@ -277,7 +277,8 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
                             int old_position = bookmarks.indexOf(pdf_view.getCurrentPage());
                             Collections.swap(bookmarks, old_position, 0);
                             saveBookmarks();
-                            bookmarksRecyclerView.getAdapter().notifyItemMoved(old_position, 0);
+                            bookmarksRecyclerView.getAdapter().notifyItemChanged(old_position);
+                            bookmarksRecyclerView.getAdapter().notifyItemChanged(0);
                         }
                     }
                 }
@@ -1173,7 +1174,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
 
     /**
      * Reads the serialized bookmark list, which holds zero-based page indices with the newest
-     * first. A missing file gives an empty list.
+     * first. A missing or unreadable file gives an empty list.
      */
     void loadBookmarks() {
         File Bookmarks = new File(this.resourcesPath, "bookmarks.srl");

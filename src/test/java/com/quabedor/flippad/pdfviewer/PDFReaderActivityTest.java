@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
@@ -44,6 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -226,6 +229,7 @@ public class PDFReaderActivityTest {
         for (int page : new int[]{1, 3, 4, 1}) {
             pdf.jumpTo(page);
             add.performClick();
+            idle(100);
         }
         idle(500);
         assertEquals(List.of("page 2", "page 4", "page 5"), bookmarkLabels());
@@ -247,6 +251,16 @@ public class PDFReaderActivityTest {
         open("kiosk.mag.2026.12", true);
         openTool(R.id.bookmarks_tool_header);
         assertEquals(List.of("page 4", "page 2"), bookmarkLabels());
+
+        controller.pause().stop().destroy();
+        File kept = new File(dir, "bookmarks.srl");
+        Files.write(kept.toPath(), Arrays.copyOf(Files.readAllBytes(kept.toPath()), (int) kept.length() / 2)); // cut short
+        open("kiosk.mag.2026.12", true);
+        openTool(R.id.bookmarks_tool_header);
+        assertEquals(List.of(), bookmarkLabels());
+        reader.findViewById(R.id.addBookmarkButton).performClick();
+        idle(500);
+        assertEquals(List.of("page 1"), bookmarkLabels());
     }
 
     /** The overlays of the page shown, once rebuilt after the action (or first built when it is null), in their order. */
@@ -294,6 +308,7 @@ public class PDFReaderActivityTest {
         assertEquals(GalleryActivity.class.getName() + " " + dir + "/gallery", gallery.getComponent().getClassName() + " " + gallery.getStringExtra("path"));
         assertEquals(Set.of("1.jpg", "2.jpg", "3.jpg"), new HashSet<>(gallery.getStringArrayListExtra("files")));
         startNext(reader, GalleryActivity.class);
+        Files.copy(new File(dir, "gallery/3.jpg").toPath(), new File(dir, "photo.jpg").toPath()); // a picture the link does not name
         assertEquals(List.of("gallery/1.jpg", "gallery/2.jpg"), tap(links.get(1)).getStringArrayListExtra("files"));
         Intent video = tap(links.get(2));
         assertEquals(Intent.ACTION_VIEW + " " + dir + "/video.mp4 video/mp4", video.getAction() + " " + video.getData() + " " + video.getType());
@@ -323,6 +338,18 @@ public class PDFReaderActivityTest {
         View toPage2 = links.get(1);
         linksAfter(() -> tap(toPage2), 3);
         assertEquals(1, pdf.getCurrentPage());
+    }
+
+    @Test
+    public void anEmbeddedVideoFillsItsLinkArea() throws Exception {
+        open("kiosk.guide.paris", true);
+        linksAfter(null, 2);
+        InteractiveView area = new InteractiveView(reader, "embed:video.mp4", dir.getPath()); // as refreshLinks adds a link of the page
+        reader.firstLinksOverlayContainer.addView(area, new RelativeLayout.LayoutParams(300, 200));
+        area.reload();
+        idle(100);
+        assertTrue(area.getChildAt(0) instanceof VideoView);
+        assertEquals("300x200", area.getChildAt(0).getWidth() + "x" + area.getChildAt(0).getHeight());
     }
 
     /** Two fingers level about (x, y), moved from one distance apart to the other. */
