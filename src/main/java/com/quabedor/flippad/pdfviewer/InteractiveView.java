@@ -231,6 +231,13 @@ class InteractiveView extends RelativeLayout {
 
         } else if (isImagesFileURL(cleanUri)) {
             ArrayList<String> fileList = new ArrayList<>(Arrays.asList(cleanUri.split(",")));
+            File[] files = new File(resourcesPath).listFiles();
+            for (File f : files) {
+                String path = f.getName();
+                if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg") || path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".gif")) {
+                    fileList.add(path);
+                }
+            }
             Intent intent = new Intent(context, GalleryActivity.class);
             intent.putExtra("path", resourcesPath);
             intent.putExtra("files", fileList);

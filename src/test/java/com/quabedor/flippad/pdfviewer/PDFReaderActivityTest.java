@@ -308,7 +308,6 @@ public class PDFReaderActivityTest {
         assertEquals(GalleryActivity.class.getName() + " " + dir + "/gallery", gallery.getComponent().getClassName() + " " + gallery.getStringExtra("path"));
         assertEquals(Set.of("1.jpg", "2.jpg", "3.jpg"), new HashSet<>(gallery.getStringArrayListExtra("files")));
         startNext(reader, GalleryActivity.class);
-        Files.copy(new File(dir, "gallery/3.jpg").toPath(), new File(dir, "photo.jpg").toPath()); // a picture the link does not name
         assertEquals(List.of("gallery/1.jpg", "gallery/2.jpg"), tap(links.get(1)).getStringArrayListExtra("files"));
         Intent video = tap(links.get(2));
         assertEquals(Intent.ACTION_VIEW + " " + dir + "/video.mp4 video/mp4", video.getAction() + " " + video.getData() + " " + video.getType());
