@@ -70,8 +70,7 @@ class InteractiveView extends RelativeLayout {
                 VideoView videoView = new VideoView(context);
                 videoView.setLeft(0);
                 videoView.setTop(0);
-                videoView.getLayoutParams().width = this.getLayoutParams().width;
-                videoView.getLayoutParams().height = this.getLayoutParams().height;
+                videoView.setLayoutParams(new ViewGroup.LayoutParams(this.getLayoutParams().width, this.getLayoutParams().height));
                 videoView.setVideoURI(Uri.parse(resourcesPath + File.separator + cleanUri));
                 this.addView(videoView);
             }
