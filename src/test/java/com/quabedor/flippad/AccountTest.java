@@ -89,4 +89,14 @@ public class AccountTest {
         }
         assertFalse(prefs(home).getBoolean("accountIsUser", true));
     }
+
+    @Test
+    public void aLoginThatCannotReachTheServerClosesTheFormOnTheFailureAlert() throws Exception {
+        HomeActivityMultiBottomBar home = launchHome();
+        settle();
+        stopServer();
+        logIn(home, "claire", "claire-pass");
+        waitUntil(() -> alert().contains("Echec de l'authentification"), 10000);
+        assertFalse(prefs(home).getBoolean("accountIsUser", true));
+    }
 }

@@ -225,6 +225,9 @@ public class UserConnexionService extends Worker {
 
         } catch(JSONException | IOException e) {
             e.printStackTrace();
+            // Only the login form waits for an answer; a silent check keeps the stored account
+            if (showMessage) this.publishResults(MESSAGE, false, false, null, null, null, null, showMessage);
+            return Result.failure();
         }
 
         return Result.success();
