@@ -20,6 +20,7 @@ import com.quabedor.flippad.activity.main.RegionsDialog;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -84,6 +85,8 @@ public class RegionsTest {
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         home.onRequestPermissionsResult(HomeActivityMultiBottomBar.REQUEST_ID_MULTIPLE_PERMISSIONS, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        settle(); // the work ends once the region is stored
+        assertEquals(1, regionId("ClosestRegion"));
         waitUntil(() -> kiosk(home).contains(PARIS) && !kiosk(home).contains(LYON), 20000);
         assertEquals(1, regionId("ClosestRegion"));
         assertEquals(0, regionId("FavouriteRegion"));
@@ -98,5 +101,18 @@ public class RegionsTest {
         assertTrue(regions.isFinishing());
         assertEquals(2, regionId("FavouriteRegion"));
         waitUntil(() -> kiosk(home).contains(LYON) && !kiosk(home).contains(PARIS), 10000);
+    }
+
+    @Test
+    public void aTruncatedRegionsFileAndAServerThatIsDownAreEachPassedOver() throws Exception {
+        HomeActivityMultiBottomBar home = launchHome();
+        settle();
+        stopServer();
+        Files.writeString(new File(app.getFilesDir(), "kiosk/regions.json").toPath(), "[{\"name\": \"Par");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.onRequestPermissionsResult(HomeActivityMultiBottomBar.REQUEST_ID_MULTIPLE_PERMISSIONS,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(0, regionId("ClosestRegion"));
     }
 }

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Phaser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +69,8 @@ public class FLPUserLocationManager extends Worker {
     protected Location userLocation;
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
+    // doWork waits on it for the location listener and each updateRegions download to end
+    private final Phaser regionWork = new Phaser(1);
 
 
     public FLPUserLocationManager(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -84,9 +87,9 @@ public class FLPUserLocationManager extends Worker {
         // any distance.
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
-            // getLastLocation completes asynchronously, so doWork can return success before this
-            // listener runs, and the work below then happens outside the worker's reported
-            // lifetime.
+            // getLastLocation completes asynchronously, so doWork waits for this listener (and the
+            // downloads it starts) before it returns.
+            regionWork.register();
             fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
@@ -133,6 +136,7 @@ public class FLPUserLocationManager extends Worker {
                                     regions = parseRegionsJSON(regionFile);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 // Ascending distance puts the nearest region at index 0. An empty
                                 // list makes get(0) throw IndexOutOfBoundsException.
@@ -191,7 +195,7 @@ public class FLPUserLocationManager extends Worker {
                                 }
                             }
                         }
-                    });
+                    }).addOnCompleteListener(task -> regionWork.arriveAndDeregister());
 
             // Asks for high accuracy every 100 ms, but updates are throttled to at least 2000 ms
             // apart and batched for at most 100 ms.
@@ -262,6 +266,7 @@ public class FLPUserLocationManager extends Worker {
                 }
             }
         }
+        regionWork.arriveAndAwaitAdvance();
         return Worker.Result.success();
     }
 
@@ -326,8 +331,8 @@ public class FLPUserLocationManager extends Worker {
      * Starts a single-thread executor and returns immediately. The executor downloads
      * locations_url and, on HTTP 200, writes the body to regionFile. It then goes through the main
      * looper and back to the same executor to parse the file, store the nearest region and fetch
-     * every region image. Exceptions inside these lambdas are raised on the executor thread and
-     * never reach the caller.
+     * every region image. A failed download, parse or image is printed and passed over; the end of
+     * the chain is reported to regionWork.
      */
     private void updateRegions() throws IOException, JSONException, ExecutionException, InterruptedException {
         String locationsURL = getApplicationContext().getString(R.string.locations_url);
@@ -338,6 +343,7 @@ public class FLPUserLocationManager extends Worker {
         String fileRoot = getApplicationContext().getFilesDir().toString() + File.separator + FILE_FOLDER_NAME;
         File regionFile = new File(fileRoot, "regions.json");
 
+        regionWork.register();
         executorService.execute(() -> {
             URL url = null;
             try {
@@ -376,7 +382,7 @@ public class FLPUserLocationManager extends Worker {
                     fileOutputStream.write(responseStrBuilder.toString().getBytes());
                 }
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
             // The hop through the main looper orders the parse and image downloads after the
             // write, and posting back to executorService keeps that network and file work off the
@@ -387,11 +393,12 @@ public class FLPUserLocationManager extends Worker {
                         try {
                             regions = parseRegionsJSON(regionFile);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
+                            regions = new ArrayList<>();
                         }
                         // Sorting puts the nearest region first, as in doWork.
                         regions.sort((r1, r2) -> Float.compare(r1.getDistance(), r2.getDistance()));
-                        if (regions != null) {
+                        if (!regions.isEmpty()) {
                             Region closestRegion = regions.get(0);
                             String closestJSON = new Gson().toJson(closestRegion);
                             Log.d("Chiasse : ", closestJSON);
@@ -434,14 +441,12 @@ public class FLPUserLocationManager extends Worker {
                                 fos.close();
                                 is.close();
                             } catch (IOException e) {
-                                // A failing image throws on the executor thread and ends the loop,
-                                // so later images are not fetched.
-                                throw new RuntimeException(e);
+                                // A failing image is skipped; the later images are still fetched.
+                                e.printStackTrace();
                             }
                         }
                     }
-                    handler.post(() -> {
-                    });
+                    handler.post(() -> regionWork.arriveAndDeregister());
                 });
             });
         });
