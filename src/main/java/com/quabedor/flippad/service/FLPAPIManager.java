@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Worker for the API. It logs in when no "authToken" preference exists and otherwise posts to the
- * login URL. This class never writes authToken.
+ * Worker for the API. It logs in when no "authToken" preference exists, stores the token, and
+ * calls the requested endpoint with it; doWork reports the result once the request ends.
  */
 public class FLPAPIManager extends Worker {
 
@@ -33,6 +34,8 @@ public class FLPAPIManager extends Worker {
 
     // Member
     private String callEndpoint;
+    private Result result = Result.failure();
+    private final CountDownLatch done = new CountDownLatch(1);
 
     // Endpoints TODO
     public final static String GET_PUBLICATIONS_ENDPOINT = "/publications";
@@ -63,7 +66,7 @@ public class FLPAPIManager extends Worker {
     private String PUBLICATION_ENDPOINT = "/application";
 
     /**
-     * The callbacks return a WorkManager Result, but neither request method invokes them.
+     * The callbacks return the WorkManager Result that callEndpoint hands to doWork.
      */
     public interface requestListener {
         Result onRequestSucceed(String response);
@@ -90,23 +93,29 @@ public class FLPAPIManager extends Worker {
                 }
             });
         }
-        return Result.success();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
-    // POST asynchrone sur l'URL de login, réponse lue puis ignorée
+    // GET asynchrone sur l'endpoint demandé avec le token, réponse passée au listener
     void callEndpoint(requestListener listener) {
         // Each call creates a new single-thread executor and returns at once. The request runs
-        // there after doWork may already have returned.
+        // there while doWork waits for it (done).
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
-                URL url = new URL(APILoginURL);
+                URL url = new URL(BASE_URL + callEndpoint);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
+                conn.setRequestMethod("GET");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
+                conn.setRequestProperty("auth-token", settings.getString("authToken", null));
                 int loginResponseCode = conn.getResponseCode();
-                // Any status other than 200 is dropped without a callback or exception.
+                // Any status other than 200 is reported as a failure.
                 if (loginResponseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line = null;
@@ -115,13 +124,15 @@ public class FLPAPIManager extends Worker {
                         sb.append(line+"\n");
                     }
                     br.close();
-
+                    result = listener.onRequestSucceed(sb.toString());
+                } else {
+                    result = listener.onRequestFailed();
                 }
             } catch (IOException e) {
-                // The exception is rethrown on the executor thread, so it never reaches doWork or
-                // WorkManager.
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                result = listener.onRequestFailed();
             }
+            done.countDown();
         });
     }
 
@@ -133,6 +144,7 @@ public class FLPAPIManager extends Worker {
                 URL url = new URL(APILoginURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
                 JSONObject loginCredentials = new JSONObject();
@@ -148,8 +160,9 @@ public class FLPAPIManager extends Worker {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String inputLine = in.readLine();
                     // Only the first response line is read. Any non-null line counts as a
-                    // successful login, and it is not stored.
+                    // successful login, and it is stored as the token.
                     if (inputLine != null) {
+                        settings.edit().putString("authToken", inputLine).apply();
                         // Call endpoint retreived
                         callEndpoint(new requestListener() {
                             @Override
@@ -162,15 +175,18 @@ public class FLPAPIManager extends Worker {
                                 return Result.failure();
                             }
                         });
+                        return;
                     }
                 }
             } catch (MalformedURLException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
+            // The login failed: doWork reports the failure
+            done.countDown();
 
         });
     }
