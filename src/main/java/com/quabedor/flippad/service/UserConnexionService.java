@@ -117,7 +117,7 @@ public class UserConnexionService extends Worker {
                             break;
                         }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                     if (!output.startsWith("<?xml")) {
                         retour += output;
@@ -172,7 +172,7 @@ public class UserConnexionService extends Worker {
                                 break;
                             }
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            throw e;
                         }
                         if (!output.startsWith("<?xml")) {
                             retour += output;
