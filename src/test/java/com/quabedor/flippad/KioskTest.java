@@ -2,6 +2,9 @@ package com.quabedor.flippad;
 
 import static com.quabedor.flippad.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,15 +15,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
+import com.quabedor.flippad.adapters.CardViewFeaturedPublicationAdapter;
+import com.quabedor.flippad.adapters.CardViewTabPublicationsAdapter;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.Publication;
 import com.quabedor.flippad.service.PlistService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,6 +103,47 @@ public class KioskTest {
         AppHarness.waitUntil(() -> featured(home).contains("GUIDE PARIS"), 10000);
         assertEquals(Arrays.asList("Guide Lyon\nÉdition 2026"), grid(home));
         assertEquals("GUIDES", ((TextView) home.findViewById(R.id.tb_title)).getText().toString());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.recycler_view_featured_publication).findViewById(R.id.testLabel).getVisibility());
+    }
+
+    @Test
+    public void cardsShowTheirOwnPublicationAndDroppedListsLetGoOfTheirReceivers() throws Exception {
+        fetchCatalogue();
+        HomeActivityMultiBottomBar home = Robolectric.buildActivity(HomeActivityMultiBottomBar.class).setup().get();
+        AppHarness.waitUntil(() -> featured(home).contains("CITÉ HEBDO"), 10000);
+        RecyclerView list = home.findViewById(R.id.recycler_view_publications), top = home.findViewById(R.id.recycler_view_featured_publication);
+        CardViewTabPublicationsAdapter cards = (CardViewTabPublicationsAdapter) list.getAdapter();
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        Publication marseille = db.getAllPublications().stream().filter(p -> p.getRelease() == 0).findFirst().get();
+
+        // the list rebuilt without the unreleased guide: its card no longer shows the test label
+        List<Publication> shownList = cards.catalogsList;
+        cards.catalogsList = new ArrayList<>(List.of(marseille));
+        cards.notifyDataSetChanged();
+        AppHarness.waitUntil(() -> list.getChildCount() == 1, 5000);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.testLabel).getVisibility());
+        cards.catalogsList = shownList;
+        cards.notifyDataSetChanged();
+        AppHarness.waitUntil(() -> list.getChildCount() > 1, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.testLabel).getVisibility());
+
+        // each font color of the featured description is made white, and the text between stays
+        Publication paris = db.getDisplayedPublicationWithID("kiosk.guide.paris");
+        paris.setDescription("<font color=\"#000000\">Traboules</font> et <font color=\"#333333\">bouchons</font>, <u style=\"x\">adresses</u> du <u style=\"y\">Vieux-Lyon</u>");
+        ((CardViewFeaturedPublicationAdapter) top.getAdapter()).setFeaturedPublication(paris);
+        AppHarness.waitUntil(() -> featured(home).contains("GUIDE PARIS"), 5000);
+        assertEquals("Traboules et bouchons, adresses du Vieux-Lyon", ((TextView) top.findViewById(R.id.publicationDescription)).getText().toString());
+
+        assertEquals(6, receiversOf(CardViewTabPublicationsAdapter.class, CardViewFeaturedPublicationAdapter.class));
+        list.setAdapter(null);
+        top.setAdapter(null);
+        assertEquals(0, receiversOf(CardViewTabPublicationsAdapter.class, CardViewFeaturedPublicationAdapter.class));
+    }
+
+    /** How many receivers of these classes (or of classes nested in them) the application holds. */
+    public static long receiversOf(Class<?>... owners) {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> Arrays.stream(owners).anyMatch(o -> w.broadcastReceiver.getClass().getName().startsWith(o.getName() + "$"))).count();
     }
 
     private static List<String> featured(HomeActivityMultiBottomBar home) {

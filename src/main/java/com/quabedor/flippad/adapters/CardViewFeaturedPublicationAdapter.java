@@ -202,7 +202,7 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                 this.publicationDescription.setMaxLines(Integer.MAX_VALUE);
                 // Every font color is forced to white, and opening underline tags that carry a
                 // style are removed before the HTML is parsed.
-                String modifiedString = this.publication.getDescription().replaceAll("<font color=\".*\">","<font color=\"#ffffff\">").replaceAll("<u style=\".*\">","");
+                String modifiedString = this.publication.getDescription().replaceAll("<font color=\".*?\">","<font color=\"#ffffff\">").replaceAll("<u style=\".*?\">","");
                 this.publicationDescription.setText(Html.fromHtml(modifiedString, null, new HtmlTagHandler()));
 
                 // Once laid out, clamp the description to the lines that fit and show "read more" if it is cut
@@ -269,6 +269,14 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
         mAct.getApplicationContext().registerReceiver(this.receiver, new IntentFilter(DownloadService.NOTIFICATION),Context.RECEIVER_NOT_EXPORTED);
         mAct.getApplicationContext().registerReceiver(this.delete_receiver, new IntentFilter(DeleteService.NOTIFICATION),Context.RECEIVER_NOT_EXPORTED);
         mAct.getApplicationContext().registerReceiver(this.purchasesUpdateReceiver, new IntentFilter("purchasesUpdate"),Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // Registered again when the adapter is attached again.
+        mAct.getApplicationContext().unregisterReceiver(this.receiver);
+        mAct.getApplicationContext().unregisterReceiver(this.delete_receiver);
+        mAct.getApplicationContext().unregisterReceiver(this.purchasesUpdateReceiver);
     }
 
     private void downloadPublication(Publication issue, Boolean dlcomplete) {
@@ -410,7 +418,7 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
         Boolean status = false;
 
         for(int i=0;i<taskInfo.size();i++) {
-            if(taskInfo.get(i).topActivity.toString().equalsIgnoreCase("ComponentInfo{" + mAct.getResources().getString(R.string.app_package) + "/quabedor.flippad.pdfviewer.PDFReaderActivity}")) {
+            if(taskInfo.get(i).topActivity.toString().equalsIgnoreCase("ComponentInfo{" + mAct.getResources().getString(R.string.app_package) + "/com.quabedor.flippad.pdfviewer.PDFReaderActivity}")) {
                 status = true;
             }
         }
@@ -739,10 +747,8 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                 }
             }
 
-            // A release value of 0 shows testLabel; other values leave its visibility as laid out.
-            if (publication.getRelease() == 0) {
-                testLabel.setVisibility((publication.getRelease() == 0) ? View.VISIBLE : View.INVISIBLE);
-            }
+            // A release value of 0 shows testLabel; other values hide it.
+            testLabel.setVisibility((publication.getRelease() == 0) ? View.VISIBLE : View.INVISIBLE);
 
             // The sample button is shown only when a sample URL exists, the publication is paid,
             // the user has no access, and the full file is not on disk.

@@ -78,6 +78,7 @@ public class CardViewTabPublicationsAdapter extends RecyclerView.Adapter<CardVie
             publicationCard.getCardElevation();
             publicationCover = (ImageView) v.findViewById(R.id.publicationCover);
             publicationTitle = (TextView) v.findViewById(R.id.publicationTitle);
+            publicationDescription = (TextView) v.findViewById(R.id.publicationDescription);
             circularProgressBar = (CircularProgressBar) v.findViewById(R.id.circularPB);
             circularProgressBar.setBackgroundColor(ContextCompat.getColor(mAct, android.R.color.darker_gray));
             circularProgressBar.setColor(ContextCompat.getColor(mAct, android.R.color.white));
@@ -194,6 +195,8 @@ public class CardViewTabPublicationsAdapter extends RecyclerView.Adapter<CardVie
             // Show test label for unreleased publications
             if (publication.getRelease() == 0)
                 testLabel.setVisibility(View.VISIBLE);
+            else
+                testLabel.setVisibility(View.GONE);
         }
     }
 
@@ -279,6 +282,14 @@ public class CardViewTabPublicationsAdapter extends RecyclerView.Adapter<CardVie
         mAct.getApplicationContext().registerReceiver(purchasesUpdateReceiver, new IntentFilter("purchasesUpdate"), Context.RECEIVER_NOT_EXPORTED);
         mAct.getApplicationContext().registerReceiver(receiver, new IntentFilter(DownloadService.NOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
         mAct.getApplicationContext().registerReceiver(delete_receiver, new IntentFilter(DeleteService.NOTIFICATION), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // Registered again when the adapter is attached again.
+        mAct.getApplicationContext().unregisterReceiver(purchasesUpdateReceiver);
+        mAct.getApplicationContext().unregisterReceiver(receiver);
+        mAct.getApplicationContext().unregisterReceiver(delete_receiver);
     }
 
     @Override
