@@ -26,12 +26,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.quabedor.flippad.activity.main.ReadingModeDialogActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.PublicationDescription;
+import com.quabedor.flippad.adapters.CardViewTabMyDownloads;
+import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.pdfviewer.PDFReaderActivity;
 import com.quabedor.flippad.service.DownloadService;
 
@@ -190,6 +193,24 @@ public class DownloadTest {
         assertReader(started(PDFReaderActivity.class, 0), "guide-lyon", "sample.pdf", false);
         assertEquals(List.of("kiosk.guide.lyon", "kiosk.mag.2026.11"), downloaded());
         assertEquals(View.VISIBLE, card(library(), "Guide Lyon Édition 2026").findViewById(R.id.preview_label).getVisibility());
+
+        // a card that showed a sample, bound again for an issue now downloaded in full, drops the preview label
+        assertTrue(docs("mag-2026-11/mag-2026-11.pdf").createNewFile());
+        RecyclerView mine = library().findViewById(R.id.recycler_view_publications);
+        CardViewTabMyDownloads adapter = (CardViewTabMyDownloads) mine.getAdapter();
+        CardViewTabMyDownloads.ViewHolder holder = adapter.createViewHolder(mine, 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(List.of("Aperçu", "Guide Lyon Édition 2026"), texts(holder.itemView));
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(List.of("Le Mag Novembre 2026"), texts(holder.itemView));
+
+        // issues added to the list show after the listed ones, in order
+        DatabaseHandler db = DatabaseHandler.getInstance(home);
+        adapter.addPublications(new ArrayList<>(List.of(db.getDisplayedPublicationWithID("kiosk.guide.paris"), db.getDisplayedPublicationWithID("kiosk.mag.2026.12"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++) titles.add(((TextView) mine.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.publicationTitle)).getText().toString());
+        assertEquals(List.of("Guide Lyon Édition 2026", "Le Mag Novembre 2026", "Guide Paris Édition 2026", "Le Mag Décembre 2026"), titles);
     }
 
     @Test

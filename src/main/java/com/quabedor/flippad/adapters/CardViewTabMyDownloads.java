@@ -180,7 +180,7 @@ public class CardViewTabMyDownloads extends RecyclerView.Adapter<CardViewTabMyDo
 
     public void addPublications(List<Publication> catalogItems) {
         catalogsList.addAll(catalogsList.size(), catalogItems);
-        notifyItemRangeInserted(0, catalogItems.size() -1);
+        notifyItemRangeInserted(catalogsList.size() - catalogItems.size(), catalogItems.size());
     }
 
     @Override
@@ -204,9 +204,11 @@ public class CardViewTabMyDownloads extends RecyclerView.Adapter<CardViewTabMyDo
             holder.deleteButton.setVisibility(View.INVISIBLE);
         }
 
-        // The preview label starts INVISIBLE in the holder and is only ever made visible here.
+        // The preview label starts INVISIBLE in the holder and is set again on every bind.
         if(!isFull(publication)) {
             holder.previewLabel.setVisibility(View.VISIBLE);
+        } else {
+            holder.previewLabel.setVisibility(View.INVISIBLE);
         }
 
         // Composants
@@ -441,6 +443,7 @@ public class CardViewTabMyDownloads extends RecyclerView.Adapter<CardViewTabMyDo
                 float cardElevation = downloads_publicationCard.getCardElevation();
             downloads_publicationCover = v.findViewById(R.id.publicationCover);
             downloads_publicationTitle = v.findViewById(R.id.publicationTitle);
+            downloads_publicationDescription = v.findViewById(R.id.publicationDescription);
 
             v.setLongClickable(true);
         }
