@@ -38,6 +38,8 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
     private List<FeedItem> feedList;
     private int galleryColumnNumber;
     private boolean isDevicePhone;
+    // Each holder's page-change receiver, released when the adapter leaves its list.
+    private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
 
     public CardViewFeedDetail(List<FeedItem> tempList, FeedItemDetailActivity act) {
@@ -82,6 +84,7 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
 
             mAct.getApplicationContext().registerReceiver(feedPageChangedReceiver,
                     new IntentFilter("FeedPageDidChange"));
+            receivers.add(feedPageChangedReceiver);
 
             galleryColumnNumber = 3;
 
@@ -189,8 +192,16 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
 
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // The list drops its holders with the adapter; new ones register again.
+        for (BroadcastReceiver r : receivers) mAct.getApplicationContext().unregisterReceiver(r);
+        receivers.clear();
+    }
+
+    @Override
     public void onBindViewHolder(CardViewFeedDetail.ViewHolder holder, int position) {
 
+        holder.pos = position;
         holder.spinner.setVisibility(View.VISIBLE);
         final FeedItem item = feedList.get(holder.getAdapterPosition());
 
@@ -277,7 +288,7 @@ public class CardViewFeedDetail extends RecyclerView.Adapter<CardViewFeedDetail.
             Pattern imgPattern2 = Pattern.compile("(?i)<img[^>]+?src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
             final Matcher imgMatcher2 = imgPattern2.matcher(match);
 
-            Log.d("Fuck", item.getTitle());
+            Log.d("Fuck", "" + item.getTitle());
 
             StringBuilder stringBuilder = new StringBuilder();
 

@@ -56,6 +56,8 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
     private InstagramItemDetailActivity mAct;
     private int galleryColumnNumber;
     private boolean isDevicePhone;
+    // Each holder's page-change receiver, released when the adapter leaves its list.
+    private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         private WebView wv;
@@ -88,6 +90,7 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
             float smallestWidth = Math.min(screenWidthDp, screenHeightDp);
             container = (ScrollView) view.findViewById(R.id.container);
             mAct.getApplicationContext().registerReceiver(feedPageChangedReceiver, new IntentFilter("InstagramPageDidChange"));
+            receivers.add(feedPageChangedReceiver);
             galleryColumnNumber = 3;
             if (smallestWidth < 600) {
                 isDevicePhone = true;
@@ -188,9 +191,17 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // The list drops its holders with the adapter; new ones register again.
+        for (BroadcastReceiver r : receivers) mAct.getApplicationContext().unregisterReceiver(r);
+        receivers.clear();
+    }
+
+    @Override
     public void onBindViewHolder(final CardViewInstagramDetail.ViewHolder holder, final int position) {
         // Spinner and scroll are reset on every bind because recycled holders keep the previous
         // item's state.
+        holder.pos = position;
         holder.spinner.setVisibility(View.VISIBLE);
         holder.container.scrollTo(0, 0);
 
@@ -204,7 +215,6 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
 
             @Override
             public void run() {
-                final int index = holder.getAdapterPosition();
                 // Images are cached under filesDir/InstaImages, named by the URL's last path
                 // segment. For example, ".../p/abc.jpg" is stored as "abc.jpg", so URLs ending in
                 // the same name share one file.
@@ -247,6 +257,7 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        output.delete();
                     }
                 }
                 // decodeFile returns null for data it cannot decode, so img may be null and
@@ -262,7 +273,7 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
                     public void run() {
                         holder.container.scrollTo(0, 0);
                         // Only show the image if the holder still shows the same item
-                        if (index == position) {
+                        if (holder.getAdapterPosition() == position) {
                             holder.imageView.setImageBitmap(img);
                             final AlphaAnimation alphaAnim = new AlphaAnimation(0.0f, 1.0f);
                             alphaAnim.setDuration(250);

@@ -1,6 +1,7 @@
 package com.quabedor.flippad.feed;
 
 import static com.quabedor.flippad.AppHarness.*;
+import static com.quabedor.flippad.KioskTest.receiversOf;
 import static com.quabedor.flippad.feed.NewsFeedTest.html;
 import static com.quabedor.flippad.feed.NewsFeedTest.openDrawerItem;
 import static com.quabedor.flippad.feed.NewsFeedTest.page;
@@ -21,6 +22,7 @@ import com.quabedor.flippad.R;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.InstagramItemDetailActivity;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.adapters.CardViewInstagramDetail;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.InstagramItem;
 
@@ -80,5 +82,10 @@ public class InstagramFeedTest {
 
         Intent send = share(detail);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.instagram.com/p/kiosk3001/\n"));
+
+        // the pager's pages let go of their receivers with its adapter
+        assertTrue(receiversOf(CardViewInstagramDetail.class) > 0);
+        ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).setAdapter(null);
+        assertEquals(0, receiversOf(CardViewInstagramDetail.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.quabedor.flippad.feed;
 
 import static com.quabedor.flippad.AppHarness.*;
+import static com.quabedor.flippad.KioskTest.receiversOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.quabedor.flippad.activity.main.multi.FeedItemDetailActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.pdf.GalleryActivity;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
+import com.quabedor.flippad.adapters.CardViewFeedDetail;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.FeedItem;
 import com.quabedor.flippad.service.XMLParserService;
@@ -198,5 +200,10 @@ public class NewsFeedTest {
         assertEquals(detail.getString(R.string.app_name) + " : Le budget 2027 adopté", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Le budget 2027 adopté : https://www.example.org/actu/budget\n"));
         assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // the pager's pages let go of their receivers with its adapter
+        assertTrue(receiversOf(CardViewFeedDetail.class) > 0);
+        ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).setAdapter(null);
+        assertEquals(0, receiversOf(CardViewFeedDetail.class));
     }
 }
