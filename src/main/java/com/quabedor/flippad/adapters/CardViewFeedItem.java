@@ -102,8 +102,6 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
             @Override
             public void run() {
 
-                int index = h.getAdapterPosition();
-
                 title = item.getTitle();
                 summary = item.getEncodedContent();
                 dateString = item.getDate();
@@ -159,6 +157,7 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            output.delete();
                         }
                     }
                 }
@@ -174,7 +173,7 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
                     @Override
                     public void run() {
 
-                        if (index == position) {
+                        if (h.getAdapterPosition() == position) {
                             holder.itemTitleTextView.setText(title);
                             holder.itemSummaryTextView.setText(stripHtml(summary));
                             holder.itemDateTextView.setText(formattedDate(dateString));

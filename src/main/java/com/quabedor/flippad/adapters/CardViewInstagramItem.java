@@ -86,7 +86,6 @@ public class CardViewInstagramItem extends RecyclerView.Adapter<CardViewInstagra
 
             @Override
             public void run() {
-                final int index = holder.getAdapterPosition();
                 // Same cache as the detail pages: filesDir/InstaImages, keyed by the URL's file
                 // name, so a thumbnail fetched here is reused there without a second download.
                 String folderPath = HomeActivityMultiBottomBar.getInstance().getFilesDir().toString();
@@ -128,6 +127,7 @@ public class CardViewInstagramItem extends RecyclerView.Adapter<CardViewInstagra
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        output.delete();
                     }
 
                 }
@@ -143,7 +143,7 @@ public class CardViewInstagramItem extends RecyclerView.Adapter<CardViewInstagra
                     @Override
                     public void run() {
                         // Only show the image if the holder still shows the same item
-                        if (index == position) {
+                        if (holder.getAdapterPosition() == position) {
                             // img is null when the download or decode failed, which leaves the
                             // view empty; the spinner still hides once the fade starts.
                             holder.imageView.setImageBitmap(img);
