@@ -229,7 +229,7 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
 
         HomeActivityMultiBottomBar currentHomeBottomBarActivity = HomeActivityMultiBottomBar.getInstance();
         try {
-            Date formattedDate = dateFormatter.parse(date);
+            Date formattedDate = dateFormatter.parse(date == null ? "" : date);
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", currentHomeBottomBarActivity.getResources().getConfiguration().locale);
             return dateFormat.format(formattedDate);
         } catch (ParseException e) {
