@@ -6,6 +6,7 @@ import static com.quabedor.flippad.feed.NewsFeedTest.html;
 import static com.quabedor.flippad.feed.NewsFeedTest.openDrawerItem;
 import static com.quabedor.flippad.feed.NewsFeedTest.page;
 import static com.quabedor.flippad.feed.NewsFeedTest.pullToRefresh;
+import static com.quabedor.flippad.feed.NewsFeedTest.rebindBeforeTheResults;
 import static com.quabedor.flippad.feed.NewsFeedTest.share;
 import static com.quabedor.flippad.feed.NewsFeedTest.showsImage;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,6 +70,11 @@ public class InstagramFeedTest {
         tapRow(openInstagram(home), 0);
         InstagramItemDetailActivity detail = startNext(home, InstagramItemDetailActivity.class);
         WebView page = page(detail, 0);
+        // a page bound for another item while its image loaded keeps what it showed
+        RecyclerView pager = detail.findViewById(R.id.feed_detail_recycler_view);
+        rebindBeforeTheResults(pager, pager.getWidth() * 2, 0, p -> ((ImageView) p.itemView.findViewById(R.id.imageView)).getDrawable());
+        pager.scrollToPosition(0);
+        page = page(detail, 0);
         String html = html(page);
         // each tag and mention links only itself, not the longer one it begins
         assertTrue(html, html.matches("(?s).*>\\d\\d Dec 2026<br><br>.*Le numéro de décembre est en kiosque ! "

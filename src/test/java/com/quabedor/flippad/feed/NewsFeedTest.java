@@ -4,6 +4,7 @@ import static com.quabedor.flippad.AppHarness.*;
 import static com.quabedor.flippad.KioskTest.receiversOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,9 +37,15 @@ import com.quabedor.flippad.database.FeedItem;
 import com.quabedor.flippad.service.XMLParserService;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,6 +107,53 @@ public class NewsFeedTest {
         return send;
     }
 
+    /**
+     * Binds the list's rows again and lets their tasks end; before the tasks' results are handled on the main thread, the
+     * list scrolls by (dx, dy), while the tasks of the rows that scroll binds wait. The rows bound anew for another position
+     * (there must be some) must then show what they showed before the scroll, none of their earlier item's result.
+     */
+    static void rebindBeforeTheResults(RecyclerView list, int dx, int dy, Function<RecyclerView.ViewHolder, Object> shown) throws Exception {
+        CountDownLatch go = new CountDownLatch(1), ended = new CountDownLatch(1), release = new CountDownLatch(1);
+        list.setItemViewCacheSize(0); // a row scrolled off goes to the pool at once, to be bound for another position
+        AsyncTask.execute(() -> await(go)); // AsyncTask.execute runs its tasks one after the other
+        list.getAdapter().notifyItemRangeChanged(0, list.getAdapter().getItemCount(), "again");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Map<RecyclerView.ViewHolder, Integer> bound = new HashMap<>();
+        Map<RecyclerView.ViewHolder, Object> before = new HashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            bound.put(h, h.getAdapterPosition());
+            before.put(h, shown.apply(h));
+        }
+        go.countDown();
+        AsyncTask.execute(() -> {
+            ended.countDown();
+            await(release);
+        });
+        try {
+            ended.await();
+            list.scrollBy(dx, dy);
+            List<RecyclerView.ViewHolder> moved = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+                if (bound.containsKey(h) && bound.get(h) != h.getAdapterPosition()) moved.add(h);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(bound.toString(), !moved.isEmpty());
+            for (RecyclerView.ViewHolder h : moved) assertSame("row " + bound.get(h) + " now " + h.getAdapterPosition(), before.get(h), shown.apply(h));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void runFeedWorker(String url) throws Exception {
         OneTimeWorkRequest run = new OneTimeWorkRequest.Builder(XMLParserService.class)
                 .setInputData(new Data.Builder().putString("FeedURL", url).build()).build();
@@ -153,6 +209,9 @@ public class NewsFeedTest {
         db.replaceFeedItems(Collections.singletonList(new FeedItem("Ancien", null, "", "https://www.example.org/ancien", "Actualités")));
         pullToRefresh(news);
         assertEquals(6, db.getAllFeedItems().size());
+
+        // a row bound for another item while its task ran shows nothing of the earlier item
+        rebindBeforeTheResults(grid, 0, grid.getHeight(), row -> ((TextView) row.itemView.findViewById(R.id.title_view)).getText().toString());
 
         // an image not synced yet shows from the server
         new File(home.getFilesDir(), "FeedImages/lumieres-4.jpg").delete();
