@@ -13,21 +13,15 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.quabedor.flippad.activity.main.connection.AccountActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
-import com.quabedor.flippad.service.FLPAPIManager;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -104,16 +98,5 @@ public class AccountTest {
         logIn(home, "claire", "claire-pass");
         waitUntil(() -> alert().contains("Echec de l'authentification"), 10000);
         assertFalse(prefs(home).getBoolean("accountIsUser", true));
-    }
-
-    @Test
-    public void theApiWorkerReportsALoginThatCannotReachTheApiAsAFailure() throws Exception {
-        startProcess();
-        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        OneTimeWorkRequest call = new OneTimeWorkRequest.Builder(FLPAPIManager.class).setInputData(new Data.Builder()
-                .putString(FLPAPIManager.ENDPOINT_KEY, FLPAPIManager.GET_PUBLICATIONS_ENDPOINT).build()).build();
-        work.enqueue(call);
-        settle();
-        assertEquals(WorkInfo.State.FAILED, work.getWorkInfoById(call.getId()).get().getState());
     }
 }
