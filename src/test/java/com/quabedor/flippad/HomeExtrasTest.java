@@ -61,7 +61,7 @@ public class HomeExtrasTest {
         launchHome(() -> true).pause().stop().destroy();
         List<String> left = new ArrayList<>();
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-            if (w.broadcastReceiver.getClass().getName().startsWith(HomeActivityMultiBottomBar.class.getPackage().getName()))
+            if (w.broadcastReceiver.getClass().getName().startsWith("com.quabedor.flippad."))
                 left.add(w.broadcastReceiver.getClass().getName());
         assertEquals(new ArrayList<>(), left);
     }

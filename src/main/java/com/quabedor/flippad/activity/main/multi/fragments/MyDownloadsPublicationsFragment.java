@@ -386,9 +386,10 @@ public class MyDownloadsPublicationsFragment extends Fragment implements OnStart
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // onActivityCreated registers both receivers again for the next view.
+        // onActivityCreated registers both receivers again for the next view; the adapter lets go of its own when detached.
         context.unregisterReceiver(delete_receiver);
         context.unregisterReceiver(receiver);
+        recyclerViewPublications.setAdapter(null);
     }
 
     @Override

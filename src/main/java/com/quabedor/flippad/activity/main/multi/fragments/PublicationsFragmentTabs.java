@@ -474,6 +474,15 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The adapters made in onCreateView let go of their receivers when detached.
+        recyclerViewFeaturedPublication.setAdapter(null);
+        recyclerViewPublications.setAdapter(null);
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
