@@ -32,7 +32,8 @@ public class PurchaseTest {
     @Test
     public void theDetailScreenShowsTheIssueAndItsButtonsLeadOn() throws Exception {
         HomeActivityMultiBottomBar home = launchHome();
-        PublicationDescription screen = Robolectric.buildActivity(PublicationDescription.class, tapCard(home, NOVEMBER)).setup().get();
+        // recreated as on a rotation, it still shows its issue
+        PublicationDescription screen = Robolectric.buildActivity(PublicationDescription.class, tapCard(home, NOVEMBER)).setup().recreate().get();
         assertTrue(shown(screen).toString(), shown(screen).containsAll(List.of("LE MAG", "Novembre 2026", "2.99€", "Aperçu", "S'abonner",
                 "Les vendanges tardives sur les coteaux et un boulanger de quartier. Extrait gratuit disponible.")));
         waitUntil(() -> ((ImageView) screen.findViewById(R.id.publicationCover)).getDrawable() != null, 10000);
@@ -73,11 +74,12 @@ public class PurchaseTest {
         HomeActivityMultiBottomBar home = launchHome(); // featured: kiosk.cite.hebdo.50, which has a data feed
         // The read-more button ("Description") shows when the description is cut; Robolectric's text layout never cuts it, so it is tapped as it stands
         home.findViewById(R.id.button4).performClick();
-        ReadMoreActivity more = startNext(home, ReadMoreActivity.class);
+        // both screens recreated as on a rotation keep the issue
+        ReadMoreActivity more = Robolectric.buildActivity(ReadMoreActivity.class, started(ReadMoreActivity.class, 30000)).setup().recreate().get();
         assertTrue(shown(more).toString(), shown(more).containsAll(List.of("Cité Hebdo Semaine 50", "L'hebdo de la ville, à lire en PDF ou en mode lecture.")));
 
         home.findViewById(R.id.detail_button).performClick();
-        ReadingModeDialogActivity modes = startNext(home, ReadingModeDialogActivity.class);
+        ReadingModeDialogActivity modes = Robolectric.buildActivity(ReadingModeDialogActivity.class, started(ReadingModeDialogActivity.class, 30000)).setup().recreate().get();
         modes.findViewById(R.id.classic_mode).performClick();
         assertTrue(modes.isFinishing());
         Intent reader = nextScreen(home);

@@ -18,6 +18,13 @@ public class ReadingModeDialogActivity extends Activity
 {
     private Publication issue;
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("publication", issue);
+    }
+
     // main onCreate
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -43,6 +43,7 @@ public class PublicationDescription extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("publication", issue);
     }
 
     @Override
