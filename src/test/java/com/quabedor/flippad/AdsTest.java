@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -68,5 +69,20 @@ public class AdsTest {
         Thread.sleep(3500); // the timer passes the ad's 3 s while the main thread is busy here
         assertTrue("the next ad is set on the main thread only", shows(intro2, "abonnement.jpg"));
         waitUntil(() -> shows(intro2, "salon-du-livre.jpg"), 3000);
+    }
+
+    @Test
+    public void aTapBeforeTheFirstAdOpensNothingAndAnImageThatFailsPassesToTheNextAd() throws Exception {
+        AppHarness.startServer();
+        AppHarness.startProcess();
+        DatabaseHandler dbh = DatabaseHandler.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[]{"abonnement.jpg", "absent.jpg", "salon-du-livre.jpg"})
+            dbh.addAD(new Ad(1, "https://localhost:8443/kiosk/ads/" + name, ""));
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).create();
+        IntroActivity intro = controller.get();
+        ((View) intro.findViewById(R.id.adsImageView).getParent()).performClick(); // the first image is still downloading
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        controller.start().resume().visible();
+        waitUntil(() -> shows(intro, "salon-du-livre.jpg"), 10000); // absent.jpg is not served: the intro passes on
     }
 }

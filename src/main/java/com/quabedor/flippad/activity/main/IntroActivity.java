@@ -84,7 +84,10 @@ public class IntroActivity extends Activity
     public void screenTapped(View v)
     {
         // currentAdIndex is advanced as soon as an ad is shown, so the ad on screen sits at
-        // currentAdIndex - 1. An empty link opens nothing.
+        // currentAdIndex - 1. An empty link opens nothing, and so does a tap before the first ad
+        // shows.
+        if (currentAdIndex == 0)
+            return;
         Ad a = adsList.get(currentAdIndex - 1);
 
         if (a.getLink().length() > 0)
@@ -175,6 +178,14 @@ public class IntroActivity extends Activity
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // A failed download skips this ad as offline does, and the next
+                                // one is tried at once.
+                                currentAdIndex++;
+                                try {
+                                    nextAd();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
                     }).start();
