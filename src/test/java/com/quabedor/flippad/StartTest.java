@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,15 @@ public class StartTest {
         assertEquals(Arrays.asList("Le Mag\nDécembre 2026", "Le Mag\nNovembre 2026", "Guide Paris\nÉdition 2026",
                 "Guide Lyon\nÉdition 2026", "Le Mag\nJuin 2025"), texts(home.findViewById(R.id.recycler_view_publications)));
         assertEquals(Arrays.asList("GUIDES", "MAGAZINE"), categories(home));
+    }
+
+    @Test
+    public void theKioskOpensOnReturnWhenTheCatalogueCameWhileTheLauncherWasPaused() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause(); // the user switches away
+        settle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.resume();
+        assertEquals(HomeActivityMultiBottomBar.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -44,6 +45,8 @@ public class SplashActivity extends Activity {
 	 */
 	public static String PACKAGE_NAME = "quabedor.flippad.splashactivity";
 
+	// The plist download, whose state onResume reads
+	private OneTimeWorkRequest plistDownload;
 
 	// Receiver informant de l'état du téléchargement du fichier plist
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -132,11 +135,12 @@ public class SplashActivity extends Activity {
 		plistData.putString("filenamepublication", pubPlist);
 		plistData.putString("filenameuri", uriPlist);
 
-		OneTimeWorkRequest plistDownload = new OneTimeWorkRequest.Builder(PlistService.class)
+		plistDownload = new OneTimeWorkRequest.Builder(PlistService.class)
 				.setInputData(plistData.build())
 				.build();
-		// The enqueue is asynchronous. This screen learns the outcome only through the
-		// PlistService.NOTIFICATION broadcast handled by receiver.
+		// The enqueue is asynchronous. This screen learns the outcome through the
+		// PlistService.NOTIFICATION broadcast handled by receiver, or from the work's state in
+		// onResume when the broadcast came while it was paused.
 		WorkManager.getInstance(getApplicationContext()).enqueue(plistDownload);
 
 		// Lance le téléchargement du fichier Ads via le service correspondant
@@ -178,6 +182,15 @@ public class SplashActivity extends Activity {
 		// screen is paused are not received. The two calls must stay paired, or unregisterReceiver
 		// throws.
 		registerReceiver(receiver, new IntentFilter(PlistService.NOTIFICATION), Context.RECEIVER_EXPORTED);
+		// A plist download that ended while the screen was paused, its broadcast missed, opens
+		// the home screen here once the catalogue is stored.
+		try {
+			WorkInfo plistWork = WorkManager.getInstance(getApplicationContext()).getWorkInfoById(plistDownload.getId()).get();
+			if (plistWork != null && plistWork.getState().isFinished() && DatabaseHandler.getInstance(getApplicationContext()).getPublicationCount() >= 1)
+				launchHomeActivity();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
