@@ -2,12 +2,14 @@ package com.quabedor.flippad.feed;
 
 import static com.quabedor.flippad.AppHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,8 @@ import com.quabedor.flippad.database.FeedItem;
 import com.quabedor.flippad.service.XMLParserService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -86,13 +90,19 @@ public class NewsFeedTest {
     }
 
     /** Taps the detail's share icon and gives back the shared intent. */
-    static Intent share(Activity detail) {
+    static Intent share(Activity detail) throws IOException {
         touchUp(detail.findViewById(R.id.share_icon_view));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        // the picture goes out as a content URI that the receiving app may read
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = detail.getContentResolver().openInputStream(stream)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
         return send;
     }
 

@@ -3,9 +3,7 @@ package com.quabedor.flippad.activity.main.multi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +25,6 @@ import com.quabedor.flippad.database.FeedItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -150,10 +148,9 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                         stream.flush();
                         stream.close();
 
-                        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                        m.invoke(null);
-
-                        in1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareDir));
+                        // Other apps read the picture through the app's FileProvider, with a read grant.
+                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareDir));
+                        in1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         in1.setType("image/jpg");
                         startActivity(Intent.createChooser(in1, "PARTAGER"));
 

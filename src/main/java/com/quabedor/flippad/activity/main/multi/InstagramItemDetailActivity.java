@@ -3,9 +3,7 @@ package com.quabedor.flippad.activity.main.multi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +25,6 @@ import com.quabedor.flippad.database.InstagramItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,13 +163,12 @@ public class InstagramItemDetailActivity extends AppCompatActivity {
                         stream.flush();
                         stream.close();
 
-                        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                        m.invoke(null);
-
                         //Pop intent
                         Intent in1 = new Intent(Intent.ACTION_SEND);
                         in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        in1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareDir));
+                        // Other apps read the picture through the app's FileProvider, with a read grant.
+                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareDir));
+                        in1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The subject carries only the app name. The item link goes in the text.
                         in1.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
                         in1.putExtra(Intent.EXTRA_TEXT, item.getLink()+"\n\n\n"+ getResources().getString(R.string.publisher_url));
