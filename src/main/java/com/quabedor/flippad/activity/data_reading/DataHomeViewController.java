@@ -31,6 +31,7 @@ import com.quabedor.flippad.R;
 import com.quabedor.flippad.database.Publication;
 import com.quabedor.flippad.service.XMLDATAParserService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -170,9 +171,9 @@ public class DataHomeViewController extends Activity {
 
         Data.Builder data = new Data.Builder();
         data.putString("FeedURL", dataSource);
-        // The slug is appended straight to the files path with no separator, e.g. "/files" + "abc"
-        // gives "/filesabc".
-        data.putString("FeedLocalFolder", filesDir + issue.getSlug());
+        // The issue's data goes into a folder named by its slug inside the files folder, e.g.
+        // "/files/abc".
+        data.putString("FeedLocalFolder", filesDir + File.separator + issue.getSlug());
 
         OneTimeWorkRequest stringRequest = new OneTimeWorkRequest.Builder(XMLDATAParserService.class)
                 .setInputData(data.build())
