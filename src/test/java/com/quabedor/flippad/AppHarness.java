@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -82,6 +84,9 @@ public final class AppHarness {
         initializer.set(null, null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.quabedor.flippad.androidx-startup");
         PublicationsFragmentTabs.category = null; // a new process starts without the last category chosen
+        Field shareFolders = FileProvider.class.getDeclaredField("sCache"); // nor the previous test's share folders
+        shareFolders.setAccessible(true);
+        ((Map<?, ?>) shareFolders.get(null)).clear();
         process = RuntimeEnvironment.getApplication();
     }
 
