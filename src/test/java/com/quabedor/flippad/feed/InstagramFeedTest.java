@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Instagram feed: the drawer's Instagram screen, its sync and refresh, and its detail pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +92,9 @@ public class InstagramFeedTest {
         Intent send = share(detail);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://www.instagram.com/p/kiosk3001/\n"));
 
-        // the pager's pages let go of their receivers with its adapter
+        // the pager's pages let go of their receivers when the screen is destroyed
         assertTrue(receiversOf(CardViewInstagramDetail.class) > 0);
-        ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).setAdapter(null);
+        ReflectionHelpers.callInstanceMethod(Activity.class, detail, "performDestroy");
         assertEquals(0, receiversOf(CardViewInstagramDetail.class));
     }
 }

@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The news feed: the RSS worker, the drawer's news screen, its detail pager and the detail's links. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,9 +271,9 @@ public class NewsFeedTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Le budget 2027 adopté : https://www.example.org/actu/budget\n"));
         assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // the pager's pages let go of their receivers with its adapter
+        // the pager's pages let go of their receivers when the screen is destroyed
         assertTrue(receiversOf(CardViewFeedDetail.class) > 0);
-        ((RecyclerView) detail.findViewById(R.id.feed_detail_recycler_view)).setAdapter(null);
+        ReflectionHelpers.callInstanceMethod(Activity.class, detail, "performDestroy");
         assertEquals(0, receiversOf(CardViewFeedDetail.class));
     }
 }

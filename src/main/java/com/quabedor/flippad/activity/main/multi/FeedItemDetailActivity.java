@@ -208,6 +208,13 @@ public class FeedItemDetailActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pager's adapter lets go of its pages' receivers when detached.
+        feedRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The Up button closes this screen. The event still goes on to super.

@@ -188,6 +188,13 @@ public class InstagramItemDetailActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pager's adapter lets go of its pages' receivers when detached.
+        feedRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
