@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.StrictMode;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -51,6 +50,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -618,15 +618,6 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
                         // The image is named after the issue title in the external cache, so
                         // sharing the same issue again overwrites the previous file.
                         File file = new File(getApplicationContext().getExternalCacheDir(), issue.getTitle() + ".png");
-                        try {
-                            // Uri.fromFile is passed to another app below. This reflective call
-                            // turns off the StrictMode check that would otherwise throw
-                            // FileUriExposedException on Android 7 and later. If the call fails,
-                            // the error is only logged and sharing is still attempted.
-                            StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                         FileOutputStream fOut = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                         fOut.flush();
@@ -634,7 +625,9 @@ public class PDFReaderActivity extends AppCompatActivity implements OnPageChange
 
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                        // Other apps read the picture through the app's FileProvider, with a read grant.
+                        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file));
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.putExtra(Intent.EXTRA_SUBJECT, issue.getTitle());
                         share.setType("image/png");
                         startActivity(Intent.createChooser(share, "PARTAGER"));

@@ -423,7 +423,9 @@ public class PDFReaderActivityTest {
         assertEquals("PARTAGER", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("image/png", share.getType());
         assertEquals("Le Mag", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        Bitmap cover = BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue("content".equals(stream.getScheme()) && (share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap cover = BitmapFactory.decodeStream(reader.getContentResolver().openInputStream(stream));
         assertEquals(1024 * 420 / 595 + "x1024", cover.getWidth() + "x" + cover.getHeight());
         assertEquals(0xffc0392b, cover.getPixel(cover.getWidth() / 2, 100)); // the cover's red band, drawn
     }
