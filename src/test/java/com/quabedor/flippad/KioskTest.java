@@ -21,8 +21,11 @@ import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.Publication;
 import com.quabedor.flippad.service.PlistService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 public class KioskTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final String served = app.getString(R.string.dl_servername) + "/" + app.getString(R.string.dl_foldername) + "/";
 
     @Before
     public void setUp() throws Exception {
@@ -49,13 +53,16 @@ public class KioskTest {
         }, new IntentFilter(PlistService.NOTIFICATION), Context.RECEIVER_EXPORTED);
     }
 
-    /** Enqueues PlistService with the keys SplashActivity gives it; returns the message it broadcasts. */
     private String fetchCatalogue() throws Exception {
+        return fetchCatalogue(served + app.getString(R.string.dl_publication_plist));
+    }
+
+    /** Enqueues PlistService with the keys SplashActivity gives it, the catalogue from that URL; returns the message it broadcasts. */
+    private String fetchCatalogue(String catalogue) throws Exception {
         int before = messages.size();
-        String folder = app.getString(R.string.dl_servername) + "/" + app.getString(R.string.dl_foldername) + "/";
         Data data = new Data.Builder()
-                .putString(PlistService.URL_PUBLICATION_PLIST, folder + app.getString(R.string.dl_publication_plist))
-                .putString(PlistService.URL_URI_PLIST, folder + app.getString(R.string.dl_uri_plist))
+                .putString(PlistService.URL_PUBLICATION_PLIST, catalogue)
+                .putString(PlistService.URL_URI_PLIST, served + app.getString(R.string.dl_uri_plist))
                 .putString(PlistService.FOLDERPATH, app.getFilesDir() + "/" + app.getString(R.string.dl_foldername))
                 .putString(PlistService.FILENAME_PUBLICATION, app.getString(R.string.dl_publication_plist))
                 .putString(PlistService.FILENAME_URI, app.getString(R.string.dl_uri_plist)).build();
@@ -78,6 +85,28 @@ public class KioskTest {
         // the same catalogue again: announced as found, kept
         assertEquals(app.getString(R.string.plist_found), fetchCatalogue());
         assertEquals(7, db.getPublicationCount());
+        // a catalogue that fails to download: the stored one is kept and announced as found
+        assertEquals(app.getString(R.string.plist_found), fetchCatalogue(served + "missing.plist"));
+        assertEquals(7, db.getPublicationCount());
+    }
+
+    @Test
+    public void eachEntryIsStoredWithOnlyItsOwnKeys() throws Exception {
+        String entry = "<dict><key>ID</key><string>%s</string>%s</dict>";
+        String plist = "<plist version=\"1.0\"><array>"
+                + String.format(entry, "a", "<key>Searching</key><true/><key>Sample URL</key><string>https://localhost:8443/kiosk/a-sample.pdf</string>"
+                + "<key>Download URL</key><string>https://localhost:8443/kiosk/a.pdf</string>")
+                // a release date in milliseconds, a download URL without extension
+                + String.format(entry, "b", "<key>Release date</key><integer>1764590400000</integer><key>Download URL</key><string>https://localhost:8443/kiosk/b</string>")
+                + String.format(entry, "c", "") + "</array></plist>"; // no download URL
+        fetchCatalogue(TestHttpServer.serve("/entries.plist", plist.getBytes(StandardCharsets.UTF_8), false));
+        Map<String, Publication> stored = new HashMap<>();
+        for (Publication p : DatabaseHandler.getInstance(app).getAllPublications()) stored.put(p.getInappId(), p);
+        assertEquals(3, stored.size());
+        Publication b = stored.get("b");
+        assertEquals(Arrays.asList("", 0, "b", 20251201L), Arrays.asList(b.getSampleurl(), b.getSearching(), b.getSlug(), b.getReleasedate()));
+        assertEquals(Arrays.asList(1, "a"), Arrays.asList(stored.get("a").getSearching(), stored.get("a").getSlug()));
+        assertEquals("", stored.get("c").getSlug());
     }
 
     @Test

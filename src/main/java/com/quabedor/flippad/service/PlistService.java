@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDate;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.quabedor.flippad.R;
@@ -97,6 +98,8 @@ public class PlistService extends Worker
                 } catch (Exception e) {
                     Log.d("Chiasse", e.toString());
                     e.printStackTrace();
+                    // A failed catalogue download keeps the stored publications, as below
+                    throw e;
                 }
                 downloadPLIST(plist_uri_url, plist_uri_local, folder_path);
 
@@ -185,6 +188,11 @@ public class PlistService extends Worker
         try {
             for (NSObject aDownloadedArray : downloaded_array) {
                 NSDictionary nsdico = (NSDictionary) aDownloadedArray;
+                // Each entry starts without these values, so a key it lacks does not keep the previous entry's
+                catalog_title = catalog_subtitle = catalog_description = catalog_downloadurl = catalog_coverurl =
+                        catalog_sampleurl = data_feed_url = catalog_supporturl = null;
+                catalog_releasedate_time = catalog_pages = catalog_index = catalog_searching = catalog_bookmark = catalog_sharing =
+                        catalog_iphonedoublepageenable = catalog_ipaddoublepageenable = catalog_landscapemode = 0;
                 if (nsdico.containsKey("ID"))
                     catalog_inappid = nsdico.objectForKey("ID").toString();
 
@@ -224,8 +232,8 @@ public class PlistService extends Worker
                         catalog_releasedate_time = catalog_releasedate.getDate().getTime();
                         catalog_releasedate_time = dbh.convertMillis(catalog_releasedate_time);
                     }
-                    else if(nsdico.objectForKey("Release date").getClass().equals(Integer.class)){
-                        catalog_releasedate_time = Long.parseLong(nsdico.objectForKey("Release date").toString());
+                    else if(nsdico.objectForKey("Release date").getClass().equals(NSNumber.class)){
+                        catalog_releasedate_time = ((NSNumber) nsdico.objectForKey("Release date")).longValue();
                         catalog_releasedate_time = dbh.convertMillis(catalog_releasedate_time);
                     }
                 }
@@ -316,11 +324,12 @@ public class PlistService extends Worker
                         catalog_release = 0;
                 }
 
-                // The slug is the last segment of the download URL, without its extension
+                // The slug is the last segment of the download URL, without its extension if it has one
                 catalog_slug = catalog_downloadurl.substring(catalog_downloadurl.lastIndexOf("/") + 1);
                 String[] downloadUrlParts = catalog_downloadurl.split("/");
                 String slugWithExtension = downloadUrlParts[downloadUrlParts.length-1];
-                catalog_slug = slugWithExtension.substring(0, slugWithExtension.lastIndexOf('.'));
+                if (slugWithExtension.lastIndexOf('.') >= 0)
+                    catalog_slug = slugWithExtension.substring(0, slugWithExtension.lastIndexOf('.'));
 
                 this.insertInPublication();
             }
