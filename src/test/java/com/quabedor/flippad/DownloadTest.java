@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -33,6 +35,7 @@ import com.quabedor.flippad.activity.main.ReadingModeDialogActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.PublicationDescription;
 import com.quabedor.flippad.pdfviewer.PDFReaderActivity;
+import com.quabedor.flippad.service.DownloadPlistService;
 import com.quabedor.flippad.service.DownloadService;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -231,6 +235,31 @@ public class DownloadTest {
         }
         assertEquals(0, mine.getChildCount());
         assertEquals(View.VISIBLE, library.findViewById(R.id.no_publication).getVisibility());
+    }
+
+    @Test
+    public void aPdfNamedInCapitalsIsOpenedToo() throws Exception {
+        WorkManager.getInstance(home).enqueue(new OneTimeWorkRequest.Builder(DownloadService.class).setInputData(new Data.Builder()
+                .putString(DownloadService.URL, "https://localhost:8443/kiosk/issues/mag-2026-12.pdf").putString(DownloadService.EXTRACT, "")
+                .putString(DownloadService.FOLDERPATH, docs("mag-2026-12").getPath()).putString(DownloadService.FILENAME, "MAG-2026-12.PDF")
+                .putString(DownloadService.PUBLICATION_ID, "kiosk.mag.2026.12").build()).build());
+        waitFor(text(R.string.opening_file));
+        assertTrue(docs("mag-2026-12/MAG-2026-12.PDF").isFile());
+    }
+
+    @Test
+    public void aPagePlistCutShortIsDownloadedAgainByTheNextRun() throws Exception {
+        String url = TestHttpServer.serve("/pages.plist", Files.readAllBytes(Paths.get("stubs/content/kiosk/uri.plist")), true);
+        for (int run = 0; run < 2; run++) {
+            WorkManager.getInstance(home).enqueue(new OneTimeWorkRequest.Builder(DownloadPlistService.class).setInputData(new Data.Builder()
+                    .putString(DownloadPlistService.URL, url).putString(DownloadPlistService.PUBLICATION_SLUG, "mag-2026-12")
+                    .putString(DownloadPlistService.PUBLICATION_TYPE, "pdf").build()).build());
+            settle();
+            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .filter(i -> DownloadPlistService.NOTIFICATION.equals(i.getAction())).collect(Collectors.toList());
+            assertEquals(text(R.string.plist_not_found), sent.get(sent.size() - 1).getStringExtra(DownloadPlistService.MESSAGE));
+        }
+        assertFalse(docs("mag-2026-12/pdf").exists());
     }
 
     @Test

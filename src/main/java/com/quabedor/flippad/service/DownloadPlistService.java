@@ -153,6 +153,9 @@ public class DownloadPlistService extends Worker {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed download leaves no folder, so that the next run downloads again
+                    new File(folder_path, plist_page_filename).delete();
+                    folder.delete();
                     publishResults(context.getResources().getString(R.string.plist_not_found));
                 }
 

@@ -266,7 +266,7 @@ public class DownloadService extends Worker {
 
                 else {
 
-                    if( file_name.endsWith(".pdf") || file_name.startsWith(".PDF") ){
+                    if( file_name.endsWith(".pdf") || file_name.endsWith(".PDF") ){
                         Log.d("IL PASSE ", file_name);
 
                         if (is_extract) {
