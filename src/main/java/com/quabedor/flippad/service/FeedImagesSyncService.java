@@ -79,10 +79,12 @@ public class FeedImagesSyncService extends Worker {
                         is.close();
                     }
                 } catch (MalformedURLException e) {
-                    // A failed download is only logged, and the loop moves on to the next URL.
+                    // A failed download is logged, its partial file deleted so that the next run
+                    // fetches it again, and the loop moves on to the next URL.
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(fileimages, url.substring(url.lastIndexOf('/') + 1)).delete();
                 }
             }
 

@@ -1,7 +1,9 @@
 package com.quabedor.flippad.feed;
 
 import static com.quabedor.flippad.AppHarness.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +25,19 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.quabedor.flippad.R;
+import com.quabedor.flippad.TestHttpServer;
 import com.quabedor.flippad.activity.main.multi.FeedItemDetailActivity;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.pdf.GalleryActivity;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.FeedItem;
+import com.quabedor.flippad.service.FeedImagesSyncService;
 import com.quabedor.flippad.service.XMLParserService;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +139,22 @@ public class NewsFeedTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("FeedSync", last.getAction());
         assertEquals("Feed not updated", last.getStringExtra("FeedSyncMessage"));
+    }
+
+    @Test
+    public void anImageCutShortIsNotKeptAndTheNextSyncFetchesIt() throws Exception {
+        byte[] jpg = Files.readAllBytes(Paths.get("stubs/content/kiosk/feed/tramway.jpg"));
+        String url = TestHttpServer.serve("/feed/cut.jpg", jpg, true);
+        DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).replaceFeedItems(Collections.singletonList(
+                new FeedItem("Coupée", null, "<img src=\"" + url + "\"/>", "https://www.example.org/coupee", "Actualités")));
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "FeedImages/cut.jpg");
+        for (boolean cut : new boolean[]{true, false}) {
+            TestHttpServer.serve("/feed/cut.jpg", jpg, cut);
+            WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(OneTimeWorkRequest.from(FeedImagesSyncService.class));
+            settle();
+            if (cut) assertFalse(image.exists());
+        }
+        assertArrayEquals(jpg, Files.readAllBytes(image.toPath()));
     }
 
     @Test
