@@ -81,9 +81,10 @@ public class InstagramParserService extends Worker {
                     String id = entry.getString("id");
                     String imageURL = entry.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
                     // Each entry needs images.standard_resolution.url, caption.text,
-                    // caption.created_time and link. A missing key throws JSONException and leaves
-                    // only the items added so far after the delete.
-                    JSONObject caption = entry.getJSONObject("caption");
+                    // caption.created_time and link. An entry without caption or link is passed
+                    // over, so the others are still stored after the delete.
+                    JSONObject caption = entry.optJSONObject("caption");
+                    if (caption == null || !entry.has("link")) continue;
                     String text = caption.getString("text");
                     String time = caption.getString("created_time");
                     String postURL = entry.getString("link");

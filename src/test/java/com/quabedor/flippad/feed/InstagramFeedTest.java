@@ -16,19 +16,26 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.quabedor.flippad.R;
+import com.quabedor.flippad.TestHttpServer;
 import com.quabedor.flippad.activity.main.multi.HomeActivityMultiBottomBar;
 import com.quabedor.flippad.activity.main.multi.InstagramItemDetailActivity;
 import com.quabedor.flippad.activity.pdf.LinkWebView;
 import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.InstagramItem;
+import com.quabedor.flippad.service.InstagramParserService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Instagram feed: the drawer's Instagram screen, its sync and refresh, and its detail pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,20 @@ public class InstagramFeedTest {
         pullToRefresh(home.getSupportFragmentManager().findFragmentByTag("test4"));
         assertEquals("3001 3002 3003 3004 3005 ", ids(db));
         assertEquals(5, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void entriesWithoutCaptionOrLinkArePassedOverAndTheOthersStored() throws Exception {
+        startProcess();
+        String entry = "{\"id\": \"%s\", \"images\": {\"standard_resolution\": {\"url\": \"https://localhost:8443/kiosk/instagram/post-1.jpg\"}}%s}";
+        String json = "{\"data\": [" + String.format(entry, "1", ", \"link\": \"https://www.instagram.com/p/1/\"") + ", "
+                + String.format(entry, "2", ", \"caption\": {\"text\": \"Sans lien\", \"created_time\": \"1796212800\"}") + ", "
+                + String.format(entry, "3", ", \"caption\": {\"text\": \"Trois\", \"created_time\": \"1796212800\"}, \"link\": \"https://www.instagram.com/p/3/\"") + "]}";
+        String url = TestHttpServer.serve("/instagram.json", json.getBytes(StandardCharsets.UTF_8), false);
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(new OneTimeWorkRequest.Builder(InstagramParserService.class)
+                .setInputData(new Data.Builder().putString(InstagramParserService.FEED_URL, url).build()).build());
+        settle();
+        assertEquals("3 ", ids(DatabaseHandler.getInstance(RuntimeEnvironment.getApplication())));
     }
 
     @Test
