@@ -133,6 +133,7 @@ public class XMLDATAParserService extends Worker {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
             Log.d("Chiasse", "Chiasse 0");
+            in.reset(); // the saved copy above may have read it to the end
             Document doc = dBuilder.parse(in);
             Log.d("Chiasse", "Chiasse 1");
             handleData(doc);
@@ -566,7 +567,7 @@ public class XMLDATAParserService extends Worker {
         imageFormattedName = imageFormattedName.replace(" ", "_");
 
         int posDot = imageFormattedName.lastIndexOf(".");
-        String thisImageName = imageFormattedName.replace(imageFormattedName.substring(posDot), "");
+        String thisImageName = posDot < 0 ? imageFormattedName : imageFormattedName.replace(imageFormattedName.substring(posDot), "");
 
         imageFormattedName = thisImageName + "_opt";
 
@@ -644,6 +645,7 @@ public class XMLDATAParserService extends Worker {
                 catch (Exception e) {
                     Log.i("Download error", "doInBackground - exception" + e.getMessage());
                     e.printStackTrace();
+                    file.delete(); // a partial file would never be fetched again
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.quabedor.flippad.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.quabedor.flippad.AppHarness;
+import com.quabedor.flippad.TestHttpServer;
 import com.quabedor.flippad.activity.data_reading.DataArticleItem;
 import com.quabedor.flippad.activity.data_reading.DataSectionItem;
 import com.quabedor.flippad.service.XMLDATAParserService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +111,19 @@ public class XMLDATAParserServiceTest {
         assertEquals(names.length, sent("ImageDidDownload").size());
         for (String name : names)
             assertArrayEquals(name, Files.readAllBytes(new File(served, name).toPath()), Files.readAllBytes(new File(images, name).toPath()));
+    }
+
+    @Test
+    public void anImageNamedWithoutDotIsFetchedAndOneCutShortIsNotKept() throws Exception {
+        String data = "<data><section nom=\"Une\"><image href=\"photos/photo\"/><article><titre>Titre</titre>"
+                + "<image href=\"photos/cut.jpg\"/></article></section></data>";
+        byte[] jpg = Files.readAllBytes(new File("stubs/content/kiosk/data/cite-hebdo/images/sports_opt.jpg").toPath());
+        String feed = TestHttpServer.serve("/made/data.xml", data.getBytes(StandardCharsets.UTF_8), false).replace("/data.xml", "");
+        TestHttpServer.serve("/made/images/photo_opt.jpg", jpg, false);
+        TestHttpServer.serve("/made/images/cut_opt.jpg", jpg, true);
+        assertEquals("photo_opt.jpg", sections(parse(feed)).get(0).getImage());
+        assertArrayEquals(jpg, Files.readAllBytes(new File(folder, "images/photo_opt.jpg").toPath()));
+        assertFalse(new File(folder, "images/cut_opt.jpg").exists());
     }
 
     @Test
