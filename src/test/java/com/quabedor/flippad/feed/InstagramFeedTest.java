@@ -2,6 +2,7 @@ package com.quabedor.flippad.feed;
 
 import static com.quabedor.flippad.AppHarness.*;
 import static com.quabedor.flippad.KioskTest.receiversOf;
+import static com.quabedor.flippad.feed.NewsFeedTest.bindsEnd;
 import static com.quabedor.flippad.feed.NewsFeedTest.html;
 import static com.quabedor.flippad.feed.NewsFeedTest.openDrawerItem;
 import static com.quabedor.flippad.feed.NewsFeedTest.page;
@@ -9,12 +10,16 @@ import static com.quabedor.flippad.feed.NewsFeedTest.pullToRefresh;
 import static com.quabedor.flippad.feed.NewsFeedTest.rebindBeforeTheResults;
 import static com.quabedor.flippad.feed.NewsFeedTest.share;
 import static com.quabedor.flippad.feed.NewsFeedTest.showsImage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -34,7 +39,10 @@ import com.quabedor.flippad.database.DatabaseHandler;
 import com.quabedor.flippad.database.InstagramItem;
 import com.quabedor.flippad.service.InstagramParserService;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -71,6 +79,26 @@ public class InstagramFeedTest {
         pullToRefresh(home.getSupportFragmentManager().findFragmentByTag("test4"));
         assertEquals("3001 3002 3003 3004 3005 ", ids(db));
         assertEquals(5, grid.getAdapter().getItemCount());
+
+        // an image cut short leaves no partial file, neither from its row nor from its page, and the page's next bind fetches it whole
+        byte[] jpg = Files.readAllBytes(Paths.get("stubs/content/kiosk/instagram/post-1.jpg"));
+        String url = TestHttpServer.serve("/instagram/cut.jpg", jpg, true);
+        db.deleteAllInstagramItems();
+        db.addInstagramItem(new InstagramItem("1", "1700000000", url, "https://www.instagram.com/p/coupee/", "Coupée"));
+        home.sendBroadcast(new Intent("InstagramSync"));
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5000);
+        bindsEnd();
+        File image = new File(home.getFilesDir(), "InstaImages/cut.jpg");
+        assertFalse(image.exists());
+        tapRow(grid, 0);
+        RecyclerView pager = startNext(home, InstagramItemDetailActivity.class).findViewById(R.id.feed_detail_recycler_view);
+        bindsEnd();
+        assertFalse(image.exists());
+        TestHttpServer.serve("/instagram/cut.jpg", jpg, false);
+        pager.getAdapter().notifyItemChanged(0);
+        bindsEnd();
+        assertArrayEquals(jpg, Files.readAllBytes(image.toPath()));
+        assertNotNull(((BitmapDrawable) ((ImageView) pager.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -163,6 +163,15 @@ public class NewsFeedTest {
         }
     }
 
+    /** Lets the list lay out its rows and waits for the tasks that their binds started (AsyncTask.execute runs them in turn). */
+    static void bindsEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        await(done);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void await(CountDownLatch latch) {
         try {
             latch.await();
@@ -252,6 +261,20 @@ public class NewsFeedTest {
         String html = html(page(startNext(home, FeedItemDetailActivity.class), 3));
         assertTrue(html, html.contains("<center>Festival des lumières : le programme</center>")
                 && html.contains("src='https://localhost:8443/kiosk/feed/lumieres-4.jpg'/>"));
+
+        // a row's image cut short leaves no partial file, and the row's next bind fetches it whole
+        byte[] jpg = Files.readAllBytes(Paths.get("stubs/content/kiosk/feed/tramway.jpg"));
+        String url = TestHttpServer.serve("/news/cut.jpg", jpg, true);
+        db.replaceFeedItems(Collections.singletonList(new FeedItem("Coupée", null, "<img src=\"" + url + "\"/>", "https://www.example.org/coupee", "Actualités")));
+        home.sendBroadcast(new Intent(XMLParserService.NOTIFICATION));
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1, 5000);
+        bindsEnd();
+        File image = new File(home.getFilesDir(), "FeedImages/cut.jpg");
+        assertFalse(image.exists());
+        TestHttpServer.serve("/news/cut.jpg", jpg, false);
+        grid.getAdapter().notifyItemChanged(0);
+        waitUntil(() -> showsImage(grid, 0), 5000);
+        assertArrayEquals(jpg, Files.readAllBytes(image.toPath()));
     }
 
     @Test
