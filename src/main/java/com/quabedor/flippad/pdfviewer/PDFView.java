@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -66,6 +68,8 @@ public class PDFView extends RelativeLayout {
     private final PdfiumCore pdfiumCore;
     // One thread, ended when idle.
     private final ExecutorService renderingExecutor = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    // Its results go back through the main looper: a View.post from that thread is lost when it races the view's attach.
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Bitmap> bitmaps = new HashMap<>();
     private final Set<Integer> requested = new HashSet<>();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -243,14 +247,14 @@ public class PDFView extends RelativeLayout {
             try {
                 Bitmap bitmap = Bitmap.createBitmap(Math.round(size.getWidth()), Math.round(size.getHeight()), Bitmap.Config.ARGB_8888);
                 pdfiumCore.renderPageBitmap(file.pdfDocument, bitmap, page, 0, 0, bitmap.getWidth(), bitmap.getHeight(), annotations);
-                post(() -> {
+                mainHandler.post(() -> {
                     if (file == pdfFile && requested.contains(page)) {
                         bitmaps.put(page, bitmap);
                         invalidate();
                     }
                 });
             } catch (Exception e) {
-                post(() -> {
+                mainHandler.post(() -> {
                     if (config.onPageErrorListener != null) config.onPageErrorListener.onPageError(page, e);
                 });
             }
@@ -468,7 +472,7 @@ public class PDFView extends RelativeLayout {
             renderingExecutor.execute(() -> {
                 try {
                     PdfDocument document = documentSource.createDocument(getContext(), pdfiumCore, null);
-                    post(() -> {
+                    mainHandler.post(() -> {
                         pdfDocument = document;
                         setUp();
                     });

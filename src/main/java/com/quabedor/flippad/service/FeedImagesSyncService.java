@@ -63,7 +63,10 @@ public class FeedImagesSyncService extends Worker {
                         imageURL.openConnection();
 
                         InputStream is = new BufferedInputStream(imageURL.openStream(), 8192);
-                        FileOutputStream fos = new FileOutputStream(outputFile.getPath());
+                        // Written under another name and renamed when whole, so that a list row
+                        // never takes a file still being written for a finished image.
+                        File partFile = new File(fileimages, fileName + ".part");
+                        FileOutputStream fos = new FileOutputStream(partFile.getPath());
                         int count;
                         final int BUFFER_SIZE = 1024;
                         byte[] buf = new byte[BUFFER_SIZE];
@@ -77,6 +80,7 @@ public class FeedImagesSyncService extends Worker {
                         fos.flush();
                         fos.close();
                         is.close();
+                        partFile.renameTo(outputFile);
                     }
                 } catch (MalformedURLException e) {
                     // A failed download is logged, its partial file deleted so that the next run
@@ -84,7 +88,7 @@ public class FeedImagesSyncService extends Worker {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    new File(fileimages, url.substring(url.lastIndexOf('/') + 1)).delete();
+                    new File(fileimages, url.substring(url.lastIndexOf('/') + 1) + ".part").delete();
                 }
             }
 
