@@ -75,6 +75,7 @@ public class PDFReaderActivityTest {
     @Before
     public void setUp() throws Exception {
         launchHome(); // the kiosk stores the catalogue, and answers the sample's purchase
+        settle(); // its links are stored after the catalogue shows
     }
 
     /** Leaves the served issue where DownloadService puts it; opens the reader with the kiosk's extras (launchPDFReaderActivity). */
