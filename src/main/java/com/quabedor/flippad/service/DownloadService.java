@@ -337,8 +337,7 @@ public class DownloadService extends Worker {
 
         int i = f.getName().lastIndexOf('.');
         String name = f.getName().substring(0,i);
-        File f2 = new File(f.getParent() + "/" + name + newExtension);
-        return f2;
+        return new File(f.getParent() + "/" + name + newExtension);
     }
 
 
