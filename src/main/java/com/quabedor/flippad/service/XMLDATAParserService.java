@@ -388,8 +388,7 @@ public class XMLDATAParserService extends Worker {
         htmlContent.append("</div></div></body></html>");
 
 
-        String string2Parse = htmlContent.toString();
-        return string2Parse;
+        return htmlContent.toString();
     }
 
     private static String nodeToString(Node node) throws TransformerException {
@@ -562,8 +561,7 @@ public class XMLDATAParserService extends Worker {
     private String formattedImageFileName(String image) throws UnsupportedEncodingException {
 
         String decoded = Uri.decode(image);
-        String lastWord = decoded.substring(decoded.lastIndexOf("/") + 1);
-        String imageFormattedName = lastWord;
+        String imageFormattedName = decoded.substring(decoded.lastIndexOf("/") + 1);
         imageFormattedName = imageFormattedName.replace(" ", "_");
 
         int posDot = imageFormattedName.lastIndexOf(".");
@@ -687,8 +685,6 @@ public class XMLDATAParserService extends Worker {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
-        int width = displayMetrics.widthPixels;
-
-        return width;
+        return displayMetrics.widthPixels;
     }
 }
