@@ -367,7 +367,7 @@ public class FLPUserLocationManager extends Worker {
             try {
                 // Any other status leaves the previous regions.json untouched. The parse step
                 // below still runs on that older file if it exists.
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                     String line = null;
                     StringBuilder responseStrBuilder = new StringBuilder();
