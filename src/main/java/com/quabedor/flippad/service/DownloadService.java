@@ -127,7 +127,7 @@ public class DownloadService extends Worker {
         File folder = new File(folder_full_path);
         // FILENAME must contain a '.', otherwise substring(-1) throws. The extension is swapped
         // for .tmp, e.g. "issue-12.zip" is written first as "issue-12.tmp" in the same folder.
-        File temp_folder = new File(folder_full_path, file_name.replace(file_name.substring(file_name.lastIndexOf('.')),  ".tmp"));
+        File temp_file = new File(folder_full_path, file_name.replace(file_name.substring(file_name.lastIndexOf('.')),  ".tmp"));
         File output = new File(folder_full_path, file_name);                            // Fichier zip
 
         Log.d("LOG 3 DLService", file_path);
@@ -166,7 +166,7 @@ public class DownloadService extends Worker {
                 //input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 //Output stream to write file
-                FileOutputStream out = new FileOutputStream(temp_folder.getPath());
+                FileOutputStream out = new FileOutputStream(temp_file.getPath());
 
                 ///// SHOW NOTIFICATION WHILE DOWNLOADING
                 if(cx.getString(R.string.notifications_download).equals("1")) {
@@ -232,10 +232,10 @@ public class DownloadService extends Worker {
                 out.close();
                 input.close();
 
-                if(temp_folder.exists()) {
+                if(temp_file.exists()) {
                     // The data carries the final name only after the read loop ends. If an
                     // exception occurs during the download, the .tmp file is left behind.
-                    temp_folder.renameTo(output);
+                    temp_file.renameTo(output);
                 }
 
                 Log.d("IL PASSE ","DANS LA LISTEFICHIER");
