@@ -90,7 +90,6 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
         holder.spinner.setVisibility(View.VISIBLE);
         holder.imageView.setImageBitmap(null);
         final FeedItem item = feedList.get(holder.getAdapterPosition());
-        final ViewHolder h = holder;
 
         AsyncTask.execute(new Runnable() {
             String title;
@@ -173,7 +172,7 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
                     @Override
                     public void run() {
 
-                        if (h.getAdapterPosition() == position) {
+                        if (holder.getAdapterPosition() == position) {
                             holder.itemTitleTextView.setText(title);
                             holder.itemSummaryTextView.setText(stripHtml(summary));
                             holder.itemDateTextView.setText(formattedDate(dateString));

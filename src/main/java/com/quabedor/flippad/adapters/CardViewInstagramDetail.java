@@ -263,8 +263,7 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
                 // decodeFile returns null for data it cannot decode, so img may be null and
                 // setImageBitmap then clears the view.
                 if (output.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(output.getPath());
-                    img = bitmap;
+                    img = BitmapFactory.decodeFile(output.getPath());
                 }
                 // View changes are posted to the main thread.
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -319,7 +318,6 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
      * links.
      */
     private String HTMLContentFromItem(InstagramItem item) {
-        String HTMLContent = null;
         String dataString = item.getCaption();
         // Escape markup in the caption before adding links
         dataString = dataString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -338,10 +336,7 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
 
         // The font-face maps the name Muli to the bundled HelveticaNeue.ttf, used by the font
         // tags.
-        HTMLContent = "<html><head><style>@font-face {font-family: 'Muli';src: url('file:///android_asset/fonts/HelveticaNeue.ttf');}</style></head><body><style type='text/css'><!--a:link { color: EEB10D; text-decoration: none}--></style><font size='3' face='Muli' color='AAAAAA'>" + formattedDate(item.getDate()) + "<br><br><font size='4' color='000000'>" + dataString + "</font></body></html>";
-
-
-        return HTMLContent;
+        return "<html><head><style>@font-face {font-family: 'Muli';src: url('file:///android_asset/fonts/HelveticaNeue.ttf');}</style></head><body><style type='text/css'><!--a:link { color: EEB10D; text-decoration: none}--></style><font size='3' face='Muli' color='AAAAAA'>" + formattedDate(item.getDate()) + "<br><br><font size='4' color='000000'>" + dataString + "</font></body></html>";
 
     }
 

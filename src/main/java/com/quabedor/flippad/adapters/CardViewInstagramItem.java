@@ -64,8 +64,7 @@ public class CardViewInstagramItem extends RecyclerView.Adapter<CardViewInstagra
     @Override
     public CardViewInstagramItem.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.instagram_item, parent, false);
-        CardViewInstagramItem.ViewHolder instaHolder = new CardViewInstagramItem.ViewHolder(view);
-        return instaHolder;
+        return new CardViewInstagramItem.ViewHolder(view);
 
     }
 
@@ -132,8 +131,7 @@ public class CardViewInstagramItem extends RecyclerView.Adapter<CardViewInstagra
 
                 }
                 if (output.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(output.getPath());
-                    img = bitmap;
+                    img = BitmapFactory.decodeFile(output.getPath());
                 }
 
 
