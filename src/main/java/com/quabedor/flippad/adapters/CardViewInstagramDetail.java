@@ -142,10 +142,10 @@ public class CardViewInstagramDetail extends RecyclerView.Adapter<CardViewInstag
                     if (url.startsWith("open:")) {
                         Intent i = new Intent(InstagramItemDetailActivity.getInstance(),GalleryActivity.class);
                         final String file = url.substring(url.lastIndexOf('/'));
-                        final ArrayList<String> test = new ArrayList<String>();
-                        test.add(file);
+                        final ArrayList<String> files = new ArrayList<String>();
+                        files.add(file);
                         i.putExtra("path", url.replace(file, "").replace("open:", ""));
-                        i.putExtra("files", test);
+                        i.putExtra("files", files);
                         InstagramItemDetailActivity.getInstance().startActivity(i);
                         return(true);
                     }
