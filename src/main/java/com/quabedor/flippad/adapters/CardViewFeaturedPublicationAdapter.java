@@ -776,11 +776,11 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
 
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String string = bundle.getString("message");
+                String message = bundle.getString("message");
                 String publicationId = bundle.getString("publication_id");
                 DatabaseHandler databaseHandler = DatabaseHandler.getInstance(context.getApplicationContext());
 
-                if (context.getResources().getString(R.string.download_progress).equals(string)) {
+                if (context.getResources().getString(R.string.download_progress).equals(message)) {
                     if (publicationId != null) {
                         Publication issue = databaseHandler.getDisplayedPublicationWithID(publicationId);
                         Log.d("téléchargement...", "téléchargement...");
@@ -803,16 +803,16 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                     }
                 }
 
-                if (string.endsWith("%")) {
+                if (message.endsWith("%")) {
                     if (publicationId != null) {
                         Publication issue = databaseHandler.getDisplayedPublicationWithID(publicationId);
                         if (publication.getInappId().equals(issue.getInappId())) {
                             download_label.setVisibility(View.VISIBLE);
-                            download_label.setText(string);
+                            download_label.setText(message);
                             circularProgressBar.setVisibility(View.VISIBLE);
                             // The percent text becomes the progress value, for example "42%"
                             // becomes 42f out of the maximum of 100.
-                            circularProgressBar.setProgress(Float.parseFloat(string.replace("%","")));
+                            circularProgressBar.setProgress(Float.parseFloat(message.replace("%","")));
                             publicationCover.setAlpha(0.3f);
                             if (bouton_action != null) {
                                 bouton_action.setClickable(false);
@@ -825,7 +825,7 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                     }
                 }
 
-                if ((context.getResources().getString(R.string.opening_file).equals(string) || context.getResources().getString(R.string.opening_extract).equals(string)) && publicationId != null) {
+                if ((context.getResources().getString(R.string.opening_file).equals(message) || context.getResources().getString(R.string.opening_extract).equals(message)) && publicationId != null) {
                     Publication issue = databaseHandler.getDisplayedPublicationWithID(publicationId);
 
                     if (publication.getInappId().equals(issue.getInappId())) {
@@ -843,7 +843,7 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                             bouton_2.setClickable(true);
                         }
                         publicationCover.setClickable(true);
-                        if (context.getResources().getString(R.string.opening_file).equals(string)) {
+                        if (context.getResources().getString(R.string.opening_file).equals(message)) {
                             if (bouton_action != null) {
                                 bouton_action.setText(mAct.getApplicationContext().getResources().getString(R.string.read_file));
                             }
@@ -862,7 +862,7 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
                 }
 
                 // A reported failure unlocks the card; the rebind restores its labels and icons.
-                if ((context.getResources().getString(R.string.no_internet_title).equals(string) || context.getResources().getString(R.string.dialog_internet_lost_title).equals(string) || "error".equals(string)) && publication.getInappId().equals(publicationId)) {
+                if ((context.getResources().getString(R.string.no_internet_title).equals(message) || context.getResources().getString(R.string.dialog_internet_lost_title).equals(message) || "error".equals(message)) && publication.getInappId().equals(publicationId)) {
                     publicationCover.setAlpha(1.0f);
                     circularProgressBar.setVisibility(View.INVISIBLE);
                     if (bouton_action != null) {
@@ -887,11 +887,11 @@ public class CardViewFeaturedPublicationAdapter extends RecyclerView.Adapter<Car
 
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String string = bundle.getString("message");
+                String message = bundle.getString("message");
 
-                string.equals(context.getResources().getString(R.string.delete_progress));
+                message.equals(context.getResources().getString(R.string.delete_progress));
 
-                if (string.equals(context.getResources().getString(R.string.delete_finish))) {
+                if (message.equals(context.getResources().getString(R.string.delete_finish))) {
 
                     String publication_id = bundle.getString("publication_id");
 
