@@ -74,7 +74,7 @@ public class CardViewFeedItem extends RecyclerView.Adapter<CardViewFeedItem.View
             itemSummaryTextView = (TextView) v.findViewById(R.id.summary_view);
             itemDateTextView = (TextView) v.findViewById(R.id.date_view);
             imageView = (ImageView) v.findViewById(R.id.image_view);
-            containerView = (View) v.findViewById(R.id.container_view);
+            containerView = v.findViewById(R.id.container_view);
             spinner = (ProgressBar) v.findViewById(R.id.spinner);
         }
     }
