@@ -103,7 +103,7 @@ class InteractiveView extends RelativeLayout {
                     rlp.width = getLayoutParams().width;
                     rlp.height = getLayoutParams().height;
                 }
-                rlp.addRule(CENTER_IN_PARENT, -1);
+                rlp.addRule(CENTER_IN_PARENT, TRUE);
                 iconImageView.setLayoutParams(rlp);
                 iconImageView.setImageDrawable(ContextCompat.getDrawable(context, context.getResources().getIdentifier(buttonTypeString, "drawable", context.getPackageName())));
                 addView(iconImageView);
@@ -397,7 +397,7 @@ class InteractiveView extends RelativeLayout {
         final ProgressBar progressBar = new ProgressBar(context);
         int barDimens = 56;
         LayoutParams params1 = new LayoutParams(barDimens, barDimens);
-        params1.addRule(CENTER_IN_PARENT, -1);
+        params1.addRule(CENTER_IN_PARENT, TRUE);
         progressBar.setLayoutParams(params1);
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
