@@ -261,7 +261,7 @@ class InteractiveView extends RelativeLayout {
                 }
                 Intent intent = new Intent(context, GalleryActivity.class);
                 intent.putExtra("path", path);
-                intent.putExtra("files", (ArrayList) fileList);
+                intent.putExtra("files", fileList);
                 context.startActivity(intent);
             }
         }
