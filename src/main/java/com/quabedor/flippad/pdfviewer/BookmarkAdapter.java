@@ -35,9 +35,9 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHolder> i
     private int rowLayout;
     private String resourcesPath;
 
-    public BookmarkAdapter(List<Integer> dateName, int rowLayout, PDFReaderActivity act, String resourcesPath, OnItemClickListener listener, OnStartDragListener dragstartlistener) {
+    public BookmarkAdapter(List<Integer> bookmarks, int rowLayout, PDFReaderActivity act, String resourcesPath, OnItemClickListener listener, OnStartDragListener dragstartlistener) {
         this.listener = listener;
-        this.bookmarks = dateName;
+        this.bookmarks = bookmarks;
         mDragStartListener = dragstartlistener;
         this.mAct = act;
         this.rowLayout = rowLayout;
@@ -116,8 +116,8 @@ class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHolder> i
     }
 
     public interface OnItemClickListener {
-        void onItemClick(Integer dateName);
-        void onItemLongClick(Integer dateName);
+        void onItemClick(Integer item);
+        void onItemLongClick(Integer item);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
