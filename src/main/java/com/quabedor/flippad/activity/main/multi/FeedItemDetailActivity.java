@@ -135,11 +135,11 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                         // Path separators in the title become '_' so the title is a single file name,
                         // e.g. "A/B" becomes "A_B.jpg". The same title overwrites the earlier copy.
                         String shareName = item.getTitle().replace(File.separatorChar, '_').replace('/', '_') + ".jpg";
-                        File shareDir = new File(getExternalCacheDir(), shareName);
-                        shareDir.setReadable(true, false);
+                        File shareFile = new File(getExternalCacheDir(), shareName);
+                        shareFile.setReadable(true, false);
 
                         //Write file
-                        FileOutputStream stream = new FileOutputStream(shareDir);
+                        FileOutputStream stream = new FileOutputStream(shareFile);
                         // Re-encodes the cached image as JPEG at the highest quality setting
                         // (100).
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -149,7 +149,7 @@ public class FeedItemDetailActivity extends AppCompatActivity {
                         stream.close();
 
                         // Other apps read the picture through the app's FileProvider, with a read grant.
-                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareDir));
+                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareFile));
                         in1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         in1.setType("image/jpg");
                         startActivity(Intent.createChooser(in1, "PARTAGER"));

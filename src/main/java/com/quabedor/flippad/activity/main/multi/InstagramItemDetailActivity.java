@@ -151,12 +151,12 @@ public class InstagramItemDetailActivity extends AppCompatActivity {
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                     // Named by item ID, so sharing the same item again overwrites its earlier
                     // copy.
-                    File shareDir = new File(getExternalCacheDir(), item.getID() + ".jpg");
-                    shareDir.setReadable(true, false);
+                    File shareFile = new File(getExternalCacheDir(), item.getID() + ".jpg");
+                    shareFile.setReadable(true, false);
 
                     try {
                         //Write file
-                        FileOutputStream stream = new FileOutputStream(shareDir);
+                        FileOutputStream stream = new FileOutputStream(shareFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                         //Cleanup
@@ -167,7 +167,7 @@ public class InstagramItemDetailActivity extends AppCompatActivity {
                         Intent in1 = new Intent(Intent.ACTION_SEND);
                         in1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Other apps read the picture through the app's FileProvider, with a read grant.
-                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareDir));
+                        in1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", shareFile));
                         in1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The subject carries only the app name. The item link goes in the text.
                         in1.putExtra(Intent.EXTRA_SUBJECT,getResources().getString(R.string.app_name));
