@@ -373,10 +373,10 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
      * fragment.
      */
     public static class InitializePublicationsTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<PublicationsFragmentTabs> activityReference;
+        private WeakReference<PublicationsFragmentTabs> fragmentReference;
 
-        public InitializePublicationsTask(PublicationsFragmentTabs context) {
-            activityReference = new WeakReference<>(context);
+        public InitializePublicationsTask(PublicationsFragmentTabs fragment) {
+            fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -384,9 +384,9 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
             recyclerViewFeaturedPublication.setVisibility(View.INVISIBLE);
             recyclerViewPublications.setVisibility(View.INVISIBLE);
 
-            PublicationsFragmentTabs activity = activityReference.get();
-            activity.mProgressBar.setVisibility(View.VISIBLE);
-            activity.kioskScrollView.scrollTo(0, 0);
+            PublicationsFragmentTabs fragment = fragmentReference.get();
+            fragment.mProgressBar.setVisibility(View.VISIBLE);
+            fragment.kioskScrollView.scrollTo(0, 0);
             super.onPreExecute();
         }
 
@@ -399,7 +399,7 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
 
             boolean accountIsAdmin = prefs.getBoolean("accountIsAdmin", false);
 
-            PublicationsFragmentTabs activity = activityReference.get();
+            PublicationsFragmentTabs fragment = fragmentReference.get();
 
             // The favourite region takes precedence over the closest one
             String currentRegion = prefs.getString("FavouriteRegion",null);
@@ -421,19 +421,19 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
             if(category.isEmpty() || category.equals(""))
             {
                 if(accountIsAdmin) {
-                    publications_list = activity.dbh.getAllPublications();
+                    publications_list = fragment.dbh.getAllPublications();
                 }
-                else publications_list = activity.dbh.getDisplayedPublications(selectedEntity);
+                else publications_list = fragment.dbh.getDisplayedPublications(selectedEntity);
             }
             else
-                publications_list = activity.dbh.getDisplayedPublicationsInCategory(category, selectedEntity, activity.context);
+                publications_list = fragment.dbh.getDisplayedPublicationsInCategory(category, selectedEntity, fragment.context);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            PublicationsFragmentTabs activity = activityReference.get();
+            PublicationsFragmentTabs fragment = fragmentReference.get();
 
             // This works on a copy so that removing the first entry for the grid leaves
             // publications_list whole for the featured slot. For example, 5 publications give 1
@@ -462,11 +462,11 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
 
             recyclerViewFeaturedPublication.setVisibility(View.VISIBLE);
             recyclerViewPublications.setVisibility(View.VISIBLE);
-            activity.mProgressBar.setVisibility(View.GONE);
-            activity.adapterFeaturedPublication.setFeaturedPublication(publication_featured);
+            fragment.mProgressBar.setVisibility(View.GONE);
+            fragment.adapterFeaturedPublication.setFeaturedPublication(publication_featured);
 
             if(publications_list.isEmpty())
-                activity.no_publication.setVisibility(View.VISIBLE);
+                fragment.no_publication.setVisibility(View.VISIBLE);
 
             super.onPostExecute(result);
         }
