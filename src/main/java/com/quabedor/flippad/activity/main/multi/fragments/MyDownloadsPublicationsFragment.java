@@ -165,8 +165,7 @@ public class MyDownloadsPublicationsFragment extends Fragment implements OnStart
 
     public static Fragment newInstance(Context context) {
 
-        MyDownloadsPublicationsFragment fragment = new MyDownloadsPublicationsFragment();
-        return fragment;
+        return new MyDownloadsPublicationsFragment();
     }
 
     private boolean isEditing;

@@ -276,9 +276,7 @@ public class PublicationsFragmentTabs extends Fragment  implements OnStartDragLi
         }
     }
     public static Fragment newInstance(Context context) {
-        PublicationsFragmentTabs f = new PublicationsFragmentTabs();
-
-        return f;
+        return new PublicationsFragmentTabs();
     }
 
     @Override
