@@ -94,7 +94,7 @@ public class DataHomeViewController extends Activity {
         // onCreate fails here.
         Publication issue = (Publication) getIntent().getExtras().get("issue");
 
-        ((Activity) this).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.data_home_layout);
 
         ImageButton closeButton = findViewById(R.id.closeButton);
