@@ -149,7 +149,7 @@ public class DataHomeArticleItem extends RecyclerView.Adapter<DataHomeArticleIte
 
 
     public interface OnItemClickListener {
-        void onItemClick(DataSectionItem articleItem, int position);
+        void onItemClick(DataSectionItem section, int position);
     }
 
 }
