@@ -20,10 +20,7 @@ public class InstagramItem{
         return _id;
     }
 
-    /**
-     * Despite its name, this replaces the id that getID returns. The class has no title field.
-     */
-    public void setTitle(String id) {
+    public void setID(String id) {
         this._id = id;
     }
 
@@ -39,10 +36,7 @@ public class InstagramItem{
         return _imageURL;
     }
 
-    /**
-     * Despite its name, this replaces the URL that getImageURL returns.
-     */
-    public void setEncodedContent(String imageURL) {
+    public void setImageURL(String imageURL) {
         this._imageURL = imageURL;
     }
 
