@@ -847,57 +847,57 @@ public class HomeActivityMultiBottomBar extends AppCompatActivity implements Pur
                         PublicationsFragmentTabs publicationsFragmentActual = (PublicationsFragmentTabs) fragmentManager.findFragmentByTag("test1");
                         fragmentTransaction.hide(publicationsFragmentActual);
 
-                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment1 = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
-                        fragmentTransaction.show(myDownloadsPublicationsFragment1);
+                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
+                        fragmentTransaction.show(myDownloadsPublicationsFragment);
 
-                        FeedReaderFragment feedReaderFragment1 = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
-                        InstagramFragment instagramFragment1 = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
+                        FeedReaderFragment feedReaderFragment = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
+                        InstagramFragment instagramFragment = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
 
-                        fragmentTransaction.hide(feedReaderFragment1);
-                        fragmentTransaction.hide(instagramFragment1);
+                        fragmentTransaction.hide(feedReaderFragment);
+                        fragmentTransaction.hide(instagramFragment);
 
                         fragmentTransaction.commit();
 
-                        TextView mTitle2 = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
-                        mTitle2.setText("Ma bibliothèque".toUpperCase());
+                        TextView mTitle = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
+                        mTitle.setText("Ma bibliothèque".toUpperCase());
                     } else if (itemId == R.id.activity_main_drawer_news) {
-                        PublicationsFragmentTabs publicationsFragmentActual1 = (PublicationsFragmentTabs) fragmentManager.findFragmentByTag("test1");
-                        fragmentTransaction.hide(publicationsFragmentActual1);
+                        PublicationsFragmentTabs publicationsFragmentActual = (PublicationsFragmentTabs) fragmentManager.findFragmentByTag("test1");
+                        fragmentTransaction.hide(publicationsFragmentActual);
 
-                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment3 = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
-                        fragmentTransaction.hide(myDownloadsPublicationsFragment3);
-                        myDownloadsPublicationsFragment3.quitEditingMode();
+                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
+                        fragmentTransaction.hide(myDownloadsPublicationsFragment);
+                        myDownloadsPublicationsFragment.quitEditingMode();
 
-                        FeedReaderFragment feedReaderFragment2 = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
-                        fragmentTransaction.show(feedReaderFragment2);
+                        FeedReaderFragment feedReaderFragment = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
+                        fragmentTransaction.show(feedReaderFragment);
 
-                        InstagramFragment instagramFragment2 = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
-                        fragmentTransaction.hide(instagramFragment2);
+                        InstagramFragment instagramFragment = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
+                        fragmentTransaction.hide(instagramFragment);
 
                         fragmentTransaction.commit();
 
-                        TextView mTitle4 = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
-                        mTitle4.setText(item.getTitle());
+                        TextView mTitle = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
+                        mTitle.setText(item.getTitle());
 
-                        feedReaderFragment2.loadFeedItemsByCategory(null);
+                        feedReaderFragment.loadFeedItemsByCategory(null);
                     } else if (itemId == R.id.activity_main_drawer_instagram) {
-                        PublicationsFragmentTabs publicationsFragmentActual11 = (PublicationsFragmentTabs) fragmentManager.findFragmentByTag("test1");
-                        fragmentTransaction.hide(publicationsFragmentActual11);
+                        PublicationsFragmentTabs publicationsFragmentActual = (PublicationsFragmentTabs) fragmentManager.findFragmentByTag("test1");
+                        fragmentTransaction.hide(publicationsFragmentActual);
 
-                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment4 = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
-                        fragmentTransaction.hide(myDownloadsPublicationsFragment4);
-                        myDownloadsPublicationsFragment4.quitEditingMode();
+                        MyDownloadsPublicationsFragment myDownloadsPublicationsFragment = (MyDownloadsPublicationsFragment) fragmentManager.findFragmentByTag("test2");
+                        fragmentTransaction.hide(myDownloadsPublicationsFragment);
+                        myDownloadsPublicationsFragment.quitEditingMode();
 
-                        FeedReaderFragment feedReaderFragment11 = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
-                        fragmentTransaction.hide(feedReaderFragment11);
+                        FeedReaderFragment feedReaderFragment = (FeedReaderFragment) fragmentManager.findFragmentByTag("test3");
+                        fragmentTransaction.hide(feedReaderFragment);
 
-                        InstagramFragment instagramFragment11 = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
-                        fragmentTransaction.show(instagramFragment11);
+                        InstagramFragment instagramFragment = (InstagramFragment) fragmentManager.findFragmentByTag("test4");
+                        fragmentTransaction.show(instagramFragment);
 
                         fragmentTransaction.commit();
 
-                        TextView mTitle1 = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
-                        mTitle1.setText(item.getTitle());
+                        TextView mTitle = HomeActivityMultiBottomBar.this.findViewById(R.id.tb_title);
+                        mTitle.setText(item.getTitle());
                     }
                 }
 
