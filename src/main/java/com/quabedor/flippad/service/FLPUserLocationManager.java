@@ -71,6 +71,8 @@ public class FLPUserLocationManager extends Worker {
     private LocationCallback locationCallback;
     // doWork waits on it for the location listener and each updateRegions download to end
     private final Phaser regionWork = new Phaser(1);
+    // One executor for the worker, so each updateRegions call's steps on regions run one after the other
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
 
     public FLPUserLocationManager(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -328,7 +330,7 @@ public class FLPUserLocationManager extends Worker {
     }
 
     /**
-     * Starts a single-thread executor and returns immediately. The executor downloads
+     * Queues on the worker's single-thread executor and returns immediately. The executor downloads
      * locations_url and, on HTTP 200, writes the body to regionFile. It then goes through the main
      * looper and back to the same executor to parse the file, store the nearest region and fetch
      * every region image. A failed download, parse or image is printed and passed over; the end of
@@ -336,7 +338,6 @@ public class FLPUserLocationManager extends Worker {
      */
     private void updateRegions() throws IOException, JSONException, ExecutionException, InterruptedException {
         String locationsURL = getApplicationContext().getString(R.string.locations_url);
-        ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         String FILE_FOLDER_NAME = getApplicationContext().getResources().getString(R.string.dl_foldername);
